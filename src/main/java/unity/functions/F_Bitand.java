@@ -1,0 +1,64 @@
+package unity.functions;
+
+import java.sql.SQLException;
+
+import unity.engine.Relation;
+import unity.engine.Tuple;
+
+/**
+ * Provides an integer bitwise and.
+ *
+ */
+public class F_Bitand extends Function
+{
+	private static final long serialVersionUID = 1L;
+	private Expression expr1, expr2;
+	public F_Bitand(Expression e1, Expression e2)
+	{
+		expr1 = e1;
+		expr2 = e2;
+		returnType = getReturnType();
+	}
+
+	public Object evaluate(Tuple t) throws SQLException
+	{
+		Object val1 = expr1.evaluate(t);
+		if (val1 == null)
+			return null;
+		Object val2 = expr2.evaluate(t);
+		if (val2 == null)
+			return null;
+		// Only a pair of boxed Integers is combined; Long, Short or any other mix yields null.
+		// Example: 12 & 10 = 8.
+		if (val1 instanceof Integer && val2 instanceof Integer)
+		{
+			int i1 = ((Integer)val1).intValue();
+			int i2 = ((Integer)val2).intValue();
+			return i1 & i2;
+		}
+		else
+			return null;
+	}
+
+	public int getReturnType()
+	{
+		return returnType;
+	}
+
+	public static int[] getParamListTypes()
+	{
+		// 99999: any type
+		return new int[] {99999, 99999};
+	}
+
+	public static String getFunctionName()
+	{
+		return "BITAND";
+	}
+
+	public String toString(Relation relation)
+	{
+		// Printed in infix form with & rather than as BITAND(...).
+		return expr1.toString(relation) + " & " + expr2.toString(relation);
+	}
+}
