@@ -25,6 +25,7 @@ import pig.query.PigQuery;
 import unity.annotation.GlobalSchema;
 import unity.annotation.SourceDatabase;
 import unity.annotation.SourceField;
+import unity.engine.CachedTableData;
 import unity.engine.IServerConnection;
 import unity.engine.Relation;
 import unity.engine.TableData;
@@ -174,11 +175,10 @@ public class ServerConnection implements IServerConnection {
         UnityStatement stmt = (UnityStatement) uconn.createStatement();
 
         //Run the query
-        LQTree tree = stmt.parseQuery(query, true);
-        return stmt.executeQuery(tree);
+        return stmt.executeQuery(query);
     }
 
-    public ResultSet executeQuery(String queryStr, int cursorType, PigStatement stmt)
+    public synchronized ResultSet executeQuery(String queryStr, int cursorType, PigStatement stmt)
             throws SQLException {
 
         // Any failure below, including ones from Pig execution, is logged and rethrown wrapped as
@@ -223,6 +223,7 @@ public class ServerConnection implements IServerConnection {
                 //Run the query in regular Unity
                 return processPigWithUnity(query, schema);
             }
+            pigQuery.setProperties(properties);
             stmt.setQuery(pigQuery);
 
             System.out.println(pigQuery.toString());
@@ -236,7 +237,12 @@ public class ServerConnection implements IServerConnection {
 
             //Get the streams for this query
             try {
-                fileSystem = FileSystem.get(new Configuration());
+                // The result is read from the file system Pig wrote it to.
+                Configuration conf = new Configuration();
+                for (String key : properties.stringPropertyNames()) {
+                    conf.set(key, properties.getProperty(key));
+                }
+                fileSystem = FileSystem.get(conf);
                 Path p = new Path(pigQuery.getOutputPath());
                 files = fileSystem.listStatus(p);
                 // This opens the first data file, or marks the data complete if the directory
@@ -249,9 +255,14 @@ public class ServerConnection implements IServerConnection {
             //Use the output relation of the logical tree's root
             relation = tree.getRoot().getOutputRelation();
 
-            //Create the result set from the output relation and output stream
-            TableData data = new TableData(this, cursorType != ResultSet.TYPE_FORWARD_ONLY, 0);
-            data.setRelation(relation);
+            //Read the result, so that the next query on this connection does not disturb it
+            ArrayList<Tuple> rows = new ArrayList<Tuple>();
+            Tuple tup = new Tuple(relation);
+            while (readRow(tup)) {
+                rows.add(tup);
+                tup = new Tuple(relation);
+            }
+            TableData data = new CachedTableData(rows);
 
             PigResultSet pigRS = new PigResultSet(data,
                     relation,
@@ -268,7 +279,7 @@ public class ServerConnection implements IServerConnection {
      * rowId is ignored because rows are read sequentially from the output files. Scrolling back is
      * not supported by this source.
      */
-    public boolean next(int rowId, Tuple tup) throws SQLException {
+    public boolean next(long rowId, Tuple tup) throws SQLException {
         if (resultSetComplete) {
             return false;
         }
@@ -292,12 +303,9 @@ public class ServerConnection implements IServerConnection {
     }
 
     public void close() throws SQLException {
-        try {
-            // Throws if no Pig query was ever built, for example after a "SELECT 1" or a Unity
-            // fallback. The null dereference is wrapped as an SQLException.
+        // No Pig query was built after a "SELECT 1" or a Unity fallback.
+        if (pigQuery != null) {
             pigQuery.close();
-        } catch (Exception e) {
-            throw new SQLException(e);
         }
     }
 

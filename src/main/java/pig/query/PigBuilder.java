@@ -453,7 +453,8 @@ public class PigBuilder {
 		buffer.append (alias);
 		buffer.append (" = LOAD ");
 		buffer.append (loc);
-		buffer.append (" AS (");
+		// The files are '|'-delimited, as the rows read back are.
+		buffer.append (" USING PigStorage('|') AS (");
 
 		Iterator<SourceField> fields = table.fieldIterator();
 		int count = 0;

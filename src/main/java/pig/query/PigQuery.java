@@ -1,5 +1,6 @@
 package pig.query;
 
+import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -20,9 +21,36 @@ public class PigQuery {
 	
 	private ArrayList<PigOperation> statements;
 	private String outputPath;
+	private Properties connectionProperties = new Properties();
 	
 	public PigQuery (ArrayList<PigOperation> statements) {
 		this.statements = statements;
+	}
+	
+	/**
+	 * Sets the connection properties the script runs with. "exectype" is "mapreduce" (the default)
+	 * or "local"; every property is also handed to Pig and Hadoop, so "fs.default.name" and
+	 * "mapred.job.tracker" name the cluster.
+	 * @param connectionProperties The properties of the connection
+	 */
+	public void setProperties (Properties connectionProperties) {
+		this.connectionProperties = connectionProperties;
+	}
+	
+	/**
+	 * Creates a Pig server for the connection properties. Hadoop and Pig keep their temporary
+	 * files in the folder "pig" of the Java temporary folder.
+	 */
+	private PigServer createServer () throws Exception {
+		Properties properties = new Properties();
+		properties.putAll(connectionProperties);
+		String tmp = new File(System.getProperty("java.io.tmpdir"), "pig").getPath();
+		properties.put("hadoop.tmp.dir", tmp);
+		properties.put("pig.temp.dir", tmp);
+		// Without this, store fails after the job when it reports the tasks.
+		properties.put("pig.stats.notaskreport", "true");
+		boolean local = "local".equalsIgnoreCase(connectionProperties.getProperty("exectype"));
+		return new PigServer(local ? ExecType.LOCAL : ExecType.MAPREDUCE, properties);
 	}
 	
 	@Override
@@ -43,12 +71,9 @@ public class PigQuery {
 	 */
 	public void execute () throws SQLException {
 		System.out.println ("Executing Pig Query script");
-		Properties properties = new Properties();
-        properties.put("fs.default.name", "hdfs://hadoop-master.example");
-        properties.put("mapred.job.tracker", "hadoop-master.example:9001");
 		PigServer pigServer;
 		try {
-			pigServer = new PigServer(ExecType.MAPREDUCE, properties);
+			pigServer = createServer();
 			Date now = new Date ();
 			// A millisecond timestamp names the output directory. Any existing file at that path
 			// is deleted first, so store does not fail on it.
@@ -79,12 +104,9 @@ public class PigQuery {
 	 * @throws SQLException
 	 */
 	public void close() throws SQLException {
-		Properties properties = new Properties();
-        properties.put("fs.default.name", "hdfs://hadoop-master.example");
-        properties.put("mapred.job.tracker", "hadoop-master.example:9001");
 		PigServer pigServer;
 		try {
-			pigServer = new PigServer(ExecType.MAPREDUCE, properties);
+			pigServer = createServer();
 			pigServer.deleteFile(outputPath);
 			pigServer.shutdown();
 		} catch (Exception e) {

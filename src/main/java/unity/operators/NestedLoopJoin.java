@@ -380,7 +380,7 @@ public class NestedLoopJoin extends Operator {
            /************************************************************************************
             * First pass through a disk based nested loop join: write a temp file of the operator
            */
-           tupleRight.write(outFile);
+           try { tupleRight.write(outFile); } catch (IOException e) { throw new SQLException( e); }
            incrementIOBytes(tupleRight.getSize());
            if (input[1].next(tupleRight)) {
              getProbeMatches();
@@ -399,7 +399,9 @@ public class NestedLoopJoin extends Operator {
            }
          } else { // second and subsequent passes: read a temp file for the inner loop join
            // Read the right tuple in & then perform join; leads to loop around right only
-           if (tupleRight.read(inFile)) {
+           boolean readRight;
+           try { readRight = tupleRight.read(inFile); } catch (IOException e) { throw new SQLException( e); }
+           if (readRight) {
              getProbeMatches();
              incrementIOBytes(tupleRight.getSize());
              if (isRightOuterJoin) {

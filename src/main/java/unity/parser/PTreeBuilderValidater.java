@@ -2362,8 +2362,8 @@ public class PTreeBuilderValidater
 				}
 				else
 				{
-					ASTAs as = new ASTAs(18);
-					ASTMyID id = new ASTMyID(23);
+					ASTAs as = new ASTAs(uqlTreeConstants.JJTAS);
+					ASTMyID id = new ASTMyID(uqlTreeConstants.JJTMYID);
 					id.setName(name);
 					as.jjtAddChild(id, 0);
 					selectNode.InsertChild(k+1, as);

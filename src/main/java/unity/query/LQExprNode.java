@@ -390,6 +390,41 @@ public class LQExprNode extends LQNode implements Cloneable {
 	return UnityDriver.i18n.getString("LQExprNode.GenerateSQLError");
     }
 
+    /** Writes the expression in Pig Latin for the input relation: a column as its position ($n)
+     *  in the relation, a constant as a Pig literal, and arithmetic on numbers.  An expression
+     *  Pig cannot take throws an UnsupportedOperationException.
+     */
+    public String generatePig(Relation inputRelation) {
+	if (type == 100) {
+	    int i = inputRelation.getAttributeIndex(getContent());
+	    if (i == -1) {
+		i = inputRelation.getAttributeIndexByName(getContent().toString());
+	    }
+	    if (i != -1) {
+		return "$" + i;
+	    }
+	}
+	else if (type == 103) {
+	    return getChild(0).generatePig(inputRelation);
+	}
+	else if ((type == 104) || (type == 105) || (type == 127) || (type == 151)) {
+	    return getContent().toString();
+	}
+	else if (type == 131) {
+	    return "null";
+	}
+	else if (type == 101) {
+	    String s = getContent().toString();
+	    s = s.substring(1, s.length() - 1).replace("''", "'");
+	    return "'" + s.replace("\\", "\\\\").replace("'", "\\'") + "'";
+	}
+	else if ((type == 126) && "+-*/%".contains(getContent().toString()) && !isString()) {
+	    return "(" + getChild(0).generatePig(inputRelation) + " " + getContent() + " "
+		+ getChild(1).generatePig(inputRelation) + ")";
+	}
+	throw new UnsupportedOperationException("Expression not translated to Pig: " + generateSQL());
+    }
+
     /** This is a debugging method that writes the expression node and its children.
      *  It should not be used in the application.
      */

@@ -1,0 +1,94 @@
+package unity.operators;
+
+import java.sql.SQLException;
+
+import unity.engine.Relation;
+import unity.engine.Tuple;
+import unity.predicates.SortComparator;
+
+/**
+ * UNION of two inputs. Without a comparator (UNION ALL) it returns the rows of the left input and
+ * then those of the right input. With a comparator both inputs are sorted ascending by it, and
+ * one merge pass returns each distinct row once (UNION).
+ */
+public class SetUnion extends Operator
+{
+    private static final long serialVersionUID = 1L;
+
+    private SortComparator comparator;
+    private Tuple left;
+    private Tuple right;
+    private boolean hasLeft;
+    private boolean hasRight;
+    /** Input read by UNION ALL. */
+    private int current;
+    /** Last row returned (to skip duplicates). */
+    private Object[] last;
+
+    /**
+     * @param c the comparator both inputs are sorted by, or null for UNION ALL
+     */
+    public SetUnion(Operator[] in, SortComparator c, Relation r)
+    {
+        super(in, 0L);
+        comparator = c;
+        setOutputRelation(r);
+        left = new Tuple(in[0].getOutputRelation());
+        right = new Tuple(in[1].getOutputRelation());
+    }
+
+    public void init() throws SQLException
+    {
+        super.init();
+        current = 0;
+        last = null;
+        if (comparator != null)
+        {
+            hasLeft = input[0].next(left);
+            hasRight = input[1].next(right);
+        }
+    }
+
+    public boolean next(Tuple t) throws SQLException
+    {
+        if (comparator == null)
+        {
+            for (; current < 2; current++)
+            {
+                if (input[current].next(t))
+                {
+                    incrementRowsOut();
+                    return true;
+                }
+            }
+            return false;
+        }
+        while (hasLeft || hasRight)
+        {
+            Object[] vals;
+            if (hasLeft && (!hasRight || comparator.compare(left.getValues(), right.getValues()) <= 0))
+            {
+                vals = left.getValues();
+                hasLeft = input[0].next(left);
+            }
+            else
+            {
+                vals = right.getValues();
+                hasRight = input[1].next(right);
+            }
+            if (last == null || comparator.compare(last, vals) != 0)
+            {
+                last = vals;
+                t.setValues(vals);
+                incrementRowsOut();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public String getName()
+    {
+        return "SET UNION";
+    }
+}
