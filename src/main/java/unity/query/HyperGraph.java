@@ -196,8 +196,8 @@ public class HyperGraph
      * other unary nodes of the subtree go above the plan. The best plan of every table set is
      * made from the best plans of two disjoint parts, costed by LQJoinNode.computeCost (or
      * LQProductNode's). A join is placed where all its tables first come together. Inner joins
-     * placed together make one join whose other conditions become its filter condition, leaving
-     * out a join implied by two others (transitivity). An outer join is placed alone, with its
+     * placed together make one join, the first with the AND of their conditions, leaving out a
+     * join implied by two others (transitivity). An outer join is placed alone, with its
      * left tables on the left. Parts that no join connects are joined by a cross product only when
      * the graph is not all connected, or when there is no plan without one.
      */
@@ -350,7 +350,7 @@ public class HyperGraph
             return plan[s];
         ArrayList<LQJoinNode> js = used[s];
         for (int k = 1; k < js.size(); k++)
-            js.get(0).setFilterCondition(and(js.get(0).getFilterCondition(), and(js.get(k).getCondition(), js.get(k).getFilterCondition())));
+            js.get(0).setCondition(and(js.get(0).getCondition(), js.get(k).getCondition()));
         return link(js.isEmpty() ? new LQProductNode() : js.get(0), build(split[s], plan, split, used), build(s ^ split[s], plan, split, used), true);
     }
 
@@ -376,8 +376,6 @@ public class HyperGraph
 
     private static LQCondNode and(LQCondNode a, LQCondNode b)
     {
-        if (a == null || b == null)
-            return a == null ? b : a;
         LQCondNode cond = new LQCondNode();
         cond.setType(111);
         cond.setContent("AND");
