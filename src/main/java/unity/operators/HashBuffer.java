@@ -36,10 +36,11 @@ public class HashBuffer extends MemoryBuffer
     }
 
     /**
-     * Appends to matches every buffered row with this hash value that joins with t.
+     * Sets matches to the buffered rows with this hash value that join with t.
      */
     public void find(int hash, Tuple t, ArrayList<byte[]> matches) throws SQLException
     {
+        matches.clear();
         ArrayList<Integer> l = index.get(hash);
         if (l != null)
             for (int i = 0; i < l.size(); i++)

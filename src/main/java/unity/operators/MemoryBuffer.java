@@ -38,10 +38,11 @@ public class MemoryBuffer
     }
 
     /**
-     * Appends to matches every buffered row that joins with t.
+     * Sets matches to the buffered rows that join with t.
      */
     public void find(Tuple t, ArrayList<byte[]> matches) throws SQLException
     {
+        matches.clear();
         for (int i = 0; i < rows.size(); i++)
             match(i, t, matches);
     }

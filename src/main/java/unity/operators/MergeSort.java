@@ -65,10 +65,12 @@ public class MergeSort extends Operator
                 used = 0;
             }
         }
-        rows.sort(comparator);
         pos = 0;
         if (runNames.isEmpty())
+        {
+            rows.sort(comparator);
             return;
+        }
         if (!rows.isEmpty())
             writeRun();
         runs = new BufferedInputStream[runNames.size()];

@@ -18,6 +18,7 @@ import unity.predicates.LikePredicate;
 import unity.predicates.LogicalPredicate;
 import unity.predicates.NullPredicate;
 import unity.predicates.SelectionPredicate;
+import unity.util.StringFunc;
 
 /**
  * A node of a condition tree (WHERE, HAVING, ON). The content is always a non-null String.
@@ -89,9 +90,11 @@ public class LQCondNode extends LQNode implements Cloneable
     }
 
     /**
-     * Writes the condition in Pig Latin for the input relation: comparisons, IS [NOT] NULL and
-     * AND/OR/NOT. Any other condition throws an UnsupportedOperationException.
+     * Writes the condition in Pig Latin for the input relation: comparisons, [NOT] BETWEEN,
+     * [NOT] IN a list, [NOT] LIKE a pattern, IS [NOT] NULL and AND/OR/NOT. Any other condition
+     * throws an UnsupportedOperationException.
      */
+    @SuppressWarnings("unchecked")
     public String generatePig(Relation inputRelation)
     {
         if (type == 110 || type == 111)
@@ -104,12 +107,28 @@ public class LQCondNode extends LQNode implements Cloneable
         if (type == 112)
             return "NOT (" + getChild(0).generatePig(inputRelation) + ")";
         String op = content.toString();
-        if (type == 114 && (op.equals("IS") || op.equals("IS NOT")))
-            return getChild(0).generatePig(inputRelation) + " " + op.toLowerCase() + " null";
+        String test = op.startsWith("NOT ") ? op.substring(4) : op;
+        String x = type == 114 ? getChild(0).generatePig(inputRelation) : null;
+        String pig = null;
         if (type == 114 && op.matches("=|<>|!=|<|>|<=|>="))
-            return getChild(0).generatePig(inputRelation) + " " + (op.equals("=") ? "==" : op.equals("<>") ? "!=" : op)
-                + " " + getChild(1).generatePig(inputRelation);
-        throw new UnsupportedOperationException("Condition not translated to Pig: " + generateSQL());
+            return x + " " + (op.equals("=") ? "==" : op.equals("<>") ? "!=" : op) + " " + getChild(1).generatePig(inputRelation);
+        if (type == 114 && op.startsWith("IS"))
+            return x + " " + op.toLowerCase() + " null";
+        if (type == 114 && test.equals("BETWEEN"))
+            pig = "(" + x + " >= " + getChild(1).generatePig(inputRelation) + " AND " + x + " <= "
+                + getChild(2).generatePig(inputRelation) + ")";
+        else if (type == 114 && test.equals("LIKE") && getChild(1).getType() == 117)
+            pig = x + " matches " + LQExprNode.pigString(StringFunc.convertSQLPatternToJavaPattern(getChild(1).getContent().toString()));
+        else if (type == 114 && test.equals("IN") && getChild(1).getType() == 134)
+        {
+            StringBuffer buf = new StringBuffer("(");
+            for (LQExprNode v : (ArrayList<LQExprNode>) getChild(1).getContent())
+                buf.append(buf.length() > 1 ? " OR " : "").append(x).append(" == ").append(v.generatePig(inputRelation));
+            pig = buf.append(')').toString();
+        }
+        if (pig == null)
+            throw new UnsupportedOperationException("Condition not translated to Pig: " + generateSQL());
+        return op.startsWith("NOT ") ? "NOT (" + pig + ")" : pig;
     }
 
     /**

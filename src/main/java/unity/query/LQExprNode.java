@@ -415,14 +415,18 @@ public class LQExprNode extends LQNode implements Cloneable {
 	}
 	else if (type == 101) {
 	    String s = getContent().toString();
-	    s = s.substring(1, s.length() - 1).replace("''", "'");
-	    return "'" + s.replace("\\", "\\\\").replace("'", "\\'") + "'";
+	    return pigString(s.substring(1, s.length() - 1).replace("''", "'"));
 	}
 	else if ((type == 126) && "+-*/%".contains(getContent().toString()) && !isString()) {
 	    return "(" + getChild(0).generatePig(inputRelation) + " " + getContent() + " "
 		+ getChild(1).generatePig(inputRelation) + ")";
 	}
 	throw new UnsupportedOperationException("Expression not translated to Pig: " + generateSQL());
+    }
+
+    /** Returns the text as a Pig string literal. */
+    static String pigString(String s) {
+	return "'" + s.replace("\\", "\\\\").replace("'", "\\'") + "'";
     }
 
     /** This is a debugging method that writes the expression node and its children.

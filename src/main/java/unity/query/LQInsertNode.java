@@ -33,6 +33,7 @@ public class LQInsertNode extends LQNode
         insertFields = new ArrayList<Object>();
         insertValues = new ArrayList<Object>();
         insertRows = new ArrayList<ArrayList<Object>>();
+        insertRows.add(insertValues);
     }
 
     public void addField(GQFieldRef fref)
@@ -88,7 +89,8 @@ public class LQInsertNode extends LQNode
     }
 
     /**
-     * Starts a new row of a multi-row VALUES list; the following addValue calls fill it.
+     * Starts a new row after the first of a multi-row VALUES list; the following addValue calls
+     * fill it.
      */
     public void addRow()
     {
@@ -97,7 +99,7 @@ public class LQInsertNode extends LQNode
     }
 
     /**
-     * Returns the rows of a multi-row VALUES list, each a list of LQExprNode.
+     * Returns the rows of the VALUES list, each a list of LQExprNode.
      */
     public ArrayList<ArrayList<Object>> getInsertRows()
     {
