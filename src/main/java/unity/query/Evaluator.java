@@ -204,15 +204,14 @@ public class Evaluator {
      */
     private int executeCreateViewMultiDB( UnityConnection conn, UnityStatement stmt ) throws SQLException {
 		    // The defining query runs first so that its result set metadata can supply the column
-		    // types. Any failure here, including the absence of a local query, becomes an
-		    // SQLException.
+		    // types. Any failure here becomes an SQLException.
 		    GlobalQuery gq = globalUpdate.getSubQuery();
       
-        LocalQuery lqry;
+        ResultSet rs;
         try {
-          ArrayList<LocalQuery> localQueries = gq.getLocalQueries();
-		      lqry = localQueries.get(0);
-		      lqry.execute(conn);
+          gq.setConnection(conn);
+          rs = new Evaluator(gq).execute(stmt, conn, ResultSet.TYPE_FORWARD_ONLY,
+                                         ResultSet.CONCUR_READ_ONLY, 0, Integer.MAX_VALUE);
 		    }
         catch( Exception e ) {
           throw new SQLException(UnityDriver.i18n.getString("Evaluator.CreateViewError") + e);
@@ -220,7 +219,7 @@ public class Evaluator {
 
         GlobalSchema gs = conn.getGlobalSchema();
         // The "unity" database that holds views is created on first use and persisted to
-        // unity.xml.
+        // unity.xml beside the sources file.
         AnnotatedSourceDatabase unitydb = gs.getDB("unity");
         if( unitydb == null ) {
           unitydb = new AnnotatedSourceDatabase( "unity", "unity", "UnityJDBC", unity.jdbc.UnityDriver.getVersion(), "", "", '"');
@@ -247,7 +246,6 @@ public class Evaluator {
         ArrayList<GQFieldRef> viewFields = cvn.getViewFields();
 
         SourceView view = new SourceView( null, "unity", viewName, "", fields, querystr );
-        ResultSet rs = lqry.getResultSet();
         ResultSetMetaData rsmd = rs.getMetaData();
         for( int i=1 ; i <= rsmd.getColumnCount() ; i++ ) {
           // JDBC nullability maps to the schema string: columnNoNulls gives "NO", columnNullable
@@ -281,8 +279,9 @@ public class Evaluator {
         // An export failure is only printed, and the view stays registered in the in-memory
         // schema.
         try {
-          unitydb.exportXML( new File("unity.xml") );
-          gs.exportSources( unity.jdbc.UnityDriver.getURLFilePath( gs.getSourcesURL() ) );
+          File sources = new File( unity.jdbc.UnityDriver.getURLFilePath( gs.getSourcesURL() ) );
+          unitydb.exportXML( new File( sources.getParentFile(), "unity.xml" ) );
+          gs.exportSources( sources.getPath() );
         }
         catch( Exception e ) {
           System.out.println("Failed to update schema containing view");

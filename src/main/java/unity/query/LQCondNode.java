@@ -111,14 +111,16 @@ public class LQCondNode extends LQNode implements Cloneable
         String x = type == 114 ? getChild(0).generatePig(inputRelation) : null;
         String pig = null;
         if (type == 114 && op.matches("=|<>|!=|<|>|<=|>="))
-            return x + " " + (op.equals("=") ? "==" : op.equals("<>") ? "!=" : op) + " " + getChild(1).generatePig(inputRelation);
+            return x + " " + (op.equals("=") ? "==" : op.equals("<>") ? "!=" : op) + " "
+                + getChild(1).generatePig(inputRelation);
         if (type == 114 && op.startsWith("IS"))
             return x + " " + op.toLowerCase() + " null";
         if (type == 114 && test.equals("BETWEEN"))
             pig = "(" + x + " >= " + getChild(1).generatePig(inputRelation) + " AND " + x + " <= "
                 + getChild(2).generatePig(inputRelation) + ")";
         else if (type == 114 && test.equals("LIKE") && getChild(1).getType() == 117)
-            pig = x + " matches " + LQExprNode.pigString(StringFunc.convertSQLPatternToJavaPattern(getChild(1).getContent().toString()));
+            pig = x + " matches "
+                + LQExprNode.pigString(StringFunc.convertSQLPatternToJavaPattern(getChild(1).getContent().toString()));
         else if (type == 114 && test.equals("IN") && getChild(1).getType() == 134)
         {
             StringBuffer buf = new StringBuffer("(");

@@ -1,5 +1,7 @@
 package unity.query;
 
+import unity.mapping.DatabaseMapping;
+
 public class LQUpsertNode extends LQInsertNode implements Cloneable {
 
   private static final long serialVersionUID = 1L;
@@ -29,7 +31,9 @@ public class LQUpsertNode extends LQInsertNode implements Cloneable {
 
     StringBuffer buf = new StringBuffer(100);
 
-    buf.append("UPSERT INTO ").append(tableName);
+    // A dialect without the statement names it otherwise (H2: MERGE INTO).
+    String upsert = DatabaseMapping.getMappingText("#UPSERT#", database, this);
+    buf.append(upsert == null ? "UPSERT INTO" : upsert).append(' ').append(tableName);
 
     if (insertFields != null && insertFields.size() > 0) {
       buf.append(" (");
