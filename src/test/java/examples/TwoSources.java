@@ -33,7 +33,7 @@ public class TwoSources
                          "SELECT c.city, COUNT(*) AS num_orders, SUM(o.amount) AS total"
                          + " FROM crm.customer c, sales.orders o"
                          + " WHERE c.id = o.customer_id AND o.amount > 10"
-                         + " GROUP BY c.city ORDER BY SUM(o.amount) DESC"))
+                         + " GROUP BY c.city ORDER BY total DESC"))
             {
                 ResultSetMetaData md = rs.getMetaData();
                 StringBuilder header = new StringBuilder();

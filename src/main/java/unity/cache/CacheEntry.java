@@ -34,10 +34,9 @@ public class CacheEntry {
 		this.query = entry.query;
 		this.tuples = new ArrayList<Tuple>(lastRow - firstRow + 1);
 		
-		// Here startTupleNum is this new entry's own field, still zero, so i starts at firstRow.
-		// With firstRow 3 and lastRow 7, indexes 3 to 6 are copied, stopping early at the end of
-		// the source list. Start and last tuple numbers and the relation are not copied.
-		for (int i = firstRow - startTupleNum; i < entry.tuples.size() && i < lastRow; i++){
+		// Row r is at index r - entry.startTupleNum; copying stops early at the end of the source
+		// list. Start and last tuple numbers and the relation are not copied.
+		for (int i = firstRow - entry.startTupleNum; i < entry.tuples.size() && i <= lastRow - entry.startTupleNum; i++){
 			this.tuples.add(entry.tuples.get(i));
 		}
 	}

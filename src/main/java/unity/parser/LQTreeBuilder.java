@@ -53,6 +53,8 @@ public class LQTreeBuilder
     private ArrayList<LQExprNode> aggregates = new ArrayList<LQExprNode>();
     /** Projections put above the tables of the block. */
     private ArrayList<LQProjNode> tableProjections = new ArrayList<LQProjNode>();
+    /** ORDER BY after set operations; the validater puts it above the set operation node. */
+    LQOrderByNode setOrder;
 
     /**
      * Constructor for building query blocks with BuildLQTree.
@@ -124,8 +126,14 @@ public class LQTreeBuilder
             havingNode.bHavingCondition = true;
             havingNode.setCondition(buildCondition(child(having, 0)));
         }
-        // An ORDER BY after set operations cannot be applied to one block; it is not built.
-        LQOrderByNode orderNode = (order != null && !setOperation) ? orderBy(order, pn, select.isDistinct()) : null;
+        // An ORDER BY after set operations sorts their output, whose columns have the references
+        // of this block's select list, as above a DISTINCT.
+        LQOrderByNode orderNode = order != null ? orderBy(order, pn, select.isDistinct() || setOperation) : null;
+        if (setOperation)
+        {
+            setOrder = orderNode;
+            orderNode = null;
+        }
 
         if (groupBy != null || !aggregates.isEmpty())
         {

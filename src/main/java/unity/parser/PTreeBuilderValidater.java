@@ -41,6 +41,7 @@ import unity.query.LQIntersectNode;
 import unity.query.LQLimitNode;
 import unity.query.LQNPNode;
 import unity.query.LQNode;
+import unity.query.LQOrderByNode;
 import unity.query.LQTree;
 import unity.query.LQUnionNode;
 import unity.query.LQUpdateNode;
@@ -785,6 +786,8 @@ public class PTreeBuilderValidater
 		LQNode current = null;
 		LQTree lqt = null;
 		SubQuery sq = null;
+		LQOrderByNode setOrder = null;
+		boolean setOperation = false;
 		
 		// Handle parameters
 		handleParameters(gq, root);
@@ -854,10 +857,15 @@ public class PTreeBuilderValidater
 				current = limitn;
 				
 				// When no NP node has set lqt, the limit node becomes the running root and is used
-				// at the end of this method.
-				if(lqt != null)
+				// at the end of this method. After set operations it runs in the engine.
+				if(lqt != null && !setOperation)
 					lqt.setRoot(limitn);
 			}		
+			else if(node instanceof ASTOrder && setOrder != null)
+			{
+				setOrder.addChild(current);
+				current = setOrder;
+			}
 			else if(node instanceof ASTSelect || node instanceof ASTUnion || node instanceof ASTIntersect
 					|| node instanceof ASTExcept)
 			{
@@ -881,6 +889,8 @@ public class PTreeBuilderValidater
 					lqt = new LQTree(processNPNode(n));
 				else
 					lqt = lqtree.BuildLQTree(sq, subQueryRoot, gs, localExecution);
+				if(setOrder == null)
+					setOrder = lqtree.setOrder;
 				
 				sq.setLogicalQueryTree(lqt);
 				gq.addSubQuery(sq);
@@ -930,6 +940,7 @@ public class PTreeBuilderValidater
 					}
 					
 					current = setNode;
+					setOperation = true;
 				}
 			}
 		}

@@ -124,6 +124,14 @@ public class GlobalQuery extends GlobalCommand
             return true;
         if (node instanceof LQSelNode && usesTable(((LQSelNode) node).getCondition(), t))
             return true;
+        // Select list and ORDER BY expressions are no children; they may hold subqueries.
+        ArrayList<LQExprNode> exprs = node instanceof LQProjNode ? ((LQProjNode) node).getExpressions()
+                : node instanceof LQOrderByNode ? ((LQOrderByNode) node).getExprList() : new ArrayList<LQExprNode>();
+        for (LQExprNode e : exprs)
+        {
+            if (usesTable(e, t))
+                return true;
+        }
         for (int i = 0; i < node.getNumChildren(); i++)
         {
             if (usesTable(node.getChild(i), t))

@@ -263,7 +263,7 @@ public class LQJoinNode extends 	LQNode
 		else
 		if(joinType==305)
 		{	int bufferSizeTuples=50001;
-			NestedLoopJoin nlj=new NestedLoopJoin(childrenOperators,predicate,bufferSizeTuples,this);
+			NestedLoopJoin nlj=new NestedLoopJoin(childrenOperators,predicate,bufferSizeTuples,isLeftOuterJoin,isRightOuterJoin,this);
     	
 			nlj.setOutputRelation(outputRelation);
 			return nlj;

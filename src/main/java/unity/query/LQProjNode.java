@@ -3,13 +3,17 @@ package unity.query;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 
 import unity.engine.Attribute;
 import unity.engine.Relation;
+import unity.engine.Tuple;
 import unity.functions.Expression;
 import unity.functions.TableFunction;
+import unity.operators.ArrayListScan;
 import unity.operators.Operator;
 import unity.operators.Projection;
+import unity.operators.Scan;
 import unity.operators.Window;
 
 /**
@@ -134,8 +138,13 @@ public class LQProjNode extends LQNode
      */
     public Operator buildOperator(Operator[] childrenOperators, GlobalQuery gq, SubQuery sq) throws SQLException
     {
+        // A select list without FROM is computed over one row that has no columns.
+        if (childrenOperators.length == 0)
+            childrenOperators = new Operator[] { new ArrayListScan(new ArrayList<Tuple>(List.of(new Tuple(new Object[0], new Relation()))), new Relation()) };
         Relation inputRelation = childrenOperators[0].getOutputRelation();
-        Operator outer = (sq != null && sq.isCorrelated()) ? sq.getOperator() : null;
+        // A correlated subquery in the select list finds the outer columns in the input of the
+        // operator it is given.
+        Operator outer = (sq != null && sq.isCorrelated()) ? sq.getOperator() : new Scan(childrenOperators[0], inputRelation);
         Expression[] exprs = new Expression[expressions.size()];
         Attribute[] attrs = new Attribute[exprs.length];
         boolean window = false;

@@ -414,10 +414,14 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 			boolean outerJoin = false;
 			LQSelNode newSelNode = null;
 
-			// With more than one outer join in the subquery and an outer join below this
+			// With an outer join in the subquery (level 2) and an outer join below this
 			// selection, a clone of the condition stays in the selection's old place while the
 			// selection itself is pushed down. The filter then still applies above the outer join.
 			if (subQuery.getOuterJoins() > 1 && outerJoinBelow(sn)) {
+				// A selection on the null-supplying side of an outer join stays above the join.
+				if (nullSupplied(getTableRef(sn).getNode(), sn)) {
+					continue;
+				}
 				outerJoin = true;
 				newSelNode = new LQSelNode();
 				newSelNode.setCondition((LQCondNode)sn.getCondition().clone());
@@ -734,6 +738,31 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
     }
 
     /**
+     * Returns true if every field the selection reads is of a table in tableList. A condition on a
+     * table of the outer query (in a correlated subquery) is no join.
+     */
+    private static boolean inTables(LQSelNode sel, ArrayList<GQTableRef> tableList) {
+	for (Object f : sel.getRequiredFields()) {
+		if (!tableList.contains(((GQFieldRef)f).getTable())) {
+			return false;
+		}
+	}
+	return true;
+    }
+
+    /**
+     * Returns true if node lies on the null-supplying side of an outer join below top.
+     */
+    private static boolean nullSupplied(LQNode node, LQNode top) {
+	for (LQNode p = node.getParent(); p != null && node != top; node = p, p = p.getParent()) {
+		if (p instanceof LQJoinNode && (p.getChild(1) == node ? ((LQJoinNode)p).isLeftOuterJoin() : ((LQJoinNode)p).isRightOuterJoin())) {
+			return true;
+		}
+	}
+	return false;
+    }
+
+    /**
      * Pushdown any LQSelNodes that involve a subquery.  Example query:
      * select * from (select a,b from x) s where s.a = 1;
      * @param tableNode Starting node.
@@ -1025,7 +1054,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	if (numProds > 0) {
 		for(int i=0; i < selList.size(); i++ ) {		
 			LQSelNode sel = selList.get(i);
-			if (sel.getCondition().getContent().equals("=")) { // only do equijoin
+			if (sel.getCondition().getContent().equals("=") && inTables(sel, tableList)) { // only do equijoin
 				BitSet leftTables = new BitSet(tableList.size());
 				BitSet rightTables = new BitSet(tableList.size());
 				findCondTables(sel.getCondition().getChild(0), leftTables, false);
@@ -1134,7 +1163,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	    // equality selection with disjoint sides. With no joins at all, no hypergraph is built.
 	    for (int i = 0; i < selList.size(); i++) {
 		LQSelNode sel = selList.get(i);
-		if (sel.getCondition().getContent().equals("=")) {
+		if (sel.getCondition().getContent().equals("=") && inTables(sel, tableList)) {
 			BitSet leftTables = new BitSet(tableList.size());
 			BitSet rightTables = new BitSet(tableList.size());
 			findCondTables(sel.getCondition().getChild(0), leftTables, false);

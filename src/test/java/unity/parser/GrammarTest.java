@@ -2,10 +2,14 @@ package unity.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
+import java.sql.SQLException;
 
 import org.junit.jupiter.api.Test;
+
+import unity.annotation.GlobalSchema;
 
 /**
  * Parses one statement of each form PTreeBuilderValidater handles and checks the tree shape.
@@ -105,5 +109,10 @@ class GrammarTest
     assertEquals("MyID", uqlTreeConstants.jjtNodeName[uqlTreeConstants.JJTMYID]);
     assertThrows(ParseException.class, () -> parse("SELECT a FROM"));
     assertThrows(TokenMgrError.class, () -> parse("SELECT a FROM t WHERE a = 'open"));
+    for (String sql : new String[] { "SELECT a FROM", "SELECT a FROM t WHERE a = 'open" })
+    {
+      SQLException e = assertThrows(SQLException.class, () -> new GlobalParser(false, true).parseCommand(sql, new GlobalSchema()));
+      assertTrue(e.getMessage().contains(sql), e.getMessage());
+    }
   }
 }
