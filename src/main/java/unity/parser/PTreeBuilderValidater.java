@@ -1368,7 +1368,7 @@ public class PTreeBuilderValidater
 			// A second output column with the same hash key is not added again; the first
 			// reference is marked with the Integer 2, and validateSubqueryReference rejects any
 			// later use of that name as ambiguous.
-			String hkey = StringFunc.idHashKey(fieldName); 
+			String hkey = StringFunc.idHashKey(viewFieldName); 
 			boolean added = outputFieldNames.add(hkey);
 			if(!added)
 			{

@@ -21,6 +21,7 @@ import unity.annotation.GlobalSchema;
 import unity.annotation.SourceField;
 import unity.annotation.SourceView;
 import unity.engine.Attribute;
+import unity.generic.jdbc.Parameter;
 import unity.jdbc.UnityConnection;
 import unity.jdbc.UnityDriver;
 import unity.jdbc.UnityPreparedStatement;
@@ -503,7 +504,8 @@ public class Evaluator {
         for( ArrayList<Object> r : insRows ) {
 		      for( int j=1 ; j <= numCols ; j++ ) {
             LQExprNode en = (LQExprNode)r.get(j-1);
-            Object val = en.getContent();
+            // NULL binds SQL NULL and a '?' its bound value.
+            Object val = en.getType() == 131 ? null : Parameter.retrieveParameterValue(en.getContent());
             // String contents go through StringFunc.removeQuotes, and doubled single quotes
             // collapse to one, so O''Brien binds as O'Brien.
             if( val != null && (val instanceof String) ) {

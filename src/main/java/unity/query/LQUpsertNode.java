@@ -31,7 +31,7 @@ public class LQUpsertNode extends LQInsertNode implements Cloneable {
 
     StringBuffer buf = new StringBuffer(100);
 
-    // A dialect without the statement names it otherwise (H2: MERGE INTO).
+    // A dialect that has no UPSERT maps #UPSERT# to its own statement (H2: MERGE INTO).
     String upsert = DatabaseMapping.getMappingText("#UPSERT#", database, this);
     buf.append(upsert == null ? "UPSERT INTO" : upsert).append(' ').append(tableName);
 

@@ -1,6 +1,7 @@
 package unity.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -134,12 +135,13 @@ class QueryTest
                 + " LEFT JOIN crm.customer c ON c.id = o.customer_id + 3 ORDER BY o.id");
         assertTrue(rs.last());
         assertEquals(6, rs.getRow());
-        assertEquals("15,60,60.0,2024-04-20,Bob", rs.getString(1) + "," + rs.getInt("AMOUNT") + "," + rs.getDouble(2) + ","
+        assertEquals("15,60,60.0,2024-04-20,null", rs.getString(1) + "," + rs.getInt("AMOUNT") + "," + rs.getDouble(2) + ","
                 + rs.getDate(3) + "," + rs.getString("name"));
+        assertTrue(rs.wasNull());
         assertTrue(rs.absolute(2));
         assertEquals(new BigDecimal("40.50"), rs.getBigDecimal(2));
-        assertEquals(null, rs.getString(4));
-        assertTrue(rs.wasNull());
+        assertEquals("Dee", rs.getString(4));
+        assertFalse(rs.wasNull());
         assertTrue(rs.previous() && rs.isFirst());
         st.setMaxRows(2);
         assertEquals(2, rows(st.executeQuery("SELECT id FROM sales.orders")).size());

@@ -98,8 +98,14 @@ class UpdateTest
         assertEquals(2, stmt.executeUpdate("INSERT INTO sales.orders (id, customer_id, amount)"
                 + " SELECT id + 100, id, 1 FROM crm.customer WHERE city = 'Oslo'"));
         assertEquals(List.of("101,1,1.00,null", "103,3,1.00,null"), source("sales", "SELECT * FROM orders WHERE id > 100 ORDER BY id"));
-        assertEquals(3, stmt.executeUpdate("INSERT INTO crm.customer VALUES (5, 'Eve', 'Kiev'), (6, 'Fay', 'Riga'), (7, 'O''Neil', 'Pisa')"));
-        assertEquals(List.of("5,Eve,Kiev", "6,Fay,Riga", "7,O'Neil,Pisa"), source("crm", "SELECT * FROM customer WHERE id > 4 ORDER BY id"));
+        assertEquals(3, stmt.executeUpdate("INSERT INTO crm.customer VALUES (5, 'Eve', 'Kiev'), (6, 'Fay', NULL), (7, 'O''Neil', 'Pisa')"));
+        PreparedStatement ps = con.prepareStatement("INSERT INTO crm.customer VALUES (?, ?, 'Oslo'), (9, 'Ida', ?)");
+        ps.setInt(1, 8);
+        ps.setString(2, "Hal");
+        ps.setNull(3, Types.VARCHAR);
+        assertEquals(2, ps.executeUpdate());
+        assertEquals(List.of("5,Eve,Kiev", "6,Fay,null", "7,O'Neil,Pisa", "8,Hal,Oslo", "9,Ida,null"),
+                source("crm", "SELECT * FROM customer WHERE id > 4 ORDER BY id"));
     }
 
     @Test
@@ -142,15 +148,19 @@ class UpdateTest
     @Test
     void viewAcrossSources() throws Exception
     {
-        stmt.executeUpdate("CREATE VIEW big AS SELECT c.name, o.amount FROM crm.customer c, sales.orders o"
+        stmt.executeUpdate("CREATE VIEW big AS SELECT c.name, o.amount, o.odate FROM crm.customer c, sales.orders o"
                 + " WHERE c.id = o.customer_id AND o.amount > 50");
         Path dir = Paths.get("target", DIR);
         assertTrue(Files.readString(dir.resolve("unity.xml")).contains("<table name=\"big\""));
         assertTrue(Files.readString(dir.resolve("sources.xml")).contains("name=\"unity\""));
         assertThrows(SQLException.class, () -> stmt.executeUpdate("CREATE VIEW big AS SELECT name FROM crm.customer"));
+        stmt.executeUpdate("CREATE VIEW small (who, amt) AS SELECT c.name, o.amount FROM crm.customer c, sales.orders o"
+                + " WHERE c.id = o.customer_id AND o.amount < 10");
+        assertEquals(List.of("Bob,5.00"), QueryTest.rows(con, "SELECT who, amt FROM small"));
         try (Connection again = DriverManager.getConnection(url))
         {
-            assertEquals(List.of("Bob,60.00", "Cid,99.90"), QueryTest.rows(again, "SELECT name, amount FROM unity.big ORDER BY name"));
+            assertEquals(List.of("Bob,60.00,2024-04-20", "Cid,99.90,2024-03-01"),
+                    QueryTest.rows(again, "SELECT name, amount, odate FROM unity.big ORDER BY name"));
         }
     }
 
@@ -203,7 +213,9 @@ class UpdateTest
         SQLException e = assertThrows(SQLException.class, () -> stmt.executeUpdate("INSERT INTO crm.customer (id, nope) VALUES (5, 'x')"));
         assertTrue(e.getMessage().contains("nope"), e.getMessage());
         assertThrows(SQLException.class, () -> stmt.executeUpdate("INSERT INTO crm.customer VALUES (5, 'x')"));
-        assertEquals(List.of("4"), source("crm", "SELECT COUNT(*) FROM customer"));
+        assertThrows(SQLException.class, () -> stmt.executeUpdate("INSERT INTO crm.customer VALUES (5, 'Eve', 'Kiev'), (1, 'Dup', 'X')"));
+        assertThrows(SQLException.class, () -> stmt.executeUpdate("DROP TABLE nosuch"));
+        assertEquals(List.of("1,Ann", "2,Bob", "3,Cid", "4,Dee"), source("crm", "SELECT id, name FROM customer ORDER BY id"));
     }
 
     static List<String> rows(ResultSet rs) throws SQLException
