@@ -120,11 +120,9 @@ public class GlobalSchema {
         parts[0] = t.getParentDatabase().getDatabaseName();
         int n = t.getTableNameComponents(parts, 1);
         for (int i = n - 1; i >= 1; i--) {
-            String[] withDb = new String[n - i + 1];
-            withDb[0] = parts[0];
-            System.arraycopy(parts, i, withDb, 1, n - i);
-            addIdentifier(StringFunc.idHashKey(parts, i, n), (AnnotatedSourceTable) t);
-            addIdentifier(StringFunc.idHashKey(withDb), (AnnotatedSourceTable) t);
+            String key = StringFunc.idHashKey(parts, i, n);
+            addIdentifier(key, (AnnotatedSourceTable) t);
+            addIdentifier(StringFunc.idHashKey(parts[0], key), (AnnotatedSourceTable) t);
         }
         for (Iterator<SourceField> it = t.fieldIterator(); it.hasNext();) {
             AnnotatedSourceField f = (AnnotatedSourceField) it.next();

@@ -217,8 +217,4 @@ public class SourceField {
     public Object getProperty(String key) {
         return properties.get(key);
     }
-
-    public void setProperty(String key, Object value) {
-        properties.put(key, value);
-    }
 }

@@ -110,25 +110,6 @@ public class Attribute implements Serializable
         this.reference = reference;
     }
 
-    /**
-     * Widens the type of a column whose type is inferred from its values, given the type of a
-     * newly seen value: a column without a type (Types.NULL) takes the new type, integers widen to
-     * BIGINT and numbers to DOUBLE, and any other mix becomes VARCHAR. When the type changes, the
-     * length becomes the given one. Types.NULL (a null value) changes nothing.
-     */
-    public void setTypeNewType(int newType, int newLength)
-    {
-        if (newType == type || newType == Types.NULL)
-            return;
-        if (type == Types.NULL)
-            type = newType;
-        else if (isNumberType(type) && isNumberType(newType))
-            type = (isDoubleType(type) || isDoubleType(newType)) ? Types.DOUBLE : Types.BIGINT;
-        else
-            type = Types.VARCHAR;
-        length = newLength;
-    }
-
     public static boolean isDoubleType(int type)
     {
         return type == Types.DOUBLE || type == Types.FLOAT || type == Types.REAL;
@@ -259,30 +240,5 @@ public class Attribute implements Serializable
             default:
                 return isStringType(type) ? "java.lang.String" : "java.lang.Object";
         }
-    }
-
-    /**
-     * Infers the type of a value given as text: an integer, a long, a double, or else a string.
-     * The typed value and its type code are stored in tv; null text gives a null value of type
-     * Types.NULL.
-     *
-     * @return the type code
-     */
-    public static int getTypeByString(String s, TypeValue tv)
-    {
-        tv.value = s;
-        tv.type = (s == null) ? Types.NULL : Types.VARCHAR;
-        if (s != null && s.matches("[-+]?\\d{1,18}"))
-        {
-            long v = Long.parseLong(s);
-            tv.value = (v == (int) v) ? (Object) Integer.valueOf((int) v) : Long.valueOf(v);
-            tv.type = (v == (int) v) ? Types.INTEGER : Types.BIGINT;
-        }
-        else if (s != null && s.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?"))
-        {
-            tv.value = Double.valueOf(s);
-            tv.type = Types.DOUBLE;
-        }
-        return tv.type;
     }
 }

@@ -3,7 +3,6 @@ package unity.engine;
 import java.sql.SQLException;
 import java.util.Properties;
 
-import unity.annotation.SourceDatabase;
 import unity.query.GlobalCommand;
 
 /**
@@ -16,11 +15,6 @@ public interface IServerConnection
     void connect(Properties properties) throws SQLException;
 
     void close() throws SQLException;
-
-    /**
-     * Returns the source database, with its schema.
-     */
-    SourceDatabase getDatabase();
 
     /**
      * Reads the next result row of the statement into the tuple.

@@ -4,7 +4,6 @@ import java.io.Serializable;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -96,19 +95,6 @@ public class Relation implements Serializable
     }
 
     /**
-     * Returns the attribute array itself; changes to it change the relation.
-     */
-    public Attribute[] getAttributes()
-    {
-        return attributes;
-    }
-
-    public void setAttributes(Attribute[] attributes)
-    {
-        this.attributes = attributes;
-    }
-
-    /**
      * Returns the index of the attribute whose reference is the given object (or equal to it), or
      * whose reference is the source field of the given GQFieldRef; -1 if there is none.
      */
@@ -172,30 +158,6 @@ public class Relation implements Serializable
         if (properties == null)
             properties = new HashMap<String, String>();
         properties.put(key, value);
-    }
-
-    /**
-     * Gives r one attribute per name, with no type yet (Types.NULL), for sources whose column
-     * types are inferred from the values.
-     */
-    public static void createRelationNoTypes(Relation r, Collection<String> names)
-    {
-        Attribute[] a = new Attribute[names.size()];
-        int i = 0;
-        for (String name : names)
-            a[i++] = new Attribute(name, Types.NULL, 0);
-        r.setAttributes(a);
-    }
-
-    /**
-     * Makes the attributes whose type could not be inferred (no value seen) VARCHAR of the given
-     * length.
-     */
-    public static void verifyAttributeTypes(Relation r, int length)
-    {
-        for (Attribute a : r.attributes)
-            if (a != null && a.getType() == Types.NULL)
-                a.setTypeNewType(Types.VARCHAR, length);
     }
 
     /**

@@ -14,7 +14,6 @@ public class TableData
 {
     protected IServerConnection connection;
     protected long stmtId;
-    protected Relation relation;
     /**
      * The rows read so far, by row number - 1; null if the table is not scrollable.
      */
@@ -74,20 +73,5 @@ public class TableData
         while (next(t))
             ;
         return numRows + 1;
-    }
-
-    /**
-     * Forgets the rows read so far, so that the rows read next are numbered from 1.
-     */
-    public void clear()
-    {
-        numRows = 0;
-        if (rows != null)
-            rows.clear();
-    }
-
-    public void setRelation(Relation relation)
-    {
-        this.relation = relation;
     }
 }

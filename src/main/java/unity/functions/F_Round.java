@@ -44,8 +44,10 @@ public class F_Round extends Function
         BigDecimal r = new BigDecimal(val.toString()).setScale(d, RoundingMode.HALF_UP);
         if (val instanceof BigDecimal)
             return r;
-        if (val instanceof Double || val instanceof Float)
-            return (val instanceof Float) ? (Object) r.floatValue() : (Object) r.doubleValue();
+        if (val instanceof Float)
+            return r.floatValue();
+        if (val instanceof Double)
+            return r.doubleValue();
         if (val instanceof Long)
             return r.longValue();
         return r.intValue();

@@ -121,15 +121,11 @@ public class UnityDriver implements java.sql.Driver
         return MINOR_VERSION;
     }
 
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException
-    {
-        return new DriverPropertyInfo[0];
-    }
-
     public boolean jdbcCompliant()
     {
         return false;
     }
 
+    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public Logger getParentLogger() throws SQLFeatureNotSupportedException { throw new SQLFeatureNotSupportedException(); }
 }

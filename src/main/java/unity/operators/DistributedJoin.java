@@ -116,7 +116,7 @@ public class DistributedJoin extends Operator
 
     public String toString()
     {
-        return "DISTRIBUTED JOIN: " + (swap ? pred.toString(secondRelation, firstRelation)
+        return getName() + ": " + (swap ? pred.toString(secondRelation, firstRelation)
                 : pred.toString(firstRelation, secondRelation));
     }
 }

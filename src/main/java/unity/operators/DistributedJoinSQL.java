@@ -168,10 +168,4 @@ public class DistributedJoinSQL extends DistributedJoin
     {
         return "DISTRIBUTED JOIN (SQL temp. table)";
     }
-
-    public String toString()
-    {
-        return "DISTRIBUTED JOIN (SQL temp. table): " + (swap ? pred.toString(secondRelation, firstRelation)
-                : pred.toString(firstRelation, secondRelation));
-    }
 }

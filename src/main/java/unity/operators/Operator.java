@@ -114,11 +114,6 @@ public abstract class Operator implements Serializable
         ioBytes += n;
     }
 
-    public long getRowsOut()
-    {
-        return rowsOut;
-    }
-
     public long getIOBytes()
     {
         return ioBytes;

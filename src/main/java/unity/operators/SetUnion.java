@@ -9,7 +9,8 @@ import unity.predicates.SortComparator;
 /**
  * UNION of two inputs. Without a comparator (UNION ALL) it returns the rows of the left input and
  * then those of the right input. With a comparator both inputs are sorted ascending by it, and
- * one merge pass returns each distinct row once (UNION).
+ * one merge pass returns each distinct row once (UNION). SetIntersect and SetExcept run the same
+ * merge and return only the rows that keep accepts.
  */
 public class SetUnion extends Operator
 {
@@ -22,7 +23,7 @@ public class SetUnion extends Operator
     private boolean hasRight;
     /** Input read by UNION ALL. */
     private int current;
-    /** Last row returned (to skip duplicates). */
+    /** Last distinct row of the merge (to skip duplicates). */
     private Object[] last;
 
     /**
@@ -63,28 +64,35 @@ public class SetUnion extends Operator
             }
             return false;
         }
-        while (hasLeft || hasRight)
+        // Stops once the rows left are only of an input whose rows keep rejects.
+        while (hasLeft && (hasRight || keep(-1)) || hasRight && keep(1))
         {
-            Object[] vals;
-            if (hasLeft && (!hasRight || comparator.compare(left.getValues(), right.getValues()) <= 0))
-            {
-                vals = left.getValues();
+            int c = !hasRight ? -1 : !hasLeft ? 1 : comparator.compare(left.getValues(), right.getValues());
+            Object[] vals = c <= 0 ? left.getValues() : right.getValues();
+            if (c <= 0)
                 hasLeft = input[0].next(left);
-            }
-            else
-            {
-                vals = right.getValues();
+            if (c >= 0)
                 hasRight = input[1].next(right);
-            }
-            if (last == null || comparator.compare(last, vals) != 0)
+            if (last != null && comparator.compare(last, vals) == 0)
+                continue;
+            last = vals;
+            if (keep(c))
             {
-                last = vals;
                 t.setValues(vals);
                 incrementRowsOut();
                 return true;
             }
         }
         return false;
+    }
+
+    /**
+     * Tells whether a distinct row is returned, by where the merge first meets it: c &lt; 0 in the
+     * left input only, c &gt; 0 in the right input only, 0 in both.
+     */
+    protected boolean keep(int c)
+    {
+        return true;
     }
 
     public String getName()

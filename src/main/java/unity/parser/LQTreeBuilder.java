@@ -548,7 +548,7 @@ public class LQTreeBuilder
         {
             // Unary minus is 0 - x.
             LQExprNode en = exprNode(126, text(n));
-            en.addChild(n.jjtGetNumChildren() == 1 ? exprNode(104, Integer.valueOf(0)) : buildExpression(child(n, 0)));
+            en.addChild(n.jjtGetNumChildren() == 1 ? LQExprNode.buildIntExprNode(0) : buildExpression(child(n, 0)));
             en.addChild(buildExpression(child(n, n.jjtGetNumChildren() - 1)));
             return en;
         }

@@ -72,7 +72,7 @@ public class SortComparator implements Comparator<Object[]>, Serializable
     /**
      * Compares two values as Comparison does, with null lower than any value and equal to null.
      */
-    public static int compareValues(Object a, Object b)
+    private static int compareValues(Object a, Object b)
     {
         if (a == null || b == null)
             return (a == null) ? ((b == null) ? 0 : -1) : 1;

@@ -42,10 +42,6 @@ public class LQCondNode extends LQNode implements Cloneable
 {
     private static final long serialVersionUID = 1L;
 
-    public LQCondNode()
-    {
-    }
-
     public String generateSQL()
     {
         if (type == 114)

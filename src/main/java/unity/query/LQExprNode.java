@@ -414,8 +414,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 	    return "null";
 	}
 	else if (type == 101) {
-	    String s = getContent().toString();
-	    return pigString(s.substring(1, s.length() - 1).replace("''", "'"));
+	    return pigString(StringFunc.removeQuotes(getContent().toString()).replace("''", "'"));
 	}
 	else if ((type == 126) && "+-*/%".contains(getContent().toString()) && !isString()) {
 	    return "(" + getChild(0).generatePig(inputRelation) + " " + getContent() + " "

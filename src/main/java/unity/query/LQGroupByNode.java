@@ -10,7 +10,6 @@ import unity.functions.Expression;
 import unity.operators.GroupBy;
 import unity.operators.MergeSort;
 import unity.operators.Operator;
-import unity.predicates.ExprSortComparator;
 import unity.predicates.SortComparator;
 
 /**
@@ -109,29 +108,15 @@ public class LQGroupByNode extends LQNode
     }
 
     /**
-     * Builds a comparator ordering rows by the grouping expressions, all ascending: by column
-     * index when every expression is a column, otherwise by evaluating the expressions.
+     * Builds a comparator ordering rows by the grouping expressions, all ascending, as an ORDER BY
+     * of them would.
      */
     public SortComparator buildSortComparator(Relation inputRelation, GlobalQuery gq, SubQuery sq) throws SQLException
     {
-        int[] locs = new int[groupList.size()];
-        boolean[] asc = new boolean[locs.length];
-        boolean columnsOnly = true;
-        for (int i = 0; i < locs.length; i++)
-        {
-            asc[i] = true;
-            LQExprNode en = groupList.get(i);
-            if (en.getType() == 100)
-                locs[i] = inputRelation.getAttributeIndex(en.getContent());
-            else
-                columnsOnly = false;
-        }
-        if (columnsOnly)
-            return new SortComparator(locs, asc);
-        Expression[] exprs = new Expression[locs.length];
-        for (int i = 0; i < locs.length; i++)
-            exprs[i] = groupList.get(i).buildExpression(inputRelation, new Attribute(), gq, sq, null);
-        return new ExprSortComparator(exprs, asc);
+        LQOrderByNode on = new LQOrderByNode();
+        for (LQExprNode en : groupList)
+            on.addExpression(en, "ASC");
+        return on.buildSortComparator(inputRelation, gq, sq);
     }
 
     /**

@@ -181,8 +181,6 @@ public class LQInsertNode extends LQNode
         HashSet<GQDatabaseRef> refs = new HashSet<GQDatabaseRef>(1);
         database = sourceTable.getParentDB();
         refs.add(database);
-        for (Object en : insertValues)
-            ((LQExprNode) en).setDatabase(database, localExecution);
         for (ArrayList<Object> row : insertRows)
             for (Object en : row)
                 ((LQExprNode) en).setDatabase(database, localExecution);

@@ -221,11 +221,6 @@ public class SubQuery
         globalQuery = gq;
     }
 
-    public SimpleNode getParseNodeRoot()
-    {
-        return parseNodeRoot;
-    }
-
     public void setParseNodeRoot(SimpleNode node)
     {
         parseNodeRoot = node;
@@ -244,11 +239,6 @@ public class SubQuery
     public boolean isSkipOptimization()
     {
         return skipOptimization;
-    }
-
-    public void setSkipOptimization(boolean skip)
-    {
-        skipOptimization = skip;
     }
 
     /** Returns the roots of the subtrees sent to the sources as local queries. */

@@ -161,14 +161,6 @@ public class StringFunc
     }
 
     /**
-     * Doubles the single quotes so the string can be placed inside an SQL string literal.
-     */
-    public static String escapeSQLString(String s)
-    {
-        return s.replace("'", "''");
-    }
-
-    /**
      * Writes a value as an SQL literal: NULL, a number or boolean as is, anything else quoted.
      */
     public static String formatSQLValue(Object value)
@@ -177,7 +169,7 @@ public class StringFunc
             return "NULL";
         if (value instanceof Number || value instanceof Boolean)
             return value.toString();
-        return "'" + escapeSQLString(value.toString()) + "'";
+        return "'" + value.toString().replace("'", "''") + "'";
     }
 
     /**

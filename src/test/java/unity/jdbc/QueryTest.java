@@ -41,21 +41,12 @@ class QueryTest
         con.close();
     }
 
-    /** Each row as its columns' strings joined by ",". */
     static List<String> rows(Connection c, String sql) throws SQLException
     {
-        List<String> rows = new ArrayList<String>();
         try (ResultSet rs = c.createStatement().executeQuery(sql))
         {
-            while (rs.next())
-            {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                    row.append(i > 1 ? "," : "").append(rs.getString(i));
-                rows.add(row.toString());
-            }
+            return rows(rs);
         }
-        return rows;
     }
 
     static List<String> rows(String sql) throws SQLException
@@ -149,11 +140,17 @@ class QueryTest
         assertThrows(SQLException.class, () -> fwd.last());
     }
 
+    /** Each row as its columns' strings joined by ",". */
     static List<String> rows(ResultSet rs) throws SQLException
     {
         List<String> rows = new ArrayList<String>();
         while (rs.next())
-            rows.add(rs.getString(1));
+        {
+            StringBuilder row = new StringBuilder();
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+                row.append(i > 1 ? "," : "").append(rs.getString(i));
+            rows.add(row.toString());
+        }
         return rows;
     }
 

@@ -171,9 +171,9 @@ class UpdateTest
                 + " WHERE c.id = o.customer_id AND o.amount > ? AND c.city = ? ORDER BY o.amount");
         q.setDouble(1, 30);
         q.setString(2, "Oslo");
-        assertEquals(List.of("Ann,40.50", "Cid,99.90"), rows(q.executeQuery()));
+        assertEquals(List.of("Ann,40.50", "Cid,99.90"), QueryTest.rows(q.executeQuery()));
         q.setDouble(1, 50);
-        assertEquals(List.of("Cid,99.90"), rows(q.executeQuery()));
+        assertEquals(List.of("Cid,99.90"), QueryTest.rows(q.executeQuery()));
 
         PreparedStatement ins = con.prepareStatement("INSERT INTO sales.orders (id, customer_id, amount, odate) VALUES (?, ?, ?, ?)");
         ins.setInt(1, 20);
@@ -216,13 +216,5 @@ class UpdateTest
         assertThrows(SQLException.class, () -> stmt.executeUpdate("INSERT INTO crm.customer VALUES (5, 'Eve', 'Kiev'), (1, 'Dup', 'X')"));
         assertThrows(SQLException.class, () -> stmt.executeUpdate("DROP TABLE nosuch"));
         assertEquals(List.of("1,Ann", "2,Bob", "3,Cid", "4,Dee"), source("crm", "SELECT id, name FROM customer ORDER BY id"));
-    }
-
-    static List<String> rows(ResultSet rs) throws SQLException
-    {
-        List<String> rows = new ArrayList<String>();
-        while (rs.next())
-            rows.add(rs.getString(1) + "," + rs.getString(2));
-        return rows;
     }
 }

@@ -7,20 +7,17 @@ import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
-import java.util.ArrayList;
 
 import unity.engine.IServerConnection;
-import unity.jdbc.LocalResultSet;
 
 /**
- * Database metadata of a generic source. A subclass names the product and the driver; the
- * catalog of the source is CATALOG (null if the source has none).
+ * Database metadata of a generic source. A subclass names the product and the driver, and may set
+ * the catalog name CATALOG; this class reports only the driver version.
  */
 public class DatabaseMetaDataImpl implements DatabaseMetaData
 {
     protected static String CATALOG = null;
 
-    protected Connection connection;
     protected IServerConnection serverConnection;
     protected Driver driver;
 
@@ -34,14 +31,8 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData
      */
     public DatabaseMetaDataImpl(Connection connection, IServerConnection serverConnection, Driver driver)
     {
-        this.connection = connection;
         this.serverConnection = serverConnection;
         this.driver = driver;
-    }
-
-    public Connection getConnection() throws SQLException
-    {
-        return connection;
     }
 
     public int getDriverMajorVersion()
@@ -52,42 +43,6 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData
     public int getDriverMinorVersion()
     {
         return driver == null ? DriverImpl._MINORVERSION : driver.getMinorVersion();
-    }
-
-    public String getDriverVersion() throws SQLException
-    {
-        return getDriverMajorVersion() + "." + getDriverMinorVersion();
-    }
-
-    /**
-     * Returns one row with the catalog, or none if the source has no catalog.
-     */
-    public ResultSet getCatalogs() throws SQLException
-    {
-        ArrayList<ArrayList<Object>> rows = new ArrayList<ArrayList<Object>>();
-        if (CATALOG != null)
-        {
-            rows.add(new ArrayList<Object>());
-            rows.get(0).add(CATALOG);
-        }
-        return new LocalResultSet(rows, new String[] {"TABLE_CAT"}, null);
-    }
-
-    public boolean isWrapperFor(Class<?> iface) throws SQLException
-    {
-        return iface.isInstance(this);
-    }
-
-    public <T> T unwrap(Class<T> iface) throws SQLException
-    {
-        try
-        {
-            return iface.cast(this);
-        }
-        catch (ClassCastException e)
-        {
-            throw new SQLException("ERROR: Failed to wrap to " + iface.toString());
-        }
     }
 
     public boolean allProceduresAreCallable() throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -259,4 +214,9 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData
     public boolean updatesAreDetected(int p0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean usesLocalFilePerTable() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean usesLocalFiles() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public Connection getConnection() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public String getDriverVersion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getCatalogs() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public <T> T unwrap(Class<T> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 }
