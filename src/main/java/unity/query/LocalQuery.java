@@ -89,8 +89,7 @@ public class LocalQuery
             return;
         Connection con = conn.getConnection(getDatabaseName());
         statement = con.createStatement(resultSetType, resultSetConcurrency);
-        if (UnityDriver.DEBUG)
-            System.out.println("Executing on " + getDatabaseName() + ": " + sqlQueryString);
+        UnityDriver.debug("Executing on " + getDatabaseName() + ": " + sqlQueryString);
         resultSet = statement.executeQuery(sqlQueryString);
     }
 
