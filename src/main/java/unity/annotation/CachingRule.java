@@ -36,6 +36,7 @@ public class CachingRule {
 
     public void setPattern(String pattern) {
         this.pattern = pattern;
+        p = null;
     }
 
     public int getTime() {

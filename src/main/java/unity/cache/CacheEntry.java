@@ -32,13 +32,15 @@ public class CacheEntry {
 		this.key = entry.key;
 		this.expiryTime = entry.expiryTime;
 		this.query = entry.query;
+		this.relation = entry.relation;
 		this.tuples = new ArrayList<Tuple>(lastRow - firstRow + 1);
 		
-		// Row r is at index r - entry.startTupleNum; copying stops early at the end of the source
-		// list. Start and last tuple numbers and the relation are not copied.
+		// Row r is at index r - entry.startTupleNum; copying stops early at the end of the source list.
 		for (int i = firstRow - entry.startTupleNum; i < entry.tuples.size() && i <= lastRow - entry.startTupleNum; i++){
 			this.tuples.add(entry.tuples.get(i));
 		}
+		this.startTupleNum = firstRow;
+		this.lastTupleNum = firstRow + tuples.size() - 1;
 	}
 
 	public CacheEntry(CacheEntry entry) {
@@ -47,8 +49,8 @@ public class CacheEntry {
 		this.startTupleNum = entry.startTupleNum;
 		this.lastTupleNum = entry.lastTupleNum;
 		this.query = entry.query;
-		// The list is new, but the Tuple objects are shared with the source. The relation is not
-		// copied.
+		this.relation = entry.relation;
+		// The list is new, but the Tuple objects are shared with the source.
 		this.tuples = new ArrayList<Tuple>(entry.tuples.size());
 		this.tuples.addAll(entry.tuples);
 	}

@@ -58,6 +58,11 @@ class CacheTest
         assertEquals(60000, rule(rules, q3).getTime());
         assertEquals(60000, rule(rules, q2).getTime());
         assertNull(rule(rules, "SELECT id FROM items_old"));
+        CachingRule changed = new CachingRule("items", 1);
+        assertTrue(changed.matches(q1));
+        changed.setPattern("orders");
+        assertFalse(changed.matches(q1));
+        assertTrue(changed.matches(q3));
 
         Cache cache = new Cache();
         Relation rel = new Relation(db.getTable("items"));
@@ -94,6 +99,10 @@ class CacheTest
 
         CacheEntry part = new CacheEntry(cache.get(q1), 2, 3);
         assertEquals("[[2, null], [3, n3]]", part.getTuples().toString());
+        cache.get(q1).setRelation(rel);
+        assertEquals("[[3, n3]]", new CacheEntry(new CacheEntry(cache.get(q1), 2, 3), 3, 3).getTuples().toString());
+        assertSame(rel, new CacheEntry(cache.get(q1), 2, 3).getRelation());
+        assertSame(rel, new CacheEntry(cache.get(q1)).getRelation());
 
         await(() -> cache.get(q1) == null);
         assertEquals(2, cache.size());
