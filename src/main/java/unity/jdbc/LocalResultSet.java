@@ -42,6 +42,7 @@ public class LocalResultSet implements ResultSet
     protected String[] columnNames;
     private ArrayList<SourceField> fields;
     protected ResultSetMetaData metaData;
+    protected Statement statement;
     protected int type = ResultSet.TYPE_SCROLL_INSENSITIVE;
 
     /** The current row, null when the cursor is not on a row. */
@@ -342,9 +343,27 @@ public class LocalResultSet implements ResultSet
         moveTo(rows.size() + 1);
     }
 
+    public boolean isBeforeFirst() throws SQLException
+    {
+        checkScrollable();
+        return rowNum == 0 && !rows.isEmpty();
+    }
+
+    public boolean isAfterLast() throws SQLException
+    {
+        checkScrollable();
+        return rowNum > rows.size() && !rows.isEmpty();
+    }
+
     public boolean isFirst() throws SQLException
     {
         return row != null && rowNum == 1;
+    }
+
+    public boolean isLast() throws SQLException
+    {
+        checkScrollable();
+        return row != null && rowNum == rows.size();
     }
 
     public int getRow() throws SQLException
@@ -361,6 +380,52 @@ public class LocalResultSet implements ResultSet
     public boolean isClosed() throws SQLException
     {
         return closed;
+    }
+
+    public Statement getStatement() throws SQLException
+    {
+        return statement;
+    }
+
+    public int getType() throws SQLException
+    {
+        return type;
+    }
+
+    public int getConcurrency() throws SQLException
+    {
+        return ResultSet.CONCUR_READ_ONLY;
+    }
+
+    public int getFetchSize() throws SQLException
+    {
+        return 0;
+    }
+
+    public SQLWarning getWarnings() throws SQLException
+    {
+        return null;
+    }
+
+    public void clearWarnings() throws SQLException
+    {
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException
+    {
+        return iface.isInstance(this);
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException
+    {
+        try
+        {
+            return iface.cast(this);
+        }
+        catch (ClassCastException e)
+        {
+            throw new SQLException("ERROR: Failed to wrap to " + iface.toString());
+        }
     }
 
     public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -496,19 +561,8 @@ public class LocalResultSet implements ResultSet
     public void updateNClob(String columnLabel, Reader x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public <T> T getObject(int columnIndex, Class<T> type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public <T> T getObject(String columnLabel, Class<T> type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public boolean isBeforeFirst() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public boolean isAfterLast() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public boolean isLast() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public Statement getStatement() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public int getType() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public int getConcurrency() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public int getHoldability() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public int getFetchDirection() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setFetchDirection(int direction) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public int getFetchSize() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setFetchSize(int rows) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public SQLWarning getWarnings() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public void clearWarnings() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public boolean isWrapperFor(Class<?> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public <T> T unwrap(Class<T> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 }

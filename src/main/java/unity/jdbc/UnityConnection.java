@@ -119,6 +119,12 @@ public class UnityConnection extends ConnectionImpl
         for (Connection con : connections.values())
             con.close();
         connections.clear();
+        closed = true;
+    }
+
+    public boolean isReadOnly() throws SQLException
+    {
+        return false;
     }
 
     public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw new SQLFeatureNotSupportedException(); }

@@ -24,6 +24,7 @@ public class UnityResultSet extends LocalResultSet
     public UnityResultSet(UnityStatement stmt, GlobalQuery gq, int resultSetType) throws SQLException
     {
         super(new ArrayList<ArrayList<Object>>(), null, null);
+        statement = stmt;
         type = resultSetType;
         maxRows = stmt.getMaxRows();
         op = gq.getExecutionTree();

@@ -2,6 +2,8 @@ package unity.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -138,6 +140,29 @@ class QueryTest
         assertEquals(2, rows(st.executeQuery("SELECT id FROM sales.orders")).size());
         ResultSet fwd = con.createStatement().executeQuery("SELECT id FROM sales.orders");
         assertThrows(SQLException.class, () -> fwd.last());
+    }
+
+    @Test
+    void resultSetAndConnectionState() throws Exception
+    {
+        Connection c = DriverManager.getConnection(SourcesFixture.create("jdbcstate"));
+        Statement st = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        ResultSet rs = st.executeQuery("SELECT c.name, o.amount FROM crm.customer c, sales.orders o WHERE c.id = o.customer_id");
+        assertTrue(rs.isBeforeFirst());
+        assertTrue(rs.last() && rs.isLast());
+        assertTrue(rs.absolute(4) && !rs.isLast());
+        rs.afterLast();
+        assertTrue(rs.isAfterLast());
+        assertEquals(List.of(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY), List.of(rs.getType(), rs.getConcurrency()));
+        assertSame(st, rs.getStatement());
+        assertSame(rs, rs.unwrap(UnityResultSet.class));
+        assertNull(rs.getWarnings());
+        assertFalse(c.isClosed());
+        assertTrue(c.isValid(0) && c.getAutoCommit() && !c.isReadOnly());
+        assertSame(c, c.unwrap(UnityConnection.class));
+        assertNull(c.getWarnings());
+        c.close();
+        assertTrue(c.isClosed());
     }
 
     /** Each row as its columns' strings joined by ",". */

@@ -3,6 +3,7 @@ package unity.generic.jdbc;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,4 +92,18 @@ public class ResultSetImpl extends LocalResultSet
     {
         return meta;
     }
+
+    public Statement getStatement() throws SQLException
+    {
+        return stmt;
+    }
+
+    public int getType() throws SQLException
+    {
+        return _resultSetType;
+    }
+
+    public boolean isBeforeFirst() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean isAfterLast() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean isLast() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 }
