@@ -47,7 +47,8 @@ public class GlobalUpdate extends GlobalCommand
 
     /**
      * Returns the target database. When it was not set (CREATE INDEX, DROP), it is the database
-     * of the one schema table of that name, if there is exactly one.
+     * of the one schema table of that name, if there is exactly one, and CREATE INDEX and DROP
+     * TABLE then name that table by its SQL name.
      */
     public AnnotatedSourceDatabase getDatabase()
     {
@@ -65,7 +66,14 @@ public class GlobalUpdate extends GlobalCommand
             {
                 ArrayList<AnnotatedSourceTable> matches = schema.findTable(StringFunc.divideId(tableName));
                 if (matches != null && matches.size() == 1)
+                {
                     database = (AnnotatedSourceDatabase) matches.get(0).getParentDatabase();
+                    tableName = matches.get(0).getFullSQLTableName();
+                    if (root instanceof LQCreateIndexNode)
+                        ((LQCreateIndexNode) root).setTableName(tableName);
+                    else if (root instanceof LQDropNode)
+                        ((LQDropNode) root).setName(tableName);
+                }
             }
         }
         return database;

@@ -146,6 +146,15 @@ class UpdateTest
     }
 
     @Test
+    void indexAndDropQualified() throws SQLException
+    {
+        assertEquals(0, stmt.executeUpdate("CREATE INDEX ix_city ON crm.customer (city)"));
+        assertEquals(List.of("IX_CITY"), source("crm", "SELECT INDEX_NAME FROM INFORMATION_SCHEMA.INDEXES WHERE INDEX_NAME = 'IX_CITY'"));
+        assertEquals(0, stmt.executeUpdate("DROP TABLE sales.orders"));
+        assertEquals(List.of(), source("sales", "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'ORDERS'"));
+    }
+
+    @Test
     void viewAcrossSources() throws Exception
     {
         stmt.executeUpdate("CREATE VIEW big AS SELECT c.name, o.amount, o.odate FROM crm.customer c, sales.orders o"
