@@ -1,7 +1,9 @@
 package unity.jdbc;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.Array;
@@ -25,6 +27,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+
+import javax.sql.rowset.serial.SerialBlob;
+import javax.sql.rowset.serial.SerialClob;
 
 import unity.annotation.SourceField;
 import unity.engine.Attribute;
@@ -193,6 +198,30 @@ public class LocalResultSet implements ResultSet
         return o.toString().getBytes();
     }
 
+    public Blob getBlob(int columnIndex) throws SQLException
+    {
+        byte[] b = getBytes(columnIndex);
+        return b == null ? null : new SerialBlob(b);
+    }
+
+    public Clob getClob(int columnIndex) throws SQLException
+    {
+        String s = getString(columnIndex);
+        return s == null ? null : new SerialClob(s.toCharArray());
+    }
+
+    public InputStream getBinaryStream(int columnIndex) throws SQLException
+    {
+        byte[] b = getBytes(columnIndex);
+        return b == null ? null : new ByteArrayInputStream(b);
+    }
+
+    public Reader getCharacterStream(int columnIndex) throws SQLException
+    {
+        String s = getString(columnIndex);
+        return s == null ? null : new StringReader(s);
+    }
+
     public Date getDate(int columnIndex) throws SQLException
     {
         return (Date) Convert.convertObject(getValue(columnIndex), Types.DATE);
@@ -261,6 +290,26 @@ public class LocalResultSet implements ResultSet
     public byte[] getBytes(String columnLabel) throws SQLException
     {
         return getBytes(findColumn(columnLabel));
+    }
+
+    public Blob getBlob(String columnLabel) throws SQLException
+    {
+        return getBlob(findColumn(columnLabel));
+    }
+
+    public Clob getClob(String columnLabel) throws SQLException
+    {
+        return getClob(findColumn(columnLabel));
+    }
+
+    public InputStream getBinaryStream(String columnLabel) throws SQLException
+    {
+        return getBinaryStream(findColumn(columnLabel));
+    }
+
+    public Reader getCharacterStream(String columnLabel) throws SQLException
+    {
+        return getCharacterStream(findColumn(columnLabel));
     }
 
     public Date getDate(String columnLabel) throws SQLException
@@ -366,14 +415,10 @@ public class LocalResultSet implements ResultSet
     public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public InputStream getAsciiStream(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public InputStream getUnicodeStream(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public InputStream getBinaryStream(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public InputStream getAsciiStream(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public InputStream getUnicodeStream(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public InputStream getBinaryStream(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public String getCursorName() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public Reader getCharacterStream(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public Reader getCharacterStream(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean rowUpdated() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean rowInserted() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean rowDeleted() throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -424,13 +469,9 @@ public class LocalResultSet implements ResultSet
     public void moveToCurrentRow() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public Ref getRef(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public Blob getBlob(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public Clob getClob(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public Array getArray(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public Object getObject(String columnLabel, Map<String, Class<?>> map) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public Ref getRef(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public Blob getBlob(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public Clob getClob(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public Array getArray(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public Date getDate(int columnIndex, Calendar cal) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public Date getDate(String columnLabel, Calendar cal) throws SQLException { throw new SQLFeatureNotSupportedException(); }

@@ -130,14 +130,16 @@ public class UnityPreparedStatement extends UnityStatement implements PreparedSt
         return cmd;
     }
 
-    private void set(int parameterIndex, Object value, int type, long length)
+    private void set(int parameterIndex, Object value, int type, long length) throws SQLException
     {
+        if (parameterIndex < 1)
+            throw new SQLException(UnityDriver.i18n.getString("UnityPreparedStatement.InvalidParameter") + parameterIndex);
         while (parameters.size() < parameterIndex)
             parameters.add(new Parameter(Types.NULL, null, 0));
         parameters.set(parameterIndex - 1, new Parameter(type, value, length));
     }
 
-    private void set(int parameterIndex, Object value, int type)
+    private void set(int parameterIndex, Object value, int type) throws SQLException
     {
         set(parameterIndex, value, type, 0);
     }

@@ -766,7 +766,7 @@ public class PTreeBuilderValidater
 		for(int i = 0; i < node.jjtGetNumChildren(); i++)
 		{
 			SimpleNode n = (SimpleNode) node.jjtGetChild(i);
-			if(n instanceof ASTParam)
+			if(n instanceof ASTParam && n.getReference() == null)
 				gc.addParameter(n);
 			
 			handleParameters(gc, n);

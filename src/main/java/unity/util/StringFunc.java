@@ -1,6 +1,7 @@
 package unity.util;
 
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.StringTokenizer;
 
@@ -161,7 +162,8 @@ public class StringFunc
     }
 
     /**
-     * Writes a value as an SQL literal: NULL, a number or boolean as is, anything else quoted.
+     * Writes a value as an SQL literal: NULL, a number or boolean as is, bytes as X'hex', anything
+     * else quoted.
      */
     public static String formatSQLValue(Object value)
     {
@@ -169,6 +171,8 @@ public class StringFunc
             return "NULL";
         if (value instanceof Number || value instanceof Boolean)
             return value.toString();
+        if (value instanceof byte[])
+            return "X'" + HexFormat.of().formatHex((byte[]) value) + "'";
         return "'" + value.toString().replace("'", "''") + "'";
     }
 

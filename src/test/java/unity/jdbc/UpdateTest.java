@@ -3,6 +3,7 @@ package unity.jdbc;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -193,7 +194,21 @@ class UpdateTest
     }
 
     @Test
-    void blobAndClobStreams() throws SQLException
+    void preparedNestedSelectsAndBadIndex() throws SQLException
+    {
+        PreparedStatement ins = con.prepareStatement("INSERT INTO crm.customer (id, name) SELECT id + ?, amount FROM sales.orders WHERE customer_id = ?");
+        ins.setInt(1, 100);
+        ins.setInt(2, 2);
+        assertEquals(2, ins.executeUpdate());
+        assertEquals(List.of("112,5.00,null", "115,60.00,null"), source("crm", "SELECT * FROM customer WHERE id > 100 ORDER BY id"));
+        PreparedStatement q = con.prepareStatement("SELECT x.name FROM (SELECT name, id FROM crm.customer WHERE id BETWEEN ? AND 5) x");
+        q.setInt(1, 4);
+        assertEquals(List.of("Dee"), QueryTest.rows(q.executeQuery()));
+        assertThrows(SQLException.class, () -> ins.setInt(0, 1));
+    }
+
+    @Test
+    void blobAndClobStreams() throws Exception
     {
         PreparedStatement ps = con.prepareStatement("INSERT INTO crm.doc (body, data) VALUES (?, ?)");
         ps.setClob(1, new StringReader("long text"));
@@ -205,6 +220,23 @@ class UpdateTest
             assertEquals("long text", rs.getString(1));
             assertArrayEquals(new byte[] {1, 2, 3}, rs.getBytes(2));
         }
+        ps.setCharacterStream(1, new StringReader("more"));
+        ps.setBinaryStream(2, new ByteArrayInputStream(new byte[] {4, 5}));
+        ps.executeUpdate();
+        ps = con.prepareStatement("INSERT INTO crm.doc (body, data) VALUES (NULL, ?)");
+        ps.setBytes(1, new byte[] {9, 8, 7});
+        ps.executeUpdate();
+        ResultSet rs = stmt.executeQuery("SELECT body, data FROM crm.doc ORDER BY id");
+        rs.next();
+        assertTrue(rs.next());
+        assertEquals("more", rs.getClob(1).getSubString(1, 4));
+        assertEquals('m', rs.getCharacterStream(1).read());
+        assertArrayEquals(new byte[] {4, 5}, rs.getBlob(2).getBytes(1, 2));
+        assertArrayEquals(new byte[] {4, 5}, rs.getBinaryStream(2).readAllBytes());
+        assertTrue(rs.next());
+        assertNull(rs.getClob(1));
+        assertNull(rs.getCharacterStream(1));
+        assertArrayEquals(new byte[] {9, 8, 7}, rs.getBlob(2).getBytes(1, 3));
     }
 
     @Test

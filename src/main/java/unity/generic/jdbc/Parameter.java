@@ -20,8 +20,8 @@ public class Parameter
     }
 
     /**
-     * Returns the value as an SQL literal: NULL, a number or boolean as it is, anything else as a
-     * quoted string.
+     * Returns the value as an SQL literal: NULL, a number or boolean as it is, bytes as X'hex',
+     * anything else as a quoted string.
      */
     public String toSQLString()
     {
