@@ -9,13 +9,19 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import pig.jdbc.PigStatement;
+import unity.engine.Attribute;
+import unity.engine.Relation;
+import unity.engine.Tuple;
+import unity.operators.HadoopScan;
 
 /**
  * Runs SQL through pig.jdbc.PigDriver with Pig in local mode on '|'-delimited files under
@@ -25,12 +31,13 @@ import pig.jdbc.PigStatement;
 public class PigDriverTest
 {
     private static String url;
+    private static Path items;
 
     @BeforeAll
     static void writeData() throws Exception
     {
         Path dir = Files.createDirectories(Paths.get("target", "pig").toAbsolutePath());
-        Path items = Files.writeString(dir.resolve("items.txt"), "1|apple|2.5\n2|pear|1.0\n3|fig|3.25\n4|plum|2.0\n5|apple|4.0\n");
+        items = Files.writeString(dir.resolve("items.txt"), "1|apple|2.5\n2|pear|1.0\n3|fig|3.25\n4|plum|2.0\n5|apple|4.0\n6|kiwi|\n");
         Path sales = Files.writeString(dir.resolve("sales.txt"), "1|1|3\n2|3|1\n3|1|2\n4|5|7\n");
         Path schema = dir.resolve("schema.xml");
         url = "jdbc:pig://localhost/pigdb?schema=" + schema + "&exectype=local";
@@ -85,5 +92,28 @@ public class PigDriverTest
     {
         assertEquals(List.of("apple|12", "fig|1"), rows("SELECT i.name, SUM(s.qty) AS total FROM items i"
             + " JOIN sales s ON i.id = s.item GROUP BY i.name ORDER BY i.name", false));
+    }
+
+    @Test
+    void emptyFieldIsNull() throws Exception
+    {
+        assertEquals(List.of("5|4.0|apple", "6|null|kiwi"), rows("SELECT id, price, name FROM items WHERE id > 4 ORDER BY id", true));
+        HadoopScan scan = new HadoopScan(items.toString(), new Relation(new Attribute[] {new Attribute("id", Types.INTEGER, 0),
+            new Attribute("name", Types.VARCHAR, 0), new Attribute("price", Types.DOUBLE, 0)}));
+        scan.init();
+        Tuple t = new Tuple(scan.getOutputRelation());
+        String last = null;
+        while (scan.next(t))
+            last = Arrays.toString(t.getValues());
+        scan.close();
+        assertEquals("[6, kiwi, null]", last);
+    }
+
+    @Test
+    void cannedSelect1AndOrderByDroppedColumn() throws Exception
+    {
+        assertEquals(List.of("1"), rows("SELECT 1", false));
+        assertEquals(List.of("25.0"), rows("SELECT 10 * price AS p10 FROM items WHERE id = 1", true));
+        assertEquals(List.of("pear", "plum", "apple"), rows("SELECT name FROM items WHERE price < 3 ORDER BY price", true));
     }
 }

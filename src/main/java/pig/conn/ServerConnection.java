@@ -9,7 +9,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Properties;
-import java.util.StringTokenizer;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
@@ -35,7 +34,10 @@ import unity.jdbc.UnityConnection;
 import unity.jdbc.UnityStatement;
 import unity.parser.GlobalParser;
 import unity.query.GlobalQuery;
+import unity.query.LQNode;
+import unity.query.LQOrderByNode;
 import unity.query.LQTree;
+import unity.query.Optimizer;
 import unity.util.Convert;
 
 /**
@@ -185,9 +187,9 @@ public class ServerConnection implements IServerConnection {
         // an SQLException.
         try {
             //Answer "SELECT 1" test queries directly with a single row.
-            if (queryStr.contains("SELECT 1")) {
-                // Any query text containing "SELECT 1" gets a fixed one-row, one-column INT result
-                // and never reaches the parser. Type code 4 is java.sql.Types.INTEGER.
+            if (queryStr.equals("SELECT 1")) {
+                // The test query "SELECT 1" gets a fixed one-row, one-column INT result and never
+                // reaches the parser. Type code 4 is java.sql.Types.INTEGER.
                 ArrayList numRow = new ArrayList(1);
                 numRow.add(Integer.valueOf(1));
                 ArrayList rows = new ArrayList();
@@ -210,6 +212,11 @@ public class ServerConnection implements IServerConnection {
             System.out.println("Logical query tree: \n");
 
             LQTree tree = gq.getLogicalQueryTree();
+            // Pig sorts before the projections, which may drop the columns of the ORDER BY.
+            LQNode order = tree.getRoot().findNodeType(4);
+            if (order != null) {
+                new Optimizer(gq, false, null).pushDownOrder((LQOrderByNode) order, order.getChild(0), tree);
+            }
             tree.print();
 
             PigBuilder builder = new PigBuilder(tree.getRoot());
@@ -389,17 +396,13 @@ public class ServerConnection implements IServerConnection {
                 continue;
             } else {
                 //Read value from file
-                StringTokenizer tok = new StringTokenizer(line, "|\t");
-                ArrayList tokens = new ArrayList();
-                while (tok.hasMoreTokens()) {
-                    tokens.add(tok.nextToken());
-                }
+                String[] tokens = line.split("[|\t]", -1);
                 //Convert the values to Objects, so they can used by the UnityJDBC Tuple
                 Object[] values = new Object[relation.getNumAttributes()];
                 // Only the first getNumAttributes tokens are used, so extra fields on a line are
-                // ignored.
+                // ignored. An empty field is NULL.
                 for (int i = 0; i < relation.getNumAttributes(); i++) {
-                    values[i] = Convert.convertStringToObject((String) tokens.get(i),
+                    values[i] = Convert.convertStringToObject(tokens[i].isEmpty() ? null : tokens[i],
                             relation.getAttributeType(i),
                             "yyyy-MM-dd",
                             "HH:mm:ss",

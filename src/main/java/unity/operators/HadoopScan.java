@@ -4,8 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.StringTokenizer;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
@@ -147,19 +145,15 @@ public class HadoopScan extends Operator
       }
 
       //Get fields within row (separated by "|" or tab)
-      StringTokenizer tok = new StringTokenizer(curr, "|\t");
-      ArrayList<String> tokens = new ArrayList<String>();
-
-      while (tok.hasMoreTokens())
-        tokens.add(tok.nextToken());
+      String[] tokens = curr.split("[|\t]", -1);
 
       //Insert into tuple
       Object[] values = new Object[outputRelation.getNumAttributes()];
-      // StringTokenizer merges adjacent separators, so "a||c" yields two tokens; a row with fewer
-      // tokens than attributes makes get(i) throw, which next reports as an SQLException.
+      // An empty field is NULL; a row with fewer fields than attributes makes tokens[i] throw,
+      // which next reports as an SQLException.
       for (int i = 0; i < outputRelation.getNumAttributes(); i++) {
         values[i] = Convert.convertStringToObject(
-            tokens.get(i), outputRelation.getAttributeType(i),
+            tokens[i].isEmpty() ? null : tokens[i], outputRelation.getAttributeType(i),
             "yyyy-MM-dd", "HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
       }
 
