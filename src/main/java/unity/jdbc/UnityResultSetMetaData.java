@@ -356,6 +356,9 @@ public class UnityResultSetMetaData implements ResultSetMetaData {
 		// Check if it still has a reference to a SourceField.
 		Attribute attr = relation.getAttribute(column-1);
 		Object ref = attr.getReference();
+		// An alias refers to the expression it names.
+		if(ref instanceof GQFieldRef && ((GQFieldRef)ref).getReference() instanceof LQExprNode)
+			ref = ((LQExprNode)((GQFieldRef)ref).getReference()).getContent();
 		// If it directly references a SourceField, return the SourceField.
 		if(ref != null && ref instanceof GQFieldRef) {
 			GQFieldRef gqfref = (GQFieldRef)ref;

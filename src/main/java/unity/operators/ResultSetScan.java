@@ -48,6 +48,8 @@ public class ResultSetScan extends Operator
             rs = query.getResultSet();
         metadata = rs.getMetaData();
         numCols = metadata.getColumnCount();
+        if (outputRelation != null && outputRelation.getNumAttributes() < numCols)
+            numCols = outputRelation.getNumAttributes();
     }
 
     public boolean next(Tuple t) throws SQLException

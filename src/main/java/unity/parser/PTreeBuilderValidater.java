@@ -1354,7 +1354,10 @@ public class PTreeBuilderValidater
 			}
 
 			gqref.setReferenceName(fieldName);
-			AnnotatedSourceField asf = new AnnotatedSourceField();
+			AnnotatedSourceField inner = gqref.getField();
+			AnnotatedSourceField asf = inner == null ? new AnnotatedSourceField() : new AnnotatedSourceField(null, null, null, null,
+					inner.getDataType(), inner.getDataTypeName(), inner.getColumnDisplaySize(), inner.getDecimalDigits(), 0,
+					inner.getNullable(), null, null, 0, 0, null);
 			asf.setOrdinalPosition(l+1);
 			asf.setColumnName(orgFieldName);
 			asf.setParentTable(ast);
@@ -1774,22 +1777,27 @@ public class PTreeBuilderValidater
 		if (gs != null)
 		{
 			ArrayList<AnnotatedSourceTable> tableMatches = gs.findTable(tableName);
-			if ( (tableMatches != null) && (tableMatches.size() == 1) )
+			// Of several tables of this name (one picked by a mapping rule), the one this query
+			// references is taken; if it references more than one, the name stays unresolved.
+			for (int i = 0; tableMatches != null && i < tableMatches.size(); i++)
 			{
 				String[] nameParts = new String[5];
-				AnnotatedSourceTable ast = tableMatches.get(0);
+				AnnotatedSourceTable ast = tableMatches.get(i);
 				int numNames = ast.getTableNameComponents(nameParts, 1);
 				SourceDatabase d = ast.getParentDatabase();
 				
 				if(d != null)
 					nameParts[0] = d.getDatabaseName();
 				
-				gqtref = sq.getTableRef(StringFunc.idHashKey(nameParts, 0, numNames));
-				return gqtref;
+				GQTableRef match = sq.getTableRef(StringFunc.idHashKey(nameParts, 0, numNames));
+				if(match != null && gqtref != null)
+					return null;
+				if(match != null)
+					gqtref = match;
 			}
 		}
 		
-		return null;
+		return gqtref;
 	}
 	
 	/**

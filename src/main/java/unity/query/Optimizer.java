@@ -799,9 +799,15 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 				for (LQNode n: tableList) {
 					if (n.getContent() == tref) {
 						tableNode = (LQNode)n;
-						// This changes the selection's own field reference object, so the
-						// condition now names the inner table.
-						subqueryFieldRef.setTableReference(tref);
+						// The condition gets a copy naming the inner table, as the outer select
+						// list may share the reference.
+						GQFieldRef innerRef = new GQFieldRef(subqueryFieldRef);
+						innerRef.setTableReference(tref);
+						for (LQExprNode expr: LQNode.getAllExprNodes(sn.getCondition())) {
+							if (expr.getContent() == subqueryFieldRef)
+								expr.setContent(innerRef);
+						}
+						snFieldRefs.set(0, innerRef);
 
 						if (tableNode instanceof LQSubQueryNode) {
 							// Nested subqueries are followed until a node that is not a subquery

@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -106,6 +110,46 @@ class QueryTest
     }
 
     @Test
+    void crossJoinAndDerivedTable() throws SQLException
+    {
+        assertEquals(List.of("24"), rows("SELECT COUNT(*) FROM crm.customer c, sales.orders o"));
+        try (ResultSet rs = con.createStatement().executeQuery("SELECT t.id FROM (SELECT id FROM crm.customer) t WHERE t.id > 1"))
+        {
+            assertEquals(Types.INTEGER, rs.getMetaData().getColumnType(1));
+            assertTrue(rs.next());
+            assertEquals(2, rs.getObject(1));
+            assertEquals(List.of("3", "4"), rows(rs));
+        }
+    }
+
+    /** A table both sources have, read from sales by a mapping rule and qualified by its name. */
+    @Test
+    void ruleResolvedTable() throws Exception
+    {
+        String url = SourcesFixture.create("jdbcrule");
+        Path dir = Paths.get("target", "jdbcrule");
+        for (String db : List.of("crm", "sales"))
+        {
+            try (Connection c = SourcesFixture.source("jdbcrule", db))
+            {
+                c.createStatement().executeUpdate("CREATE TABLE audit (id INT, what VARCHAR(20))");
+                PreparedStatement ps = c.prepareStatement("INSERT INTO audit VALUES (1, ?)");
+                ps.setString(1, db + "-one");
+                ps.executeUpdate();
+            }
+            Path f = dir.resolve(db + ".xml");
+            Files.writeString(f, Files.readString(f).replace("</database>",
+                    "<table name=\"audit\"><field name=\"id\" type=\"INTEGER\"/><field name=\"what\" type=\"VARCHAR\"/></table></database>"));
+        }
+        Path f = dir.resolve("sources.xml");
+        Files.writeString(f, Files.readString(f).replace("</sources>", "<rule table=\"audit\" op=\"SELECT\" database=\"sales\"/></sources>"));
+        try (Connection c = DriverManager.getConnection(url))
+        {
+            assertEquals(List.of("Ann,sales-one"), rows(c, "SELECT c.name, audit.what FROM crm.customer c, audit WHERE c.id = audit.id"));
+        }
+    }
+
+    @Test
     void engineFunctions() throws SQLException
     {
         assertEquals(List.of("ann-10,small,2024-02-05,3", "ann-11,small,2024-03-10,2", "cid-13,big,2024-04-01,1"),
@@ -167,6 +211,7 @@ class QueryTest
             assertEquals(List.of(Types.VARCHAR, Types.DECIMAL, Types.DATE, Types.INTEGER),
                     List.of(md.getColumnType(1), md.getColumnType(2), md.getColumnType(3), md.getColumnType(4)));
             assertEquals("VARCHAR", md.getColumnTypeName(1));
+            assertEquals(List.of("name", "customer"), List.of(md.getColumnName(1), md.getTableName(1)));
             assertEquals(2, md.getScale(2));
         }
     }
