@@ -22,9 +22,9 @@ import unity.util.StringFunc;
 /**
  * ResultSetJoinScan implements the JoinRelation operator for the unity project.
  * Rather than do the join locally, it pushes the join down to the remote databases.
- * Creates a local list of IN values (one column), and creates a new compound Select
- * query adding this IN value list to it.  This effectively does an IN join, not an
- * outer join, and it should be faster than doing the join locally if the smaller
+ * Writes every row of the smaller relation into a UNION ALL subquery in the FROM
+ * clause of the larger relation's query, so that the remote database does the join
+ * (inner or outer). It should be faster than doing the join locally if the smaller
  * relation is much smaller than the larger one.
  * <p>
  * Use this class rather than a locally-executing join operator if the optimizer
@@ -244,7 +244,7 @@ public class ResultSetJoinScan extends ResultSetScan {
     // This hashtable eliminates duplicate join field values. The same
     // tuple could appear for more than one join field value.
     // The data is the original tuple.
-    HashMap<String, ArrayList<Tuple>> buffer = new HashMap<String, ArrayList<Tuple>>();
+    HashMap<Object, ArrayList<Tuple>> buffer = new HashMap<Object, ArrayList<Tuple>>();
     ArrayList<Tuple> tuples;
 
     /* Determine the left vs. right vars */
@@ -287,7 +287,7 @@ public class ResultSetJoinScan extends ResultSetScan {
         // See if the join field value is already in the hash table.
         // If so, get the list
         // If not, create a new list.
-        tuples = buffer.get(obj.toString());
+        tuples = buffer.get(obj);
         if (tuples == null) {
           tuples = new ArrayList<Tuple>(1);
           if (!first)
@@ -302,7 +302,7 @@ public class ResultSetJoinScan extends ResultSetScan {
         tuples.add(t2);
 
         // Add the list back to the hash table.
-        buffer.put(obj.toString(), tuples);
+        buffer.put(obj, tuples);
       }
 
       buf.append(")");
@@ -314,8 +314,7 @@ public class ResultSetJoinScan extends ResultSetScan {
       Object obj;
       GQFieldRef leftJoinFieldRef = (GQFieldRef) leftFields.get(0);
       idx = leftRelation.getAttributeIndex(leftJoinFieldRef);
-      // Only the first tuple for each distinct join value is written into the SQL. Values are
-      // compared by their toString text, so values that print the same count as one.
+      // Every tuple is written into the SQL, so a join value may appear in more than one row.
       while (input.next(t)) {
         // Get the join field value
         obj = t.getObject(idx);
@@ -323,33 +322,32 @@ public class ResultSetJoinScan extends ResultSetScan {
         // See if the join field value is already in the hash table.
         // If so, get the list
         // If not, create a new list.
-        tuples = buffer.get(obj.toString());
-        if (tuples == null) {
+        tuples = buffer.get(obj);
+        if (tuples == null)
           tuples = new ArrayList<Tuple>(1);
 
-          // Need to put union between select statements
-          if (! first)
-            buf.append(" UNION ALL SELECT ");
-          // The first row names its columns with "as"; later rows rely on UNION ALL matching
-          // columns by position. Two distinct rows over columns id and name give: v1 as id, w1 as
-          // name UNION ALL SELECT v2, w2.
-          if (first) {
-            for (int i = 0; i < t.getNumFields(); i++) {
-              if (i > 0)
-                buf.append(", ");
-              buf.append(StringFunc.formatSQLValue(t.getObject(i)));
-              buf.append(" as " + r.getAttribute(i).getName());
-            }
-          } else {
-            // Build the values during later passes, not select
-            for (int i = 0; i < t.getNumFields(); i++) {
-              if (i > 0)
-                buf.append(", ");
-              buf.append(StringFunc.formatSQLValue(t.getObject(i)));
-            }
+        // Need to put union between select statements
+        if (! first)
+          buf.append(" UNION ALL SELECT ");
+        // The first row names its columns with "as"; later rows rely on UNION ALL matching
+        // columns by position. Two distinct rows over columns id and name give: v1 as id, w1 as
+        // name UNION ALL SELECT v2, w2.
+        if (first) {
+          for (int i = 0; i < t.getNumFields(); i++) {
+            if (i > 0)
+              buf.append(", ");
+            buf.append(StringFunc.formatSQLValue(t.getObject(i)));
+            buf.append(" as " + r.getAttribute(i).getName());
           }
-          first = false;
+        } else {
+          // Build the values during later passes, not select
+          for (int i = 0; i < t.getNumFields(); i++) {
+            if (i > 0)
+              buf.append(", ");
+            buf.append(StringFunc.formatSQLValue(t.getObject(i)));
+          }
         }
+        first = false;
 
         // Get a copy of the tuple and add it to the list.
         t2 = new Tuple();
@@ -357,7 +355,7 @@ public class ResultSetJoinScan extends ResultSetScan {
         tuples.add(t2);
 
         // Add the list back to the hash table.
-        buffer.put(obj.toString(), tuples);
+        buffer.put(obj, tuples);
       }
     }
 
@@ -397,7 +395,7 @@ public class ResultSetJoinScan extends ResultSetScan {
     // This hashtable eliminates duplicate join field values. The same
     // tuple could appear for more than one join field value.
     // The data is the original tuple.
-    HashMap<String, ArrayList<Tuple>> buffer = new HashMap<String, ArrayList<Tuple>>();
+    HashMap<Object, ArrayList<Tuple>> buffer = new HashMap<Object, ArrayList<Tuple>>();
     ArrayList<Tuple> tuples;
 
     /* Determine the left vs. right vars */
@@ -428,8 +426,7 @@ public class ResultSetJoinScan extends ResultSetScan {
     // tuple and add to the hashtable.
     leftJoinFieldRef = (GQFieldRef) leftFields.get(0);
     idx = leftRelation.getAttributeIndex(leftJoinFieldRef);
-    // Builds (v1,v2,...) with one entry per distinct join value, with duplicates detected by their
-    // toString text.
+    // Builds (v1,v2,...) with one entry per distinct join value.
     while (input.next(t)) {
       // Get the join field value
       obj = t.getObject(idx);
@@ -437,7 +434,7 @@ public class ResultSetJoinScan extends ResultSetScan {
       // See if the join field value is already in the hash table.
       // If so, get the list
       // If not, create a new list.
-      tuples = buffer.get(obj.toString());
+      tuples = buffer.get(obj);
       if (tuples == null) {
         tuples = new ArrayList<Tuple>(1);
         if (!first)
@@ -452,7 +449,7 @@ public class ResultSetJoinScan extends ResultSetScan {
       tuples.add(t2);
 
       // Add the list back to the hash table.
-      buffer.put(obj.toString(), tuples);
+      buffer.put(obj, tuples);
     }
     buf.append(")");
 

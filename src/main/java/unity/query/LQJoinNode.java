@@ -602,7 +602,7 @@ public class LQJoinNode extends 	LQNode
 	public HashSet<GQDatabaseRef>getDatabaseRefs(GQDatabaseRef parentDB,boolean localExecution)
 	{	HashSet<GQDatabaseRef> refs = new HashSet<GQDatabaseRef>(2);
 		
-		if(!joinSupported())
+		if(!joinSupported(database))
 		{	// Force the join to UNITYJDBC since the database does not support it
 			database=GQDatabaseRef.UNITYJDBC_DBREF;
 			
@@ -615,7 +615,7 @@ public class LQJoinNode extends 	LQNode
 	
 	/**
 	 * Children are de-duplicated by identity of getDatabase(), not by set equality. In a
-	 * distributed join (302/306), child 0's database is not added.
+	 * distributed join pushing down data (306), child 0's database is not added.
 	 */
 	protected HashSet<GQDatabaseRef> getChildDatabaseReferences(GQDatabaseRef parentDB,boolean localExecution)
 	{
@@ -636,9 +636,9 @@ public class LQJoinNode extends 	LQNode
 					}
 				}
 				
-				// If this child is the outer relation in a distributed join
+				// If this child is the outer relation in a distributed join pushing down data
 				// then do not add its database to our required databases
-				if((i!= 0 || (joinType!=302&&joinType!=306)) && !found)
+				if((i!= 0 || joinType!=306) && !found)
 					refs.add(dbref);
 			}
 		}
@@ -650,7 +650,7 @@ public class LQJoinNode extends 	LQNode
 	 * Complex joins must first pass the "#NONEQUIJOIN#" check. Then the key for the join kind is
 	 * checked, and only a result of exactly 1 counts as supported.
 	 */
-	private boolean joinSupported()
+	public boolean joinSupported(GQDatabaseRef database)
 	{	if (isComplexJoin)
 		{	if (DatabaseMapping.isSupported("#NONEQUIJOIN#",database,null) != 1)
 			{

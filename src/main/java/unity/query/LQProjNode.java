@@ -198,17 +198,17 @@ public class LQProjNode extends LQNode
 
     public int numTuples()
     {
-        return getChild(0).numTuples();
+        return getChild(0) == null ? 0 : getChild(0).numTuples();
     }
 
     public int tupleSize()
     {
-        return getChild(0).tupleSize();
+        return getChild(0) == null ? 0 : getChild(0).tupleSize();
     }
 
     public void computeCost()
     {
-        long inputRows = getChild(0).getRows();
+        long inputRows = getChild(0) == null ? 0 : getChild(0).getRows();
         cost = inputRows * ROW_PROJECTION_COST;
         rows = inputRows;
     }

@@ -2626,7 +2626,7 @@ int p = 0;
 				if (requiredDistributedJoinType == 1) {
 					change = modifyPlanForDistributedJoin(join_node, leftSmallest, lqt, rchildDB, 
 											leftChildNode, rightChildNode);
-				} else {
+				} else if (join_node.joinSupported(leftSmallest ? rchildDB : lchildDB)) {
 					change = modifyPlanForPushDownJoin(join_node, leftSmallest, lqt, 
 								lchildDB, rchildDB, leftChildNode, rightChildNode);
 				}
