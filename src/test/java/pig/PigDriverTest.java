@@ -116,4 +116,12 @@ public class PigDriverTest
         assertEquals(List.of("25.0"), rows("SELECT 10 * price AS p10 FROM items WHERE id = 1", true));
         assertEquals(List.of("pear", "plum", "apple"), rows("SELECT name FROM items WHERE price < 3 ORDER BY price", true));
     }
+
+    @Test
+    void distinctAndExpressionOrderRunInEngine() throws Exception
+    {
+        assertEquals(List.of("apple", "fig", "kiwi", "pear", "plum"), rows("SELECT DISTINCT name FROM items ORDER BY name", false));
+        assertEquals(List.of("5"), rows("SELECT COUNT(DISTINCT name) FROM items", false));
+        assertEquals(List.of("pear|2.0", "apple|5.0", "fig|6.5"), rows("SELECT name, price * 2 AS p2 FROM items WHERE id < 4 ORDER BY p2", false));
+    }
 }

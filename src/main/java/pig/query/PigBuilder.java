@@ -195,7 +195,10 @@ public class PigBuilder {
 	 * Adds a return 'order' statement to the list of statements for this build.
 	 * @param curNode - The LQNode to be processed
 	 */
-	private void processOrderBy (LQNode curNode) {
+	private void processOrderBy (LQNode curNode) throws SQLException {
+		for (LQExprNode e : ((LQOrderByNode)curNode).getExprList())
+			if (e.getType() != 100)
+				throw new SQLException ("Pig orders by columns only: " + e.generateSQL());
 		LQNode child = curNode.getChild(0);
 		PigOperation childStatement = (PigOperation) child.getReference();
 		Relation irel = child.getOutputRelation();

@@ -1,8 +1,10 @@
 package unity.query;
 
 import java.sql.SQLException;
+import java.util.HashSet;
 
 import unity.engine.Relation;
+import unity.mapping.DatabaseMapping;
 import unity.operators.Distinct;
 import unity.operators.Operator;
 
@@ -35,6 +37,14 @@ public class LQDistinctNode extends LQNode
         Distinct op = new Distinct(childrenOperators[0], this);
         setOperator(op);
         return op;
+    }
+
+    protected HashSet<GQDatabaseRef> getDatabaseRefs(GQDatabaseRef parentDB, boolean localExecution)
+    {
+        HashSet<GQDatabaseRef> refs = new HashSet<GQDatabaseRef>(1);
+        if (DatabaseMapping.isSupported("#DISTINCT#", database, null) != 1)
+            refs.add(GQDatabaseRef.UNITYJDBC_DBREF);
+        return refs;
     }
 
     public int numTuples()

@@ -1713,7 +1713,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 		}
 	    }
 	}
-	else if(type == 102 || type == 125 ||
+	else if(type == 102 || type == 124 || type == 125 ||
 			type == 126 || type == 122) {
 	    // In local execution, scalar functions always run in the local engine.
 	    if(localExecution && type == 102) {
