@@ -201,8 +201,8 @@ public class ResultSetJoinScan extends ResultSetScan {
                       + valueString.substring(0, maxLength));
 
     // No left rows means no join values, so an empty result is returned and no remote query is
-    // sent.
-    if (numValues == 0) {
+    // sent, unless the join keeps every row of the larger side.
+    if (numValues == 0 && !joinNode.isRightOuterJoin()) {
       ArrayList<ArrayList<Object>> data = new ArrayList<ArrayList<Object>>();
 
       rs = new LocalResultSet(data, null, null);
@@ -357,6 +357,9 @@ public class ResultSetJoinScan extends ResultSetScan {
         // Add the list back to the hash table.
         buffer.put(obj, tuples);
       }
+      // Without rows, one row of NULLs that joins no row of the larger side.
+      for (int i = 0; first && i < r.getNumAttributes(); i++)
+        buf.append((i > 0 ? ", " : "") + "NULL as " + r.getAttribute(i).getName());
     }
 
 

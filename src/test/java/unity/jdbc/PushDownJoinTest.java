@@ -88,6 +88,12 @@ class PushDownJoinTest
     }
 
     @Test
+    void outerJoinWithEmptySmallSide() throws SQLException
+    {
+        same(List.of("1200,0"), "SELECT COUNT(*), COUNT(d.id) FROM big.sale s LEFT JOIN (SELECT id FROM ops.dept WHERE id = 99) d ON s.dept_id = d.id");
+    }
+
+    @Test
     void fullOuterJoin() throws SQLException
     {
         same(List.of("null,720", "None,0", "Ops,240", "Sales,240"), "SELECT d.dname, COUNT(s.id) FROM ops.dept d"
