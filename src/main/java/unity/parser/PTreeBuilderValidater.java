@@ -19,6 +19,7 @@ import unity.annotation.SourceDatabase;
 import unity.annotation.SourceField;
 import unity.annotation.SourceTable;
 import unity.annotation.SourceView;
+import unity.engine.Attribute;
 import unity.jdbc.UnityDriver;
 import unity.mapping.DatabaseMapping;
 import unity.mapping.GlobalFunction;
@@ -42,6 +43,7 @@ import unity.query.LQLimitNode;
 import unity.query.LQNPNode;
 import unity.query.LQNode;
 import unity.query.LQOrderByNode;
+import unity.query.LQProjNode;
 import unity.query.LQTree;
 import unity.query.LQUnionNode;
 import unity.query.LQUpdateNode;
@@ -1355,6 +1357,13 @@ public class PTreeBuilderValidater
 
 			gqref.setReferenceName(fieldName);
 			AnnotatedSourceField inner = gqref.getField();
+			LQNode proj = gq.getLogicalQueryTree().getRoot().findNodeType(1);
+			if(inner == null && proj != null)
+			{
+				// An expression's field takes the type of the expression in the subquery's output.
+				int type = ((LQExprNode) ((LQProjNode) proj).getExpressions().get(l).clone()).buildAttribute(new GlobalQuery()).getType();
+				inner = new AnnotatedSourceField(null, null, null, null, type, Attribute.getTypeName(type), 0, 0, 0, 2, null, null, 0, 0, null);
+			}
 			AnnotatedSourceField asf = inner == null ? new AnnotatedSourceField() : new AnnotatedSourceField(null, null, null, null,
 					inner.getDataType(), inner.getDataTypeName(), inner.getColumnDisplaySize(), inner.getDecimalDigits(), 0,
 					inner.getNullable(), null, null, 0, 0, null);

@@ -122,6 +122,12 @@ class QueryTest
             assertEquals(2, rs.getObject(1));
             assertEquals(List.of("3", "4"), rows(rs));
         }
+        try (ResultSet rs = con.createStatement().executeQuery("SELECT t.n FROM (SELECT COUNT(*) AS n FROM crm.customer) t"))
+        {
+            assertEquals("INTEGER", rs.getMetaData().getColumnTypeName(1));
+            assertTrue(rs.next());
+            assertEquals(4, rs.getObject(1));
+        }
     }
 
     /** A table both sources have, read from sales by a mapping rule and qualified by its name. */
