@@ -1337,6 +1337,7 @@ public class PTreeBuilderValidater
 		if(viewTable != null)
 			it = viewTable.fieldIterator();
 		
+		LQNode proj = gq.getLogicalQueryTree().getRoot().findNodeType(1);
 		for(int l = 0; l < childOutputFields.size(); l++)
 		{
 			GQFieldRef gqref = childOutputFields.get(l);
@@ -1357,7 +1358,6 @@ public class PTreeBuilderValidater
 
 			gqref.setReferenceName(fieldName);
 			AnnotatedSourceField inner = gqref.getField();
-			LQNode proj = gq.getLogicalQueryTree().getRoot().findNodeType(1);
 			if(inner == null && proj != null)
 			{
 				// An expression's field takes the type of the expression in the subquery's output.
