@@ -200,9 +200,9 @@ public class ResultSetJoinScan extends ResultSetScan {
     UnityDriver.debug("Values retrieved from smaller relation in distributed join: "
                       + valueString.substring(0, maxLength));
 
-    // No left rows means no join values, so an empty result is returned and no remote query is
-    // sent, unless the join keeps every row of the larger side.
-    if (numValues == 0 && !joinNode.isRightOuterJoin()) {
+    // No left rows leave the IN list empty, so an empty result is returned and no remote query is
+    // sent.
+    if (numValues == 0 && joinNode.getJoinType() == 302) {
       ArrayList<ArrayList<Object>> data = new ArrayList<ArrayList<Object>>();
 
       rs = new LocalResultSet(data, null, null);
@@ -357,9 +357,12 @@ public class ResultSetJoinScan extends ResultSetScan {
         // Add the list back to the hash table.
         buffer.put(obj, tuples);
       }
-      // Without rows, one row of NULLs that joins no row of the larger side.
+      // Without rows, an empty table, so that the query still gives the larger side's rows an
+      // outer join keeps and the one row of an aggregate.
       for (int i = 0; first && i < r.getNumAttributes(); i++)
         buf.append((i > 0 ? ", " : "") + "NULL as " + r.getAttribute(i).getName());
+      if (first)
+        buf.append(" WHERE 1 = 0");
     }
 
 

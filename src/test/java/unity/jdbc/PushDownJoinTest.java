@@ -91,6 +91,7 @@ class PushDownJoinTest
     void outerJoinWithEmptySmallSide() throws SQLException
     {
         same(List.of("1200,0"), "SELECT COUNT(*), COUNT(d.id) FROM big.sale s LEFT JOIN (SELECT id FROM ops.dept WHERE id = 99) d ON s.dept_id = d.id");
+        same(List.of("0"), "SELECT COUNT(*) FROM (SELECT id FROM ops.dept WHERE id = 99) d LEFT JOIN big.sale s ON s.dept_id = d.id");
     }
 
     @Test
