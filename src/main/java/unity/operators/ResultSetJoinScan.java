@@ -359,10 +359,11 @@ public class ResultSetJoinScan extends ResultSetScan {
       }
       // Without rows, an empty table, so that the query still gives the larger side's rows an
       // outer join keeps and the one row of an aggregate.
-      for (int i = 0; first && i < r.getNumAttributes(); i++)
-        buf.append((i > 0 ? ", " : "") + "NULL as " + r.getAttribute(i).getName());
-      if (first)
+      if (first) {
+        for (int i = 0; i < r.getNumAttributes(); i++)
+          buf.append((i > 0 ? ", " : "") + "NULL as " + r.getAttribute(i).getName());
         buf.append(" WHERE 1 = 0");
+      }
     }
 
 
