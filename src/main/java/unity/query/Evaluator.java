@@ -166,7 +166,12 @@ public class Evaluator {
         // column indexes and 3 passes column names. For any non-zero mode, an unmatched one
         // included (which leaves rowsAffected at 0), the generated keys are handed back to stmt.
         if( autokeys == 0 ) {
-          rowsAffected = st.executeUpdate( sql );
+          try {
+            rowsAffected = st.executeUpdate( sql );
+          }
+          finally {
+            st.close();
+          }
         }
         else {
           if ( autokeys == Statement.RETURN_GENERATED_KEYS) {
@@ -232,6 +237,7 @@ public class Evaluator {
         String viewName = cvn.getViewName();
         // A duplicate view name is rejected before the schema is changed.
         if( unitydb.getTable( viewName ) != null ) {
+          rs.close();
           throw new SQLException("ERROR: View already exists: " + viewName );
         }
 
@@ -274,18 +280,21 @@ public class Evaluator {
           view.addField( sf );
           sf.setParentTable(view);
         }
+        rs.close();
         view.setParentDatabase(unitydb);
         unitydb.addTable(view);
         gs.addTableIdentifiers(view);
-        // An export failure is only printed, and the view stays registered in the in-memory
-        // schema.
-        try {
-          File sources = new File( unity.jdbc.UnityDriver.getURLFilePath( gs.getSourcesURL() ) );
-          unitydb.exportXML( new File( sources.getParentFile(), "unity.xml" ) );
-          gs.exportSources( sources.getPath() );
-        }
-        catch( Exception e ) {
-          System.out.println("Failed to update schema containing view");
+        // Without a sources file (a virtual connection) the view is kept in memory only. An export
+        // failure fails the command, though the view stays registered in the in-memory schema.
+        if( gs.getSourcesURL() != null ) {
+          try {
+            File sources = new File( unity.jdbc.UnityDriver.getURLFilePath( gs.getSourcesURL() ) );
+            unitydb.exportXML( new File( sources.getParentFile(), "unity.xml" ) );
+            gs.exportSources( sources.getPath() );
+          }
+          catch( Exception e ) {
+            throw new SQLException("ERROR: Failed to update schema containing view: " + e, e);
+          }
         }
         // CREATE VIEW always reports zero affected rows.
         return 0;
@@ -349,8 +358,12 @@ public class Evaluator {
         }
       }
 
-      int rowsAffected = pstmt.executeUpdate();
-      return rowsAffected;
+      try {
+        return pstmt.executeUpdate();
+      }
+      finally {
+        pstmt.close();
+      }
     }
 
     /**
@@ -376,6 +389,7 @@ public class Evaluator {
 	    int numCols = meta.getColumnCount();
 
 	    Connection con = null;
+	    PreparedStatement pstmt = null;
 	    int rowsAffected = 0;
 	    try {
         con = conn.getConnection(globalUpdate.getDatabase().getDatabaseName());
@@ -389,7 +403,7 @@ public class Evaluator {
           buf.append(", ?");
         }
         buf.append(")");
-        PreparedStatement pstmt = con.prepareStatement( buf.toString() );
+        pstmt = con.prepareStatement( buf.toString() );
 
 		    // When the statement's class name contains a particular marker, setStatus(1) is
 		    // invoked on it reflectively. Any failure is printed and ignored.
@@ -460,6 +474,10 @@ public class Evaluator {
         if( con != null ) {
           con.setAutoCommit(true);
         }
+        if( pstmt != null ) {
+          pstmt.close();
+        }
+        resultSet.close();
 	    }
 	    return rowsAffected;
     }
@@ -470,6 +488,7 @@ public class Evaluator {
      */
     private int executeInsertMulti(UnityConnection conn, UnityStatement stmt) throws SQLException {
 	    Connection con = null;
+	    PreparedStatement pstmt = null;
 	    int rowsAffected = 0;
 	    try {
         con = conn.getConnection(globalUpdate.getDatabase().getDatabaseName());
@@ -485,7 +504,7 @@ public class Evaluator {
           buf.append(", ?");
         }
         buf.append(")");
-        PreparedStatement pstmt = con.prepareStatement( buf.toString() );
+        pstmt = con.prepareStatement( buf.toString() );
 
 		    if( pstmt.getClass().toString().contains("Heimdall") ) {
           Class cls = pstmt.getClass();
@@ -575,6 +594,9 @@ System.out.println(val);
         if( con != null ) {
           con.setAutoCommit(true);
         }
+        if( pstmt != null ) {
+          pstmt.close();
+        }
 	    }
 	    return rowsAffected;
     }
@@ -608,6 +630,7 @@ System.out.println(val);
         buf.append(StringFunc.formatSQLValue( obj ));
       }
       buf.append(')');
+      resultSet.close();
       return buf.toString();
     }
 
@@ -635,8 +658,9 @@ System.out.println(val);
           System.out.println("Executing: " + sql );
         }
         con = conn.getConnection(globalUpdate.getDatabase().getDatabaseName());
-        Statement st = con.createStatement();
-        rowsAffected += st.executeUpdate(sql);
+        try( Statement st = con.createStatement() ) {
+          rowsAffected += st.executeUpdate(sql);
+        }
         return rowsAffected;
       } catch( SQLException ex ) {
         // Only the message text of the cause is kept.
@@ -681,18 +705,15 @@ System.out.println(val);
           System.out.println("Executing: " + sql );
         }
         con = conn.getConnection(globalUpdate.getDatabase().getDatabaseName());
-        Statement st = con.createStatement();
-        rowsAffected += st.executeUpdate(sql);
+        try( Statement st = con.createStatement() ) {
+          rowsAffected += st.executeUpdate(sql);
+        }
         return rowsAffected;
       } catch( SQLException ex ) {
-        if( con != null ) {
+        if( con != null && !con.getAutoCommit() ) {
           con.rollback();
         }
         throw new SQLException( ex.toString() );
-	    } finally {
-        if( con != null ) {
-          con.setAutoCommit(true);
-        }
 	    }
     }
 
@@ -719,6 +740,7 @@ System.out.println(val);
         globalUpdate.getPlan().getLogicalQueryTree().getRoot();
 
 	    Connection con = null;
+	    PreparedStatement st = null;
 	    int rowsAffected = 0;
 	    try {
         con = conn.getConnection(globalUpdate.getDatabase().getDatabaseName());
@@ -746,7 +768,7 @@ System.out.println(val);
         if( UnityDriver.DEBUG ) {
           System.out.println("Executing: " + buf.toString() );
         }
-        PreparedStatement st = con.prepareStatement( buf.toString() );
+        st = con.prepareStatement( buf.toString() );
         // Each result row issues one update, and all rows share one transaction committed at the
         // end. An SQLException rolls back all of them.
         while( resultSet.next() ) {
@@ -773,6 +795,10 @@ System.out.println(val);
         if( con != null ) {
           con.setAutoCommit(true);
         }
+        if( st != null ) {
+          st.close();
+        }
+        resultSet.close();
 	    }
 	    return rowsAffected;            
     }
