@@ -50,9 +50,11 @@ public class A_Bit_or extends Aggregate_Function {
 
    /** Returns the value of the aggregation.
    *
-   *@return   The long as aggregated by this function.
+   *@return   The long as aggregated by this function, or null if no value was added.
    */
   public Object compute() {
+    if (count == 0)
+      return null;
     return new Long(current);
   }
 

@@ -40,12 +40,11 @@ public class A_Covar_samp extends Aggregate_Function {
 
   /** Computes the covariance.
    *
-   *@return    The covariance computed. null if no values are added or if no values can be treated as numbers.
+   *@return    The covariance computed. null if fewer than two pairs are added or can be treated as numbers.
    */
   public Object compute() {
-    if (count > 0) {
-      // Divides by n-1: for pairs (1,2),(2,4),(3,6), (28 - 72/3)/2 = 2. With one pair this is 0
-      // over 0.0, which gives NaN.
+    if (count > 1) {
+      // Divides by n-1: for pairs (1,2),(2,4),(3,6), (28 - 72/3)/2 = 2.
       return new Double((productsum - sum1*sum2/count)/(count-1.0));
     } else {
       return null;

@@ -51,8 +51,11 @@ public class A_Median extends Aggregate_Function {
     // Odd count: the middle value is returned in its own type.
     if ((count&1) == 1) {
       result = values.get(count/2);
+    } else if (!(values.get(count/2) instanceof Number)) {
+      // Even count of other values gives the lower of the two middle values.
+      result = values.get(count/2 - 1);
     } else {
-      // Even count needs Number values and yields a Double: 1,2,3,4 gives (2+3)/2.0 = 2.5. Integer
+      // Even count of Number values yields a Double: 1,2,3,4 gives (2+3)/2.0 = 2.5. Integer
       // types are summed as longs first.
       Number val1 = (Number) values.get(count/2 - 1);
       Number val2 = (Number) values.get(count/2);

@@ -41,7 +41,7 @@ public class A_Stddev_pop extends Aggregate_Function {
   public Object compute() {
     if (count > 0) {
       // For 1,2,3: sqrt(3*14 - 36)/3 = sqrt(6)/3, about 0.816. A single value gives 0.
-      return new Double(Math.sqrt(count * powerSum2 - powerSum1 * powerSum1) / count);
+      return new Double(Math.sqrt(Math.max(0, count * powerSum2 - powerSum1 * powerSum1)) / count);
     } else {
       return null;
     }

@@ -26,7 +26,7 @@ public class A_Stddev_samp extends A_Stddev_pop {
     if (count > 1) {
       // val squared is n*S2 - S1^2, so the product below is val^2/(n(n-1)), the sample variance.
       // For 1,2,3: val = sqrt(6), and sqrt(6/6) = 1.
-      double val = Math.sqrt((count * powerSum2) - (Math.pow(powerSum1, 2)));
+      double val = Math.sqrt(Math.max(0, (count * powerSum2) - (Math.pow(powerSum1, 2))));
       return new Double(Math.sqrt(( val / count) * (val / (count - 1))));
     } else if (count == 0) {
       return null;

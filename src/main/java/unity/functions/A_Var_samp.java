@@ -11,11 +11,11 @@ public class A_Var_samp extends A_Var_pop
     
   public Object compute()
   {
-    if (count > 0)
+    if (count > 1)
       {
         // Same sums as the population form, but divided by count*(count-1): for 1, 2, 3 this gives
         // 6/6 = 1.
-        double val = Math.sqrt((count * powerSum2) - Math.pow(powerSum1,2));
+        double val = Math.sqrt(Math.max(0, (count * powerSum2) - Math.pow(powerSum1,2)));
         
         return (((val / count) * val) / (count - 1));
       }

@@ -22,9 +22,9 @@ public class A_Var_sampl extends A_Var_pop {
 
 	@Override
 	public Object compute() {
-		// With no rows counted, the variance is null rather than zero.
-		if (count > 0L) {
-			double val = Math.sqrt((count * powerSum2) - Math.pow(powerSum1, 2.0));
+		// With fewer than two values counted, the variance is null rather than zero.
+		if (count > 1L) {
+			double val = Math.sqrt(Math.max(0, (count * powerSum2) - Math.pow(powerSum1, 2.0)));
 			// Squaring val gives (n*sumSq - sum^2)/(n*(n-1)); for values 1 and 3:
 			// val=sqrt(2*10-16)=2, so 2/2*2/1=2.
 			return (val / count) * val / (count - 1L);

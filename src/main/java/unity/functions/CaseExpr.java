@@ -6,6 +6,7 @@ import java.util.ArrayList;
 
 import unity.engine.Relation;
 import unity.engine.Tuple;
+import unity.predicates.Comparison;
 
 /**
  * Evaluates a set of value-returning expressions
@@ -40,9 +41,9 @@ public class CaseExpr extends Expression
 		for (int i = 0; i < cases.size(); i++)
 		{
 			Object caseVal = ((Expression)cases.get(i)).evaluate(t);
-			// equals also compares the Java type, so an Integer 1 does not match a Long 1; a null
-			// switch value matches no case.
-			if (caseVal.equals(switchVal))
+			// Numbers match by value, so an Integer 1 matches a Long 1; a null switch value matches no
+			// case.
+			if (Boolean.TRUE.equals(Comparison.test(caseVal, "=", switchVal)))
 				return ((Expression)values.get(i)).evaluate(t);
 		}
 		if (elseExpr != null)

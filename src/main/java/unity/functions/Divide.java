@@ -15,7 +15,8 @@ import unity.jdbc.UnityDriver;
  * Evaluates first expression divided by second expression.
  * Result can never be null unless one of the expressions is null.
  * DOUBLE is returned if either expression returns DOUBLE,
- * otherwise DECIMAL if either expression returns DECIMAL,
+ * otherwise DECIMAL if either expression returns DECIMAL or NUMERIC,
+ * otherwise BIGINT if either expression returns BIGINT,
  * otherwise INT.
  *
  */
@@ -39,8 +40,10 @@ public class Divide extends Expression
 			throw new SQLException(UnityDriver.i18n.getString("Divide.StringDivideError") + leftExpr.toString() + ", " + rightExpr.toString());
 	    else if(leftDouble || rightDouble)
 				returnType = Types.DOUBLE;
-            else if(leftType == Types.DECIMAL || rightType == Types.DECIMAL)
+            else if(leftType == Types.DECIMAL || rightType == Types.DECIMAL || leftType == Types.NUMERIC || rightType == Types.NUMERIC)
 		returnType = Types.DECIMAL;
+            else if(leftType == Types.BIGINT || rightType == Types.BIGINT)
+		returnType = Types.BIGINT;
             else
 				returnType = Types.INTEGER;
 
@@ -67,6 +70,8 @@ public class Divide extends Expression
 			int i1 = ((Number)v1).intValue(), i2 = ((Number)v2).intValue();
 			returnVal = new Integer(i1 / i2);
 		}
+		else if(returnType == Types.BIGINT)
+			returnVal = ((Number)v1).longValue() / ((Number)v2).longValue();
 		else if (returnType == Types.DOUBLE)
 		{
 			// An INTEGER operand is read through intValue; a zero divisor yields Infinity or NaN

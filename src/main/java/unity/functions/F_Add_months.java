@@ -65,7 +65,7 @@ public class F_Add_months extends Expression
 
 	public static String getFunctionName()
 	{
-		return "DATEADD";
+		return "ADD_MONTHS";
 	}
 
 	public String toString(Relation relation)

@@ -1,6 +1,7 @@
 package unity.functions;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 import unity.engine.Relation;
 import unity.engine.Tuple;
@@ -17,7 +18,7 @@ public class F_Bitand extends Function
 	{
 		expr1 = e1;
 		expr2 = e2;
-		returnType = getReturnType();
+		returnType = Types.INTEGER;
 	}
 
 	public Object evaluate(Tuple t) throws SQLException

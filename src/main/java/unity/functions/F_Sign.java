@@ -25,9 +25,7 @@ public class F_Sign extends Function
 		Object val=expr.evaluate(t);
 		if (val==null) return null;
 		if (val instanceof Number) {
-			// The value is truncated to int first, so 0.5 gives 0 and values beyond the int range
-			// wrap before the sign test.
-			int v=((Number)val).intValue();
+			double v=((Number)val).doubleValue();
 			if (v==0) return 0;
 			if (v>0) return 1;
 			return -1;

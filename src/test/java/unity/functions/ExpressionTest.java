@@ -63,7 +63,8 @@ class ExpressionTest
     void scalarAndArithmeticExpressions() throws Exception
     {
         GlobalQuery gq = new GlobalParser(false, true).parse(
-                "SELECT UPPER(name), id + qty, price * 2 + id, cost + id, id % 3 FROM items", gs);
+                "SELECT UPPER(name), id + qty, price * 2 + id, cost + id, id % 3, id & 6, id ^ 5, qty * 1000000000 / 2,"
+                + " SIGN(cost - 1), CASE qty WHEN 1 THEN 'one' WHEN 10 THEN 'ten' END FROM items", gs);
         ArrayList<LQExprNode> list = find(gq.getLogicalQueryTree().getRoot(), LQProjNode.class).getExpressions();
         Expression[] e = new Expression[list.size()];
         Attribute[] out = new Attribute[list.size()];
@@ -71,7 +72,8 @@ class ExpressionTest
             e[i] = list.get(i).buildExpression(items, out[i] = new Attribute(), gq, null, null);
 
         assertInstanceOf(F_Upper.class, e[0]);
-        assertArrayEquals(new int[] {Types.VARCHAR, Types.BIGINT, Types.DOUBLE, Types.DECIMAL, Types.INTEGER},
+        assertArrayEquals(new int[] {Types.VARCHAR, Types.BIGINT, Types.DOUBLE, Types.DECIMAL, Types.INTEGER, Types.INTEGER, Types.INTEGER,
+                Types.BIGINT, Types.INTEGER, Types.VARCHAR},
                 Arrays.stream(out).mapToInt(a -> a.getType()).toArray());
         Tuple t = row(7, "ann", 2.5, 10L, new BigDecimal("1.25"));
         assertEquals("ANN", e[0].evaluate(t));
@@ -79,6 +81,8 @@ class ExpressionTest
         assertEquals(12.0, e[2].evaluate(t));
         assertEquals(new BigDecimal("8.25"), e[3].evaluate(t));
         assertEquals(1, e[4].evaluate(t));
+        assertEquals(Arrays.asList(6, 2, 5000000000L, 1, "ten"), Arrays.asList(e[5].evaluate(t), e[6].evaluate(t), e[7].evaluate(t),
+                e[8].evaluate(t), e[9].evaluate(t)));
         Tuple nulls = row(null, null, 2.5, null, null);
         for (Expression x : e)
             assertNull(x.evaluate(nulls), x.toString(items));
@@ -110,6 +114,29 @@ class ExpressionTest
         for (Aggregate_Function f : a)
             f.reset();
         assertEquals(Arrays.asList(0, 0, null, null), Arrays.asList(a[0].compute(), a[1].compute(), a[2].compute(), a[3].evaluate(null)));
+    }
+
+    @Test
+    void aggregatesOfEqualValuesOrOneValue() throws Exception
+    {
+        GlobalQuery gq = new GlobalParser(false, true).parse(
+                "SELECT VAR_SAMP(price), VAR_SAMPL(price), VAR_POP(price), BIT_OR(id), BIT_AND(id) FROM items", gs);
+        ArrayList<LQExprNode> list = find(gq.getLogicalQueryTree().getRoot(), LQGroupByNode.class).getFunctionList();
+        Aggregate_Function[] a = new Aggregate_Function[list.size()];
+        for (int i = 0; i < a.length; i++)
+            a[i] = (Aggregate_Function) list.get(i).buildExpression(items, new Attribute(), gq, null, null);
+        Tuple[][] groups = {{row(3, "a", 0.07, 1L, null), row(5, null, 0.07, 1L, null), row(6, "c", 0.07, 1L, null)},
+                {row(null, "d", 2.5, 1L, null)}};
+        Object[] results = new Object[2 * a.length];
+        for (int g = 0; g < 2; g++)
+            for (int i = 0; i < a.length; i++)
+            {
+                a[i].reset();
+                for (Tuple t : groups[g])
+                    a[i].add(t);
+                results[g * a.length + i] = a[i].compute();
+            }
+        assertEquals(Arrays.asList(0.0, 0.0, 0.0, 7L, 0L, null, null, 0.0, null, null), Arrays.asList(results));
     }
 
     @Test
