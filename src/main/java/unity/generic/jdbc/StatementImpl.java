@@ -120,7 +120,8 @@ public class StatementImpl implements Statement {
 			// The result set is closed before the server-side statement is released by its id.
 			// _closed is set only after both calls return, so if either throws, a later close runs
 			// them again.
-			con.closeStatement(statementId);
+			if (con != null)
+				con.closeStatement(statementId);
 			_closed = true;
 		}
 	}
