@@ -26,9 +26,9 @@ public class UsageTracker extends Thread
     	  
     	   String ip = thisIp.getHostAddress();
     	   NetworkInterface network = NetworkInterface.getByInetAddress(thisIp);
-    	   byte[] mac = network == null ? null : network.getHardwareAddress();
+    	   byte[] mac = network.getHardwareAddress();
     	   StringBuilder sb = new StringBuilder();
-    	   for (int i = 0; mac != null && i < mac.length; i++) 
+    	   for (int i = 0; i < mac.length; i++) 
     		{
     			// Each byte becomes two uppercase hex digits joined by hyphens, e.g.
     			// 00-1A-2B-3C-4D-5E; negative bytes print as FF, not sign-extended.
@@ -47,8 +47,8 @@ public class UsageTracker extends Thread
 
            urlConn.setDoInput (true);
            urlConn.setUseCaches (false);
-           // Reading the response is what actually sends the request; it is discarded.
-           urlConn.getInputStream().close();
+           // Reading the content is what actually sends the request; the response is discarded.
+           urlConn.getContent();
        }
        catch (Exception e)
        {
