@@ -2,6 +2,7 @@ package pig;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -123,5 +124,34 @@ public class PigDriverTest
         assertEquals(List.of("apple", "fig", "kiwi", "pear", "plum"), rows("SELECT DISTINCT name FROM items ORDER BY name", false));
         assertEquals(List.of("5"), rows("SELECT COUNT(DISTINCT name) FROM items", false));
         assertEquals(List.of("pear|2.0", "apple|5.0", "fig|6.5"), rows("SELECT name, price * 2 AS p2 FROM items WHERE id < 4 ORDER BY p2", false));
+    }
+
+    @Test
+    void urlWithoutDatabaseAndWithEmptyValue() throws Exception
+    {
+        String schema = items.resolveSibling("schema.xml").toString();
+        try (Connection con = DriverManager.getConnection("jdbc:pig://localhost?user=&schema=" + schema + "&exectype=local"))
+        {
+            assertEquals("", con.getClientInfo("user"));
+            assertEquals(schema, con.getClientInfo("schema"));
+        }
+    }
+
+    @Test
+    void textWithPipeAndPartFilesClosed() throws Exception
+    {
+        long open = openOutputs();
+        assertEquals(List.of("1|a|b"), rows("SELECT id, 'a|b' AS x FROM items WHERE id = 1", true));
+        assertEquals(open, openOutputs());
+    }
+
+    /** Counts the files this process holds open in Pig's output folders. */
+    private static long openOutputs() throws Exception
+    {
+        long n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (fd.exists() && Files.readSymbolicLink(fd.toPath()).toString().startsWith("/tmp/pig_"))
+                n++;
+        return n;
     }
 }

@@ -310,6 +310,16 @@ public class ServerConnection implements IServerConnection {
     }
 
     public void close() throws SQLException {
+        try {
+            if (br != null) {
+                br.close();
+            }
+        } catch (IOException e) {
+            throw new SQLException(e);
+        }
+        if (uconn != null) {
+            uconn.close();
+        }
         // No Pig query was built after a "SELECT 1" or a Unity fallback.
         if (pigQuery != null) {
             pigQuery.close();
@@ -364,6 +374,9 @@ public class ServerConnection implements IServerConnection {
      * files are treated as result data.
      */
     private void getNextFile() throws IOException {
+        if (br != null) {
+            br.close();
+        }
         is = null;
         while (files != null && fileLoc < files.length) {
             FileStatus f = files[fileLoc++];
@@ -396,7 +409,7 @@ public class ServerConnection implements IServerConnection {
                 continue;
             } else {
                 //Read value from file
-                String[] tokens = line.split("[|\t]", -1);
+                String[] tokens = line.split("\t", -1);
                 //Convert the values to Objects, so they can used by the UnityJDBC Tuple
                 Object[] values = new Object[relation.getNumAttributes()];
                 // Only the first getNumAttributes tokens are used, so extra fields on a line are

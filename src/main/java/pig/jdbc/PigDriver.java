@@ -72,13 +72,12 @@ public class PigDriver extends DriverImpl {
         String urlRest = url.substring(off + "jdbc:pig://".length());
         hostName = urlRest;
         hostI = urlRest.indexOf("?");
-        propI = urlRest.indexOf("/");
+        // A '/' in the parameters does not start a database name.
+        propI = (hostI > 0 ? urlRest.substring(0, hostI) : urlRest).indexOf("/");
         // A '/' or '?' at index 0 is treated as absent, leaving the default database name or
         // treating the whole text as the host.
         if (propI > 0) {
             if (hostI > 0) {
-                // A '?' appearing before the '/' makes this substring throw
-                // StringIndexOutOfBoundsException.
                 dbName = urlRest.substring(propI + 1, hostI);
             } else {
                 dbName = urlRest.substring(propI + 1);
@@ -90,13 +89,14 @@ public class PigDriver extends DriverImpl {
             String param = urlRest.substring(hostI + 1);
 
             //The parameters are separated by & or ;
-            StringTokenizer tok = new StringTokenizer(param, "=&;");
+            StringTokenizer tok = new StringTokenizer(param, "&;");
             while (tok.hasMoreTokens()) {
                 String key = tok.nextToken();
-                // A trailing key with no value is dropped. Empty values collapse, so "a=&b=c"
-                // reads as a=b.
-                if (tok.hasMoreTokens()) {
-                    String value = tok.nextToken();
+                // A key with no '=' is dropped. A value may be empty.
+                int eq = key.indexOf('=');
+                if (eq >= 0) {
+                    String value = key.substring(eq + 1);
+                    key = key.substring(0, eq);
                     //If the property is already defined, it will be overwritten.
                     tempInfo.put(key, value);
                     if (key.equals("debug")

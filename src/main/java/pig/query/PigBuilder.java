@@ -456,7 +456,7 @@ public class PigBuilder {
 		buffer.append (alias);
 		buffer.append (" = LOAD ");
 		buffer.append (loc);
-		// The files are '|'-delimited, as the rows read back are.
+		// The files are '|'-delimited.
 		buffer.append (" USING PigStorage('|') AS (");
 
 		Iterator<SourceField> fields = table.fieldIterator();
@@ -523,8 +523,8 @@ public class PigBuilder {
 		if (curNode instanceof LQExprNode) {
 			LQNode parent = curNode.getParent();
 			// An Expr directly under a Project takes the Project's place in its grandparent, and
-			// the Project is removed.
-			if (parent instanceof LQProjNode) {
+			// the Project is removed. A Project at the root stays.
+			if (parent instanceof LQProjNode && parent.getParent() != null) {
 				LQNode parent2 = parent.getParent();
 				parent2.replaceChild(parent, curNode);
 				curNode.setParent(parent2);
