@@ -68,8 +68,8 @@ public class RalnozoPreparedStatement extends RalnozoStatement
 
     @Override
     public void clearParameters() throws SQLException {
-        // Throws NullPointerException when command is null, that is for non-SELECT statements.
-        command.clearParameters();
+        if (command != null)
+            command.clearParameters();
     }
 
     private String combineString() {

@@ -116,7 +116,8 @@ public class RalnozoStatement extends StatementImpl {
 	 */
 	@Override
 	public ResultSet executeExplain(String sql) throws SQLException {
-		// Unlike executeQuery, any previous result set is not closed before being replaced.
+		if (_results != null)
+			_results.close();
 		_results = ((ServerConnection)con).executeExplain(sql, this);
 		queryActive = true;
 		return _results;

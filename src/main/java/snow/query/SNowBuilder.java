@@ -85,7 +85,7 @@ public class SNowBuilder extends QueryBuilder {
                 // the correct new name in the final projection).
                 if (name.equals("*")) {
                     // Once * appears the remaining expressions are not scanned, and every column
-                    // in the table falls into the exclude list below.
+                    // in the table is taken below.
                     node.setSelectAll(true);
                     break;
                 } else {
@@ -97,8 +97,8 @@ public class SNowBuilder extends QueryBuilder {
 
         Iterator<SourceField> it = table.fieldIterator();
         // The array is sized by the projected expressions, so each table column matched here needs
-        // a matching expression.
-        Attribute[] attr = new Attribute[expressions.size()];
+        // a matching expression; with * it holds every column.
+        Attribute[] attr = new Attribute[node.isSelectAll() ? table.getNumFields() : expressions.size()];
         int pos = 0;
 
         StringBuilder exclude = new StringBuilder();
@@ -114,7 +114,7 @@ public class SNowBuilder extends QueryBuilder {
                 field = fields.get(StringFunc.delimitName(fieldName, '"'));
             }
 
-            if (field == null) {
+            if (field == null && !node.isSelectAll()) {
                 // Ignore the field if it was not specified by the user
                 // With the right query properties, we will exclude this
                 if (exclude.length() > 0) {
@@ -127,7 +127,7 @@ public class SNowBuilder extends QueryBuilder {
                 continue;
             }
 
-            GQFieldRef fref = (GQFieldRef) field.getContent();
+            GQFieldRef fref = field == null ? null : (GQFieldRef) field.getContent();
 
             attr[pos++] = new Attribute(fieldName, sf.getDataType(), sf.getColumnDisplaySize(), fref);
         }

@@ -214,10 +214,9 @@ public class ServerConnection implements IServerConnection {
                                 SplunkStatement stmt) throws SQLException {
     try {
 
-      // Any SQL containing "SELECT 1" short-circuits to a one-row, one-column result holding 1
-      // without contacting the server; a longer query that merely contains this text is caught
-      // too.
-      if (sql.contains("SELECT 1")) {
+      // The test query "SELECT 1" short-circuits to a one-row, one-column result holding 1
+      // without contacting the server.
+      if (sql.equals("SELECT 1")) {
         ArrayList<ArrayList<Object>> data = new ArrayList<ArrayList<Object>>();
         ArrayList<Object> row = new ArrayList<Object>(1);
         row.add(Integer.valueOf(1));
@@ -381,7 +380,10 @@ public class ServerConnection implements IServerConnection {
 
   public boolean next(long stmtId, Tuple t) throws
       SQLException {
-    SplunkExecutor exec = executors.get(stmtId);
+    SplunkExecutor exec;
+    synchronized (this) {
+      exec = executors.get(stmtId);
+    }
     if (exec == null)
       return false;
     return exec.next(t);
@@ -399,7 +401,7 @@ public class ServerConnection implements IServerConnection {
       SQLException {
   }
 
-  public void closeStatement(long stmtId) throws SQLException {
+  public synchronized void closeStatement(long stmtId) throws SQLException {
     SplunkExecutor exec = executors.get(stmtId);
     if (exec != null) {
       exec.close();
@@ -566,8 +568,7 @@ public class ServerConnection implements IServerConnection {
 
   public boolean loadSchema(String location) throws SQLException {
 
-    try {
-      InputStream is = FileManager.openInputFile(location);
+    try (InputStream is = FileManager.openInputFile(location)) {
       // Any failure, including a missing file, is reported as false, and the caller then rebuilds
       // the schema.
       database = schema.importSchema(is);
@@ -650,6 +651,7 @@ public class ServerConnection implements IServerConnection {
                                    HashMap < String, Object > parameters,
                                    Relation relation, Properties prop,
                                    SplunkQuery query) throws SQLException {
+    InputStream exportSearch = null;
     try {
       JobArgs jobargs = new JobArgs();
       jobargs.setExecutionMode(JobArgs.ExecutionMode.BLOCKING);
@@ -663,7 +665,7 @@ public class ServerConnection implements IServerConnection {
       exportArgs.setSearchMode(JobExportArgs.SearchMode.NORMAL);
       exportArgs.setOutputMode(JobExportArgs.OutputMode.JSON);
       String searchQuery = getSearchQuery(tableName, query, parameters);
-      InputStream exportSearch = service.export(searchQuery, exportArgs);
+      exportSearch = service.export(searchQuery, exportArgs);
       MultiResultsReaderJson multiResultsReader =
                       new MultiResultsReaderJson(exportSearch);
       int numAttr = 0;
@@ -684,6 +686,7 @@ public class ServerConnection implements IServerConnection {
       // No fields means no events came back, so an empty scan with an untouched relation is
       // returned.
       if (numAttr == 0) {
+        multiResultsReader.close();
         return op; // Return now if nothing came back in the query.
       }
       Relation.createRelationNoTypes(relation, flds);
@@ -701,6 +704,7 @@ public class ServerConnection implements IServerConnection {
     }
     catch (Exception ex) {
       ex.printStackTrace();
+      closeOnError(exportSearch);
       if (ex instanceof TranslateException) {
         throw (SQLException) ex;
       }
@@ -714,6 +718,7 @@ public class ServerConnection implements IServerConnection {
                                    HashMap < String, Object > parameters,
                                    Relation relation, Properties prop,
                                    SplunkQuery query) throws SQLException {
+    InputStream exportSearch = null;
     try {
 
       JobExportArgs exportArgs = new JobExportArgs();
@@ -731,7 +736,7 @@ public class ServerConnection implements IServerConnection {
       exportArgs.setMaximumTime(0);
       String searchQuery = getSearchQuery(tableName, query, parameters);
 
-      InputStream exportSearch = service.export(searchQuery, exportArgs);
+      exportSearch = service.export(searchQuery, exportArgs);
       MultiResultsReaderJson multiResultsReader =
                       (MultiResultsReaderJson) new MultiResultsReaderJson(
                               exportSearch);
@@ -740,6 +745,7 @@ public class ServerConnection implements IServerConnection {
       return op;
     }
     catch (Exception ex) {
+      closeOnError(exportSearch);
       if (ex instanceof TranslateException){
         throw (SQLException)ex;
       }
@@ -780,6 +786,7 @@ public class ServerConnection implements IServerConnection {
                                 HashMap < String, Object > parameters,
                                 Relation relation, Properties prop,
                                 SplunkQuery query) throws SQLException {
+    InputStream results = null;
     try {
       ArrayList<Tuple> rows = new ArrayList<Tuple >();
       Operator op = new ArrayListScan(rows, relation);
@@ -808,7 +815,7 @@ public class ServerConnection implements IServerConnection {
         }
         return op;
       }
-      InputStream results = job.getResults(resultsArgs);
+      results = job.getResults(resultsArgs);
       ResultsReaderCsv reader = new ResultsReaderCsv(results);
       Collection<String> fields = reader.getFields();
 
@@ -827,6 +834,7 @@ public class ServerConnection implements IServerConnection {
       return op;
     }
     catch (Exception ex) {
+      closeOnError(results);
       if (UnityDriver.DEBUG) {
         System.out.println(ex);
         ex.printStackTrace();
@@ -838,6 +846,17 @@ public class ServerConnection implements IServerConnection {
     }
   }
 
+
+  /** Closes the stream of a failed request, keeping the request's own error. */
+  private static void closeOnError(InputStream in) {
+    try {
+      if (in != null) {
+        in.close();
+      }
+    }
+    catch (IOException e) {
+    }
+  }
 
   private String getSearchQuery(String tableName, SplunkQuery query,
                                 HashMap < String, Object > parameters) throws
@@ -965,7 +984,7 @@ public class ServerConnection implements IServerConnection {
     return properties;
   }
 
-  public GlobalCommand getCommand(long stmtId) throws SQLException {
+  public synchronized GlobalCommand getCommand(long stmtId) throws SQLException {
     SplunkExecutor exec = executors.get(stmtId);
     if (exec == null)
       return null;

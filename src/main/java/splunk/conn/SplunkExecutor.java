@@ -79,6 +79,7 @@ public class SplunkExecutor {
 
 		// Run the query
 		op = q.run(conn);
+		resultSetComplete = false;
 				
 		relation = q.getRelation();
 		// The row counter restarts for each executed query, so the trial row limit in next()
