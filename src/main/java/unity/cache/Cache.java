@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -18,7 +19,7 @@ public class Cache {
 	// Invalidated tables are tables whose cache entries are now invalid and
 	// should be deleted.  The invalidated tables is checked and cleared by the
 	// Cache thread around every 100ms
-	private ArrayList<SourceTable> invalidatedTables;
+	private CopyOnWriteArrayList<SourceTable> invalidatedTables;
 	
 	private ScheduledExecutorService ses = null;
 
@@ -34,7 +35,8 @@ public class Cache {
 
 				Iterator<Map.Entry<String,CacheEntry>> it = entries.entrySet().iterator();
 
-				boolean filterByTables = invalidatedTables.size() > 0;
+				ArrayList<SourceTable> tables = new ArrayList<SourceTable>(invalidatedTables);
+				boolean filterByTables = tables.size() > 0;
 
 				while (it.hasNext()) {
 					CacheEntry entry = it.next().getValue();
@@ -60,7 +62,7 @@ public class Cache {
 						if ((obj != null) && (obj instanceof GlobalQuery)){
 							GlobalQuery gq = (GlobalQuery)obj;
 
-							for (SourceTable t : invalidatedTables){
+							for (SourceTable t : tables){
 								if (gq.usesTable(t)){
 									it.remove();
 									// One matching table is enough. A second it.remove() on the
@@ -76,14 +78,14 @@ public class Cache {
 				// Queued tables are cleared only on a pass that finds entries, so tables queued
 				// while the cache is empty stay queued.
 				if (filterByTables)
-					invalidatedTables.clear();
+					invalidatedTables.removeAll(tables);
 			}
       	}
 	};
 
 	public Cache(){
 		entries = new ConcurrentHashMap<String, CacheEntry>();
-		invalidatedTables = new ArrayList<SourceTable>();
+		invalidatedTables = new CopyOnWriteArrayList<SourceTable>();
 
 		// Make the daemon thread that gets rid of old cache entries.
 		ses = Executors.newScheduledThreadPool(1, new DaemonFactory());
@@ -136,7 +138,6 @@ public class Cache {
 		if (t == null)
 			return;
 
-		if (!invalidatedTables.contains(t))
-			invalidatedTables.add(t);
+		invalidatedTables.addIfAbsent(t);
 	}
 }
