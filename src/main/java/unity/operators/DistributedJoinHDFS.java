@@ -138,7 +138,7 @@ public class DistributedJoinHDFS extends DistributedJoin
 	@Override
 	public boolean next(Tuple resultTuple) throws SQLException 
 	{		
-		return this.scan.next(resultTuple);
+		return hasLeft && this.scan.next(resultTuple);
 	}
 	
 	@Override

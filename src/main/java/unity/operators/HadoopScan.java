@@ -75,7 +75,8 @@ public class HadoopScan extends Operator
   public void close() throws SQLException
   {
     try {
-      fileSystem.close();
+      if (br != null)
+        br.close();
     }
     catch (IOException e) {
       throw new SQLException(e);
@@ -102,6 +103,8 @@ public class HadoopScan extends Operator
   //Get the next file in the directory, skipping directories and _SUCCESS markers
   private void getNextFile() throws IOException
   {
+    if (br != null)
+      br.close();
     br = null;
 
     while (files != null && fileLoc < files.length) {
@@ -144,8 +147,8 @@ public class HadoopScan extends Operator
         continue;
       }
 
-      //Get fields within row (separated by "|" or tab)
-      String[] tokens = curr.split("[|\t]", -1);
+      //Get fields within row (separated by tab, as Pig stores them, or else by "|")
+      String[] tokens = curr.split(curr.indexOf('\t') >= 0 ? "\t" : "\\|", -1);
 
       //Insert into tuple
       Object[] values = new Object[outputRelation.getNumAttributes()];

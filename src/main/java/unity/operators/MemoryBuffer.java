@@ -54,7 +54,7 @@ public class MemoryBuffer
     {
         byte[] b = rows.get(i);
         leftTuple.setBytes(b);
-        if (pred.evaluate(leftTuple, t))
+        if (pred == null || pred.evaluate(leftTuple, t))
         {
             matches.add(b);
             matched.set(i);

@@ -240,6 +240,8 @@ public class NestedLoopJoin extends Operator {
          rightMatches = new ArrayList<BitSet>(1);
          BitSet b = new BitSet(BIT_SET_SIZE); // 8K
          rightMatches.add(b);
+         if (matches.size() > 0)
+           setRightMatchFlag(0);
        }
        try {
          outFile = FileManager.openOutputFile(rightFileName);
@@ -363,6 +365,7 @@ public class NestedLoopJoin extends Operator {
                lastPass = true;
                continue;
              } else {
+               try { FileManager.closeFile(inFile); } catch (IOException e) { throw new SQLException( e); }
                joinDone = true;
                return false;
              }
@@ -448,10 +451,14 @@ public class NestedLoopJoin extends Operator {
   */
  public void close() throws SQLException {
    super.close(); // handles children
-   // Clears whichever of the two buffers init chose.
+   // Clears whichever of the two buffers init chose; an empty right child left both unmade.
    if (isHashLeft)
      hashLeft.clear();
-   else bufferLeft.clear();
+   else if (bufferLeft != null) bufferLeft.clear();
+   try {
+     if (outFile != null) FileManager.closeFile(outFile);
+     if (inFile != null) FileManager.closeFile(inFile);
+   } catch (IOException e) { throw new SQLException( e); }
  }
 
  /*
@@ -527,7 +534,7 @@ public class NestedLoopJoin extends Operator {
          return noMoreTuples;
      // Create a copy of the tuple in the buffer
      // Copy first, then store. It's confusing, but for the hash, first extract hashkey value
-     int hashValue = pred.getHashKeyInput1(tupleLeft);
+     int hashValue = isHashLeft ? pred.getHashKeyInput1(tupleLeft) : 0;
      // tupleLeft is reused for every read, so the buffer keeps its own copy of the bytes.
      byte[] b = new byte[tupleLeft.getBytes().length];
      System.arraycopy(tupleLeft.getBytes(), 0, b, 0, b.length);
@@ -605,7 +612,7 @@ public class NestedLoopJoin extends Operator {
     int tupleSize2 = input[1].getRowSize();
 
     // Does left (outer) table fit into buffer?
-    if (tuples1*tupleSize1 < MEMORY_SIZE_IN_BYTES)
+    if (tuples1*tupleSize1 < memorySizeInBytes)
        return 0;
 
     // With 1000 left rows of 100 bytes and a 50000-byte buffer, this gives 1 + 2 = 3 scans of the

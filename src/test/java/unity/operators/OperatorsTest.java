@@ -1,24 +1,35 @@
 package unity.operators;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import unity.SourcesFixture;
+import unity.engine.Attribute;
+import unity.engine.Relation;
+import unity.engine.Tuple;
 import unity.jdbc.UnityConnection;
 import unity.jdbc.UnityStatement;
+import unity.predicates.AttrJoinPredicate;
 import unity.query.GlobalQuery;
 import unity.query.Optimizer;
 
@@ -159,5 +170,51 @@ class OperatorsTest
                 + " (SELECT MAX(o.amount) FROM sales.orders o WHERE o.customer_id = c.id) FROM crm.customer c ORDER BY c.name"));
         assertEquals(List.of("Bob", "Cid"), run("SELECT c.name FROM crm.customer c WHERE EXISTS (SELECT o.id FROM sales.orders o,"
                 + " crm.customer c2 WHERE o.customer_id = c2.id AND c2.id = c.id AND o.amount > 50)"));
+    }
+
+    static Relation ints = new Relation(new Attribute[] {new Attribute("k", Types.INTEGER, 4)});
+
+    static Operator scan(int... keys)
+    {
+        ArrayList<Tuple> rows = new ArrayList<Tuple>();
+        for (int k : keys)
+            rows.add(new Tuple(new Object[] {k}, ints));
+        return new ArrayListScan(rows, ints);
+    }
+
+    /** Runs the operator to its end and closes it. */
+    static List<String> rows(Operator op) throws SQLException
+    {
+        List<String> rows = new ArrayList<String>();
+        op.init();
+        Tuple t = new Tuple(op.getOutputRelation());
+        while (op.next(t))
+            rows.add(Arrays.toString(t.getValues()));
+        op.close();
+        return rows;
+    }
+
+    @Test
+    void joinsOfPlainRows() throws SQLException
+    {
+        // A one-byte buffer holds one left row per pass; right row 1 matches only in the first pass.
+        assertEquals(List.of("[1, 1]", "[2, 2]", "[null, 9]"), rows(new NestedLoopJoin(new Operator[] {scan(1, 2, 3), scan(1, 9, 2)},
+                new AttrJoinPredicate(new int[] {0}, new int[] {0}, null), 1, false, true)));
+        assertEquals(List.of("[1, 5]", "[2, 5]"), rows(new NestedLoopJoin(new Operator[] {scan(1, 2), scan(5)}, null, 1000, false, false)));
+        assertEquals(List.of(), rows(new NestedLoopJoin(new Operator[] {scan(1), scan()}, null, 1000, false, false)));
+        assertEquals(List.of(), rows(new DistributedJoinHDFS(new Operator[] {scan(), scan(1)},
+                new AttrJoinPredicate(new int[] {0}, new int[] {0}, null), false, null)));
+    }
+
+    @Test
+    void hadoopScanReadsEveryPartFile() throws Exception
+    {
+        Path dir = Files.createDirectories(Path.of("target", "hadoopscan"));
+        Files.writeString(dir.resolve("part-0"), "1\ta|b\n2\t\n");
+        Files.writeString(dir.resolve("part-1"), "3\tc\n");
+        Relation r = new Relation(new Attribute[] {new Attribute("k", Types.INTEGER, 4), new Attribute("v", Types.VARCHAR, 9)});
+        FileSystem fs = FileSystem.get(new Configuration());
+        assertEquals(List.of("[1, a|b]", "[2, null]", "[3, c]"), rows(new HadoopScan(dir.toString(), r)));
+        assertSame(fs, FileSystem.get(new Configuration()));
     }
 }
