@@ -376,9 +376,9 @@ public class ResultSetJoinScan extends ResultSetScan {
     valuesList = buf.toString();
     if (mysql) {
       // cut out the attribute name information
-      int attrIdx = sqlQueryString.indexOf( '(', idx );
+      int attrIdx = sqlQueryString.indexOf( '(', idx + query.length() );
       int endAttrIdx = sqlQueryString.indexOf( ')', attrIdx );
-      sqlQueryString = sqlQueryString.replace( sqlQueryString.substring(attrIdx, endAttrIdx+1 ), "" );
+      sqlQueryString = sqlQueryString.substring(0, attrIdx) + sqlQueryString.substring(endAttrIdx+1);
     }
     // Every occurrence of the placeholder receives the value list.
     sqlQueryString = sqlQueryString.replace(query, valuesList);

@@ -71,7 +71,7 @@ public class ServiceNowScan extends Operator
       firstrow = SNowQuery.getOffset(parameters);
       savedLimit = limit;
       // Each batch spans batchSize rows from firstrow, e.g. batchSize 100 and offset 0 request
-      // rows 0 to 100, then 100 to 200.
+      // rows 0 to 100, then 100 to 200; the last batch ends at the limit.
       lastrow = batchSize;
       done = false;
       moreThreads = true;
@@ -93,7 +93,7 @@ public class ServiceNowScan extends Operator
 	   HashMap<String, Object> params = new HashMap<>();
 	   params.putAll(basicParams);
 	   params.put("__first_row", "" + firstrow);
-	   params.put("__last_row", "" + (lastrow + firstrow));
+	   params.put("__last_row", "" + Math.min(lastrow + firstrow, savedLimit));
 	   firstrow += batchSize;
 	 
 	   // Once a batch reaches the saved limit, no further batches are started.
@@ -120,7 +120,8 @@ public class ServiceNowScan extends Operator
 	   try {
 		t.join();
 	   } catch (InterruptedException e) {
-		
+		   Thread.currentThread().interrupt();
+		   throw new SQLException(e);
 	   }
 	   // Clearing the slot releases the finished thread and its rows; later scans of the list skip
 	   // null slots.
