@@ -2380,7 +2380,7 @@ int p = 0;
 				break;
 			}
 		}
-		if (passed) return;
+		if (passed) continue;
 
 		// Otherwise all projections are merged into one new projection placed above the local
 		// root.
