@@ -1775,18 +1775,16 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 		if (left instanceof LQJoinNode) {
              		stoLeft.add((LQJoinNode)left);
 		} else if (left instanceof LQSelNode) {
-			jn = ((LQSelNode)left).getComplexJoin();
-			if (jn != null)
-				stoLeft.add((LQJoinNode)left);
+			if (((LQSelNode)left).getComplexJoin() != null)
+				stoLeft.add(((LQSelNode)left).getComplexJoin());
          	}
 	}
 	if (right != null) {
 		if (right instanceof LQJoinNode) {
             		stoRight.add((LQJoinNode)right);
 		} else if (right instanceof LQSelNode) {
-			jn = ((LQSelNode)right).getComplexJoin();
-			if (jn != null)
-				stoRight.add((LQJoinNode)right);
+			if (((LQSelNode)right).getComplexJoin() != null)
+				stoRight.add(((LQSelNode)right).getComplexJoin());
 		}
 	}
 
@@ -2742,10 +2740,10 @@ int p = 0;
 		join_node.setChild(1, leftChildNode);
 
 		if (join_node.isOuterJoin()) {
-			if (join_node.isRightOuterJoin() || !join_node.isLeftOuterJoin()) {
+			if (join_node.isRightOuterJoin() && !join_node.isLeftOuterJoin()) {
 				join_node.setLeftOuterJoin(true);
 				join_node.setRightOuterJoin(false);
-			} else  if (join_node.isLeftOuterJoin() || !join_node.isRightOuterJoin()) {
+			} else  if (join_node.isLeftOuterJoin() && !join_node.isRightOuterJoin()) {
 				join_node.setRightOuterJoin(true);
 				join_node.setLeftOuterJoin(false);
 			} 
