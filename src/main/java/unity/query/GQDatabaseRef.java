@@ -65,13 +65,13 @@ public class GQDatabaseRef implements Serializable, Comparable<GQDatabaseRef> {
   }
 
   /**
-   * Returns 0 for equal refs and 1 otherwise, so it groups equal refs but defines no order.
+   * Returns 0 for equal refs and otherwise orders refs by their hash codes.
    */
   public int compareTo(GQDatabaseRef gqdbref) {
     if( this.equals(gqdbref) ) {
       return 0;
     }
-    return 1;
+    return Integer.compare(hashCode(), gqdbref.hashCode());
   }
 
   public int hashCode() {

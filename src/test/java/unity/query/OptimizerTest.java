@@ -63,9 +63,14 @@ class OptimizerTest
                 "sales: SELECT o.amount, o.customer_id FROM orders o WHERE o.amount > 50"), localSQL(gq));
         assertEquals("PROJECTION[MERGE SORT[DYNAMIC HASH JOIN[RESULTSET SCAN, RESULTSET SCAN]]]", tree(gq.getExecutionTree()));
         TreeSet<String> roots = new TreeSet<String>();
+        TreeSet<GQDatabaseRef> dbs = new TreeSet<GQDatabaseRef>(List.of(GQDatabaseRef.UNITYJDBC_DBREF));
         for (LQNode root : gq.getLocalQueryRootNodes())
+        {
             roots.add(root.getDatabase().getName() + ": " + Optimizer.buildSQL(root).replaceAll("\\s+", " "));
+            dbs.add(root.getDatabase());
+        }
         assertEquals(localSQL(gq), List.copyOf(roots));
+        assertTrue(dbs.size() == 3 && dbs.contains(GQDatabaseRef.UNITYJDBC_DBREF), dbs.toString());
     }
 
     @Test
