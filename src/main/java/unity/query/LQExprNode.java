@@ -1125,6 +1125,15 @@ public class LQExprNode extends LQNode implements Cloneable {
 			}
 
 			if (udf!=null) {
+              // the parameter types are looked up reflectively on the function class
+              if(type == 102) {
+                  // Function classes of this kind must declare a static getParamListTypes().
+                  // Without it, reflection throws NoSuchMethodException, and that is reported as
+                  // an improper validateTypes method.
+                  int[] UDFParameterTypes = (int[]) udf.getMethod("getParamListTypes", (Class[]) null).invoke(null, (Object[]) null);
+                  functionParameters = Function.validateTypes(funcName,UDFParameterTypes,functionParameters);
+              }
+
               // Get constructor that matches the function parameters and build expression
               Constructor[] consArray = udf.getConstructors();
               Constructor cons = null;
@@ -1179,15 +1188,6 @@ public class LQExprNode extends LQNode implements Cloneable {
 		    	    +' '+UnityDriver.i18n.getString("LQExprNode.Received")+numChildren
 		    	    +' '+UnityDriver.i18n.getString("LQExprNode.Expected")+numParameters);
 		}
-
-              // the parameter types are looked up reflectively on the function class
-              if(type == 102) {
-                  // Function classes of this kind must declare a static getParamListTypes().
-                  // Without it, reflection throws NoSuchMethodException, and that is reported as
-                  // an improper validateTypes method.
-                  int[] UDFParameterTypes = (int[]) udf.getMethod("getParamListTypes", (Class[]) null).invoke(null, (Object[]) null);
-                  functionParameters = Function.validateTypes(funcName,UDFParameterTypes,functionParameters);
-              }
 
 					if(cons!=null){
 				      if(!isVariableParameter) {

@@ -85,6 +85,14 @@ class ExpressionTest
     }
 
     @Test
+    void varargsFunctionGetsConvertedArguments() throws Exception
+    {
+        GlobalQuery gq = new GlobalParser(false, true).parse("SELECT ADDALL('2', id) FROM items", gs);
+        LQExprNode e = find(gq.getLogicalQueryTree().getRoot(), LQProjNode.class).getExpressions().get(0);
+        assertEquals(9, e.buildExpression(items, new Attribute(), gq, null, null).evaluate(row(7, "ann", 2.5, 10L, null)));
+    }
+
+    @Test
     void aggregatesOverSeveralTuples() throws Exception
     {
         GlobalQuery gq = new GlobalParser(false, true).parse(
