@@ -49,19 +49,19 @@ public class LQLimitNode extends LQNode {
 		limitType = TYPE_LIMIT;
 		String text = DatabaseMapping.convert(key, this, param, null);
 		// A marker in the converted text selects the limit style and is cut from the returned SQL.
-		if (text.contains("#")) {
+		if (text != null && text.contains("#")) {
 			if (text.contains("#TOP#")) {
 				limitType = TYPE_TOP;
 				return text.substring(5);
 			} else if (text.contains("#TOPO#")) {
 				limitType = TYPE_TOP;
-				return text.substring(5);
+				return text.substring(6);
 			} else if (text.contains("#OVER#")) {
 				limitType = TYPE_OVER;
 				return text.substring(6);
 			} else if (text.contains("#ROWNUM#")) {
 				limitType = TYPE_ROWNUM;
-				return text.substring(6);
+				return text.substring(8);
 			}
 		}
 		if ((text != null) && !"null".equals(text))
