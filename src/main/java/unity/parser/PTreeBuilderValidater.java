@@ -1280,8 +1280,10 @@ public class PTreeBuilderValidater
 	{
 		// The nested query is built by this same instance, so it shares the schema, the validation
 		// flag and the preselected database.
+		boolean outerAsSubquery = processAsSubquery;
 		this.processAsSubquery = true;
 		GlobalQuery gq = buildLQTree(node, false);
+		this.processAsSubquery = outerAsSubquery;
 		SubQuery firstsq = (SubQuery)gq.getSubQueries().get(0);
 		
 		// Create sq for this subquery.

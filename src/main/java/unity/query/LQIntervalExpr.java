@@ -118,7 +118,7 @@ public class LQIntervalExpr extends LQExprNode implements Cloneable
 	
 	
 	/**
-	 * Children are cloned one by one, so the copy's child list is independent of this one. Any
+	 * Children and the value expression are cloned, so the copy is independent of this one. Any
 	 * failure returns null.
 	 */
 	public Object clone()
@@ -132,6 +132,8 @@ public class LQIntervalExpr extends LQExprNode implements Cloneable
 			}
 			else
 				ln.children=null;
+			if(valueExpr!=null)
+				((LQIntervalExpr)ln).valueExpr=(LQExprNode)valueExpr.clone();
 			
 			return ln;
 		}

@@ -448,7 +448,7 @@ public class LQJoinNode extends 	LQNode
 		
 		if(conditionRoot==null)
 		{	// No join conditions means cartesian product ->  r1*r2
-			return (ltuples*rtuples);
+			return (int)Math.min((long)ltuples*rtuples, Integer.MAX_VALUE);
 		}
 		
 		// Foreign key join estimate, or -1 if it does not apply

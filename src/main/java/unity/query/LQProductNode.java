@@ -44,8 +44,8 @@ public class LQProductNode extends LQNode {
 
 	@Override
 	public int numTuples() {
-		// The estimate is the product of the two children's tuple counts, computed in int.
-		return children.get(0).numTuples() * children.get(1).numTuples();
+		// The estimate is the product of the two children's tuple counts, capped at Integer.MAX_VALUE.
+		return (int) Math.min((long) children.get(0).numTuples() * children.get(1).numTuples(), Integer.MAX_VALUE);
 	}
 
 	@Override
