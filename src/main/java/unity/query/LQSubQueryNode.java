@@ -102,7 +102,7 @@ public class LQSubQueryNode extends LQNode
      *
      * <p>
      * Builds the output relation from the child operator's relation or, if there is no
-     * child operator, from the child projection node.
+     * child operator, from the projection node below it.
      *
      * @param gq        is the global query
      * @param childOperator is the child operator, may be null
@@ -112,8 +112,13 @@ public class LQSubQueryNode extends LQNode
     public Relation buildOutputRelation( GlobalQuery gq, Operator childOperator ) throws SQLException {
       Relation inputRelation = null;
       if(childOperator==null){
-        if(getChild(0) instanceof LQProjNode){
-          LQProjNode pnode = (LQProjNode) getChild(0);
+        // DISTINCT, ORDER BY and LIMIT nodes above the projection keep its columns.
+        LQNode child = getChild(0);
+        while( child != null && !(child instanceof LQProjNode) ) {
+          child = child.getChild(0);
+        }
+        if(child instanceof LQProjNode){
+          LQProjNode pnode = (LQProjNode) child;
           inputRelation = pnode.buildOutputRelation(gq);
         }
       }
@@ -121,8 +126,6 @@ public class LQSubQueryNode extends LQNode
         inputRelation = childOperator.getOutputRelation();
       }
 
-      // inputRelation stays null when there is no child operator and the first child is not a
-      // projection node, so this line then throws a NullPointerException.
       int num = inputRelation.getNumAttributes();
       Attribute[] attr = new Attribute[num];
       Expression[] exprList = new Expression[attr.length];

@@ -118,6 +118,8 @@ class QueryTest
         // every local query gets its projection, also after one whose projections are all nested
         assertEquals(List.of("Bob,60.00", "Cid,99.90"), rows("SELECT x.name, o.amount FROM (SELECT t.name, t.id FROM (SELECT name, id FROM crm.customer) t) x"
                 + " JOIN (SELECT id, customer_id FROM sales.orders) a ON x.id = a.customer_id JOIN sales.orders o ON a.id = o.id WHERE o.amount > 50 ORDER BY x.name"));
+        assertEquals(List.of("Bob,5.00", "Ann,25.00", "Ann,40.50", "Bob,60.00"), rows("SELECT x.name, o.amount FROM (SELECT DISTINCT c.name, c.id"
+                + " FROM crm.customer c ORDER BY c.id LIMIT 2) x JOIN sales.orders o ON x.id = o.customer_id ORDER BY o.amount"));
         try (ResultSet rs = con.createStatement().executeQuery("SELECT t.id FROM (SELECT id FROM crm.customer) t WHERE t.id > 1"))
         {
             assertEquals(Types.INTEGER, rs.getMetaData().getColumnType(1));
