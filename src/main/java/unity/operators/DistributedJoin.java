@@ -3,6 +3,7 @@ package unity.operators;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.regex.Matcher;
 
 import unity.engine.Relation;
 import unity.engine.Tuple;
@@ -82,7 +83,7 @@ public class DistributedJoin extends Operator
             return;
 
         ResultSetScan scan = (ResultSetScan) input[1];
-        scan.sqlQueryString = scan.sqlQueryString.replace("?", "(" + String.join(",", values) + ")");
+        scan.sqlQueryString = scan.sqlQueryString.replaceAll(StringFunc.PLACEHOLDER, Matcher.quoteReplacement("(" + String.join(",", values) + ")"));
         scan.query.setSQLQueryString(scan.sqlQueryString);
         scan.delayedExecution = false;
         scan.query.execute(globalQuery.getConnection());

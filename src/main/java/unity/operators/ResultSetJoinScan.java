@@ -3,6 +3,7 @@ package unity.operators;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Matcher;
 
 import unity.engine.Relation;
 import unity.engine.Tuple;
@@ -464,8 +465,8 @@ public class ResultSetJoinScan extends ResultSetScan {
     // Replace the question mark by the value list
     numValues = buffer.size();
     valuesList = buf.toString();
-    // Every '?' in the query string receives the same parenthesized list.
-    sqlQueryString = sqlQueryString.replace("?", valuesList);
+    // Every '?' outside a string literal receives the same parenthesized list.
+    sqlQueryString = sqlQueryString.replaceAll(StringFunc.PLACEHOLDER, Matcher.quoteReplacement(valuesList));
     return buf.toString();
 
   }

@@ -16,6 +16,9 @@ import unity.query.LimitInfo;
  */
 public class StringFunc
 {
+    /** Matches a '?' placeholder outside string literals: an even number of quotes follows it. */
+    public static final String PLACEHOLDER = "\\?(?=([^']*'[^']*')*[^']*$)";
+
     /**
      * Returns the lookup key of an identifier such as <code>db.t."Col"</code>: every character
      * outside double quotes is lower-cased, quoted parts are kept as they are. Applying it to a

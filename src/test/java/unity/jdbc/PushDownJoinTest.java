@@ -77,6 +77,8 @@ class PushDownJoinTest
                 + " WHERE e.id <> 5 ORDER BY s.id LIMIT 5");
         same(List.of("Ada,240", "Ben,240", "Cy,240", "Di,240", "Fay,240"), "SELECT e.name, COUNT(*) FROM hr.emp e"
                 + " JOIN big.sale s ON e.dept_id = s.dept_id GROUP BY e.name ORDER BY e.name");
+        // the key list replaces the placeholder, not a '?' in a literal
+        same(List.of("1199"), "SELECT COUNT(*) FROM hr.emp e JOIN big.sale s ON e.dept_id = s.dept_id WHERE s.amount <> LENGTH('a?')");
     }
 
     @Test
