@@ -96,15 +96,21 @@ class ExpressionTest
         assertEquals(9, e.buildExpression(items, new Attribute(), gq, null, null).evaluate(row(7, "ann", 2.5, 10L, null)));
     }
 
-    @Test
-    void aggregatesOverSeveralTuples() throws Exception
+    /** Builds the aggregates of the query's GROUP BY node. */
+    Aggregate_Function[] aggregates(String sql) throws Exception
     {
-        GlobalQuery gq = new GlobalParser(false, true).parse(
-                "SELECT COUNT(name), COUNT(*), AVG(price), AVG(id) FROM items", gs);
+        GlobalQuery gq = new GlobalParser(false, true).parse(sql, gs);
         ArrayList<LQExprNode> list = find(gq.getLogicalQueryTree().getRoot(), LQGroupByNode.class).getFunctionList();
         Aggregate_Function[] a = new Aggregate_Function[list.size()];
         for (int i = 0; i < a.length; i++)
             a[i] = (Aggregate_Function) list.get(i).buildExpression(items, new Attribute(), gq, null, null);
+        return a;
+    }
+
+    @Test
+    void aggregatesOverSeveralTuples() throws Exception
+    {
+        Aggregate_Function[] a = aggregates("SELECT COUNT(name), COUNT(*), AVG(price), AVG(id) FROM items");
         assertInstanceOf(A_Count.class, a[0]);
         assertInstanceOf(A_Avg.class, a[2]);
 
@@ -127,12 +133,7 @@ class ExpressionTest
     @Test
     void aggregatesOfEqualValuesOrOneValue() throws Exception
     {
-        GlobalQuery gq = new GlobalParser(false, true).parse(
-                "SELECT VAR_SAMP(price), VAR_SAMPL(price), VAR_POP(price), BIT_OR(id), BIT_AND(id) FROM items", gs);
-        ArrayList<LQExprNode> list = find(gq.getLogicalQueryTree().getRoot(), LQGroupByNode.class).getFunctionList();
-        Aggregate_Function[] a = new Aggregate_Function[list.size()];
-        for (int i = 0; i < a.length; i++)
-            a[i] = (Aggregate_Function) list.get(i).buildExpression(items, new Attribute(), gq, null, null);
+        Aggregate_Function[] a = aggregates("SELECT VAR_SAMP(price), VAR_SAMPL(price), VAR_POP(price), BIT_OR(id), BIT_AND(id) FROM items");
         Tuple[][] groups = {{row(3, "a", 0.07, 1L, null), row(5, null, 0.07, 1L, null), row(6, "c", 0.07, 1L, null)},
                 {row(null, "d", 2.5, 1L, null)}};
         Object[] results = new Object[2 * a.length];
