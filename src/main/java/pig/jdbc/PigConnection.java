@@ -30,26 +30,26 @@ public class PigConnection extends ConnectionImpl {
 	 * @param url - The connection URL
 	 * @param hostName - Host name, only reported in debug output
 	 * @param port - Port number, only reported in debug output
-	 * @param driver - Database name, overridden by the "dbname" property if present; only reported in debug output
+	 * @param dbName - Database name, overridden by the "dbname" property if present; only reported in debug output
 	 * @param info - Connection properties passed to the server connection
 	 * @throws SQLException
 	 */
-	public PigConnection(String url, String hostName, int port, String driver, Properties info) throws SQLException {
+	public PigConnection(String url, String hostName, int port, String dbName, Properties info) throws SQLException {
 		this.url = url;
 		clientInfo = info;
 		
 		// A null property set is replaced with an empty one, so the calls below never see null.
 		if (clientInfo == null)
 			clientInfo = new Properties();
-		// A "dbname" property takes precedence over the driver argument. Either value is only
+		// A "dbname" property takes precedence over the dbName argument. Either value is only
 		// printed in debug output.
 		if (clientInfo.containsKey("dbname"))
-			driver = clientInfo.getProperty("dbname");
+			dbName = clientInfo.getProperty("dbname");
 
 		// extract database connection details
 		
 		if (UnityDriver.DEBUG) {
-			System.out.println("Database to connect to:.  URL:  "+hostName+" Port: "+port+" Database name: "+driver);
+			System.out.println("Database to connect to:.  URL:  "+hostName+" Port: "+port+" Database name: "+dbName);
 		}
 		
 		// All statements and metadata objects made by this connection share this one server
