@@ -63,30 +63,30 @@ public class PigDriver extends DriverImpl {
         //The host value can be overwritten through the URL
         String hostName = null;
         //Position of the URL parameters
-        int hostI = -1;
+        int paramI = -1;
         //Position of the database name
-        int propI = -1;
+        int dbNameI = -1;
 
         //Extract the string
         int off = url.toLowerCase().indexOf("jdbc:pig://");
         String urlRest = url.substring(off + "jdbc:pig://".length());
         hostName = urlRest;
-        hostI = urlRest.indexOf("?");
+        paramI = urlRest.indexOf("?");
         // A '/' in the parameters does not start a database name.
-        propI = (hostI > 0 ? urlRest.substring(0, hostI) : urlRest).indexOf("/");
+        dbNameI = (paramI > 0 ? urlRest.substring(0, paramI) : urlRest).indexOf("/");
         // A '/' or '?' at index 0 is treated as absent, leaving the default database name or
         // treating the whole text as the host.
-        if (propI > 0) {
-            if (hostI > 0) {
-                dbName = urlRest.substring(propI + 1, hostI);
+        if (dbNameI > 0) {
+            if (paramI > 0) {
+                dbName = urlRest.substring(dbNameI + 1, paramI);
             } else {
-                dbName = urlRest.substring(propI + 1);
+                dbName = urlRest.substring(dbNameI + 1);
             }
-            hostName = urlRest.substring(0, propI);
+            hostName = urlRest.substring(0, dbNameI);
         }
 
-        if (hostI > 0) {
-            String param = urlRest.substring(hostI + 1);
+        if (paramI > 0) {
+            String param = urlRest.substring(paramI + 1);
 
             //The parameters are separated by & or ;
             StringTokenizer tok = new StringTokenizer(param, "&;");
@@ -108,8 +108,8 @@ public class PigDriver extends DriverImpl {
                     }
                 }
             }
-            if (propI < 0) {
-                hostName = urlRest.substring(0, hostI);
+            if (dbNameI < 0) {
+                hostName = urlRest.substring(0, paramI);
             }
         }
 
