@@ -183,7 +183,7 @@ public class PigDriver extends DriverImpl {
 
         DriverPropertyInfo[] props = new DriverPropertyInfo[defaultKeys.length];
         for (int i = 0; i < defaultKeys.length; i++) {
-            props[i] = new DriverPropertyInfo(defaultKeys[i], (String) defaultValues[i]);
+            props[i] = new DriverPropertyInfo(defaultKeys[i], defaultValues[i]);
             //Get the current value if available
             if (paramProperties != null && paramProperties.containsKey(defaultKeys[i])) {
                 props[i].value = paramProperties.getProperty(defaultKeys[i]);
