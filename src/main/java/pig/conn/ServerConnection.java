@@ -198,8 +198,7 @@ public class ServerConnection implements IServerConnection {
                 fields.add(new SourceField(null, null, null, "Field1", 4,
                         "INT", 4,
                         0, 0, 0, "", null, 0, 1, "YES"));
-                LocalResultSet rs = new LocalResultSet(rows, new String[]{"Field1"}, fields);
-                return rs;
+                return new LocalResultSet(rows, new String[]{"Field1"}, fields);
             }
 
             System.out.println("QUERY: " + queryStr);
@@ -271,11 +270,10 @@ public class ServerConnection implements IServerConnection {
             }
             TableData data = new CachedTableData(rows);
 
-            PigResultSet pigRS = new PigResultSet(data,
+            return new PigResultSet(data,
                     relation,
                     cursorType,
                     stmt);
-            return pigRS;
         } catch (Exception e) {
             e.printStackTrace();
             throw new SQLException(e);
