@@ -7,6 +7,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -189,13 +190,13 @@ public class ServerConnection implements IServerConnection {
             //Answer "SELECT 1" test queries directly with a single row.
             if (queryStr.equals("SELECT 1")) {
                 // The test query "SELECT 1" gets a fixed one-row, one-column INT result and never
-                // reaches the parser. Type code 4 is java.sql.Types.INTEGER.
+                // reaches the parser.
                 ArrayList numRow = new ArrayList(1);
                 numRow.add(Integer.valueOf(1));
                 ArrayList rows = new ArrayList();
                 rows.add(numRow);
                 ArrayList fields = new ArrayList(1);
-                fields.add(new SourceField(null, null, null, "Field1", 4,
+                fields.add(new SourceField(null, null, null, "Field1", Types.INTEGER,
                         "INT", 4,
                         0, 0, 0, "", null, 0, 1, "YES"));
                 return new LocalResultSet(rows, new String[]{"Field1"}, fields);
