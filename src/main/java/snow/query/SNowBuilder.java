@@ -19,6 +19,7 @@ import unity.query.LQLimitNode;
 import unity.query.LQNode;
 import unity.query.LQOrderByNode;
 import unity.query.LQProjNode;
+import unity.query.LQTreeConstants;
 import unity.util.StringFunc;
 
 public class SNowBuilder extends QueryBuilder {
@@ -58,16 +59,16 @@ public class SNowBuilder extends QueryBuilder {
         HashMap<String, LQExprNode> fields = new HashMap<String, LQExprNode>();
 
         for (LQExprNode field : expressions) {
-            // A type 103 node wraps the real expression, so its first child is examined instead.
-            if (field.getType() == 103) {
+            // An AS_IDENTIFIER node wraps the real expression, so its first child is examined instead.
+            if (field.getType() == LQTreeConstants.AS_IDENTIFIER) {
                 field = (LQExprNode) field.getChild(0);
             }
 
-            // Types 126 and 120 are computed expressions and are rejected, because only plain
+            // ARITHMETICFUNCTION and EXPRESSION nodes are computed and are rejected, because only plain
             // fields or * can be sent to the server.
-            if (field.getType() == 126) {
+            if (field.getType() == LQTreeConstants.ARITHMETICFUNCTION) {
                 throw new SQLException("Expressions in projection are not supported.");
-            } else if (field.getType() == 120) {
+            } else if (field.getType() == LQTreeConstants.EXPRESSION) {
                 field = (LQExprNode) field.getContent();
                 throw new SQLException("Expressions in projection are not supported.");
             } else { // single field
@@ -147,25 +148,25 @@ public class SNowBuilder extends QueryBuilder {
 
     private String buildQueryStringCondition(LQNode left, LQNode right, int leftType, int rightType, String op) {
         // a field reference compared against a constant or a parameter
-        if (leftType == 100 && (rightType == 127 ||
-                rightType == 101 ||
-                rightType == 104 ||
-                rightType == 105 ||
-                rightType == 150 ||
-                rightType == 151 ||
-                rightType == 140 ||
-                rightType == 141 ||
-                rightType == 142 ||
-                rightType == 145)) {
+        if (leftType == LQTreeConstants.IDENTIFIER && (rightType == LQTreeConstants.CONSTANTEXPRESSION ||
+                rightType == LQTreeConstants.STRING ||
+                rightType == LQTreeConstants.INTEGER ||
+                rightType == LQTreeConstants.REAL ||
+                rightType == LQTreeConstants.LONG ||
+                rightType == LQTreeConstants.BOOLEAN ||
+                rightType == LQTreeConstants.DATE ||
+                rightType == LQTreeConstants.TIME ||
+                rightType == LQTreeConstants.TIMESTAMP ||
+                rightType == LQTreeConstants.PARAMETER)) {
 
             String val;
-            if (rightType == 140 ||
-                    rightType == 141 ||
-                    rightType == 142) {
-                // For types 140 to 142 the value comes from the node's reference, not from its
+            if (rightType == LQTreeConstants.DATE ||
+                    rightType == LQTreeConstants.TIME ||
+                    rightType == LQTreeConstants.TIMESTAMP) {
+                // For DATE, TIME and TIMESTAMP the value comes from the node's reference, not from its
                 // content.
                 val = (String) right.getReference();
-            } else if (rightType == 145) {
+            } else if (rightType == LQTreeConstants.PARAMETER) {
                 // If a parameter value is not available, the parameter node's own text is used
                 // instead.
                 Object value = Parameter.retrieveParameterValue(right.getContent());
@@ -199,8 +200,8 @@ public class SNowBuilder extends QueryBuilder {
 
         int type = condition.getType();
 
-        // Only type 114 comparisons are accepted; any other condition type fails the whole query.
-        if (type == 114) {
+        // Only COMPARISON_OP conditions are accepted; any other condition type fails the whole query.
+        if (type == LQTreeConstants.COMPARISON_OP) {
 
             LQNode left = condition.getChild(0);
             LQNode right = condition.getChild(1);
@@ -261,7 +262,7 @@ public class SNowBuilder extends QueryBuilder {
         LQNode orderByExpr = node.getOrderChild(0);
 
         //check that what we got is a column (field reference)
-        if (orderByExpr.getType() != 100) {
+        if (orderByExpr.getType() != LQTreeConstants.IDENTIFIER) {
             throw new SQLException("ORDER BY only supports sorting on one field with no expressions.");
         }
 
