@@ -11,6 +11,7 @@ import unity.operators.Operator;
 import unity.query.GQFieldRef;
 import unity.query.GlobalQuery;
 import unity.query.LQExprNode;
+import unity.query.LQTreeConstants;
 import unity.util.StringFunc;
 
 public class SplunkQuery extends WebQuery {
@@ -39,24 +40,24 @@ public class SplunkQuery extends WebQuery {
 			for (Iterator exps = expressions.iterator(); exps.hasNext();) {
 				LQExprNode field = (LQExprNode) exps.next();
 
-				// Only type 103 nodes are linked; expressions of any other type pass through
+				// Only AS_IDENTIFIER nodes are linked; expressions of any other type pass through
 				// unchanged.
-				if (field.getType() == 103) {
+				if (field.getType() == LQTreeConstants.AS_IDENTIFIER) {
 					name = field.getChild(1).getContent().toString();
 					index = relation.getAttributeIndexByName(name);
 					if (index >= 0) relation.getAttribute(index).setReference(field.getChild(0).getContent());
 					else {
 						field = (LQExprNode) ((LQExprNode) field).getChild(0);
-						if (field.getType() == 100) {
+						if (field.getType() == LQTreeConstants.IDENTIFIER) {
 							GQFieldRef fref = (GQFieldRef) field.getContent();
 							name = fref.getField().getColumnName();
 							index = relation.getAttributeIndexByName(name);
 							if (index >= 0) relation.getAttribute(index).setReference(fref);
 						}
 					}
-					// A missing name fails only when the inner node is type 100; otherwise the
+					// A missing name fails only when the inner node is an IDENTIFIER; otherwise the
 					// node is left unlinked and the loop goes on.
-					if (index >= 0 || field.getType() != 100) continue;
+					if (index >= 0 || field.getType() != LQTreeConstants.IDENTIFIER) continue;
 					throw new SQLException("ERROR: Unable to find field when building projection: " + field.toString());
 				}
 			}
