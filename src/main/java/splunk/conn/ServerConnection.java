@@ -223,7 +223,7 @@ public class ServerConnection implements IServerConnection {
         data.add(row);
 
         ArrayList<SourceField> metadata = new ArrayList<SourceField>(1);
-        ((ArrayList) metadata).add(new SourceField(null, null, null, "Field1", 4,
+        metadata.add(new SourceField(null, null, null, "Field1", 4,
             "INT", 4, 0, 0, 0, "", null, 0, 1, "YES"));
         return new LocalResultSet(data, new String[] {"Field1"}, metadata);
 
@@ -362,7 +362,7 @@ public class ServerConnection implements IServerConnection {
     try {
 
       //Execute the users query.
-      SplunkExecutor exec = (SplunkExecutor)createExecutor(stmt.getStatementId());
+      SplunkExecutor exec = createExecutor(stmt.getStatementId());
       return exec.execute(gq, resultSetType, stmt, schema, this);
     }
     catch (SQLException e) {
@@ -738,7 +738,7 @@ public class ServerConnection implements IServerConnection {
 
       exportSearch = service.export(searchQuery, exportArgs);
       MultiResultsReaderJson multiResultsReader =
-                      (MultiResultsReaderJson) new MultiResultsReaderJson(
+                      new MultiResultsReaderJson(
                               exportSearch);
       Operator op = new SplunkScan(multiResultsReader,relation);
       op.init();

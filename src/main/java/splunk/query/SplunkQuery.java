@@ -47,7 +47,7 @@ public class SplunkQuery extends WebQuery {
 					index = relation.getAttributeIndexByName(name);
 					if (index >= 0) relation.getAttribute(index).setReference(field.getChild(0).getContent());
 					else {
-						field = (LQExprNode) ((LQExprNode) field).getChild(0);
+						field = (LQExprNode) field.getChild(0);
 						if (field.getType() == LQTreeConstants.IDENTIFIER) {
 							GQFieldRef fref = (GQFieldRef) field.getContent();
 							name = fref.getField().getColumnName();
