@@ -74,10 +74,6 @@ public class RalnozoPreparedStatement extends RalnozoStatement
 
     private String combineString() {
 
-        // real query string
-
-        String executeQueryString = originalQueryString;
-
         // For a parsed query the SQL is rebuilt from the logical query tree, so bound parameter
         // values appear in the result; otherwise the original text is returned unchanged.
         if (command != null && command instanceof GlobalQuery) {
@@ -86,7 +82,7 @@ public class RalnozoPreparedStatement extends RalnozoStatement
                     ((GlobalQuery) command).getLogicalQueryTree().getRoot());
         } else
             // simple SQL
-            return executeQueryString;
+            return originalQueryString;
     }
 
     @Override

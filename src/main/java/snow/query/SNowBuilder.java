@@ -29,10 +29,8 @@ public class SNowBuilder extends QueryBuilder {
     }
 
     public SNowQuery toQuery() throws SQLException {
-        LQNode currentNode = startNode;
-
         SNowQuery query = new SNowQuery("");
-        processNode(query, currentNode);
+        processNode(query, startNode);
         return query;
     }
 
