@@ -71,12 +71,12 @@ public class SNowBuilder extends QueryBuilder {
                 throw new SQLException("Expressions in projection are not supported.");
             } else { // single field
                 String fieldFullName = field.toString();
-                String[] comnonents = StringFunc.divideId(fieldFullName);
-                String name = comnonents[0];
+                String[] components = StringFunc.divideId(fieldFullName);
+                String name = components[0];
                 // For a qualified name like t.col only the last part is kept, so fields match the
                 // table's bare column names.
-                if (comnonents.length > 1) {
-                    name = comnonents[comnonents.length - 1];
+                if (components.length > 1) {
+                    name = components[components.length - 1];
                 }
 
                 // at this point, we only properly support SELECT * or including fields explicitly
