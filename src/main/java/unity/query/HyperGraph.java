@@ -280,9 +280,9 @@ public class HyperGraph
     private void collect(LQNode node, LQNode[] leaves, ArrayList<LQNode> above)
     {
         LQNode n = node;
-        while (n.getType() != 6 && n.getType() != 17 && n.getType() != 207 && n.getType() != 201)
+        while (n.getType() != LQTreeConstants.TABLE && n.getType() != LQTreeConstants.SUBQUERY && n.getType() != LQTreeConstants.JOIN && n.getType() != LQTreeConstants.CROSSPRODUCT)
             n = n.getChild(0);
-        if (n.getType() == 6 || n.getType() == 17)
+        if (n.getType() == LQTreeConstants.TABLE || n.getType() == LQTreeConstants.SUBQUERY)
         {
             leaves[1 << ((GQTableRef) n.getContent()).getHGNode().position] = node;
             return;
@@ -377,7 +377,7 @@ public class HyperGraph
     private static LQCondNode and(LQCondNode a, LQCondNode b)
     {
         LQCondNode cond = new LQCondNode();
-        cond.setType(111);
+        cond.setType(LQTreeConstants.AND);
         cond.setContent("AND");
         cond.addChild(a);
         cond.addChild(b);
@@ -400,7 +400,7 @@ public class HyperGraph
     private int conditionTables(LQNode node)
     {
         int t = 0;
-        if (node.getType() == 100 && node.getContent() instanceof GQFieldRef && ((GQFieldRef) node.getContent()).getTable() != null)
+        if (node.getType() == LQTreeConstants.IDENTIFIER && node.getContent() instanceof GQFieldRef && ((GQFieldRef) node.getContent()).getTable() != null)
         {
             HGNode hgNode = ((GQFieldRef) node.getContent()).getTable().getHGNode();
             if (nodes.contains(hgNode))

@@ -252,7 +252,7 @@ public class Optimizer implements LQTreeConstants
 	
 	// find a projection above
 	LQNode root = lqt.getRoot();
-	while (root != null && (root.getType() != 1 ))
+	while (root != null && (root.getType() != PROJECTION ))
 		root = root.getChild(0);
 
 	// root is a projection with a table expression
@@ -261,7 +261,7 @@ public class Optimizer implements LQTreeConstants
 	LQProjNode proj = (LQProjNode)root;
 
 	// find a groupby below
-	while (root != null && (root.getType() != 5 ))
+	while (root != null && (root.getType() != GROUPBY ))
 		root = root.getChild(0);
 
 	// only a group by executed by Unity is handled
@@ -270,11 +270,11 @@ public class Optimizer implements LQTreeConstants
 	LQGroupByNode gn = (LQGroupByNode)root;
 
 	// find a proj below
-	while ( root != null && root.getType() != 1)
+	while ( root != null && root.getType() != PROJECTION)
 		root = root.getChild(0);
 
 	LQProjNode proj2 = null;
-	if (root != null && root.getType() == 1)
+	if (root != null && root.getType() == PROJECTION)
 		proj2 = (LQProjNode)root;
 
 	// construct new projection node
@@ -292,12 +292,12 @@ public class Optimizer implements LQTreeConstants
 		// unwrap aliases and function expressions of the original projection
 		for(LQExprNode en: orgProjlist) {
 	
-			if (en.getType() == 103)
+			if (en.getType() == AS_IDENTIFIER)
 				en = (LQExprNode)en.getChild(0);
-			if (en.getType() == 120)
+			if (en.getType() == EXPRESSION)
 				en = (LQExprNode)en.getContent();
-			if (en != null  && en.getType() == 125
-			|| en.getType() == 120)
+			if (en != null  && en.getType() == AGGREGATEFUNCTION
+			|| en.getType() == EXPRESSION)
 				en = (LQExprNode)en.getChild(0);
 			pn.addNoDupExpression(en);
 		}
@@ -350,7 +350,7 @@ public class Optimizer implements LQTreeConstants
 	  LQSelNode sn = selectList.get(i);
 	  // A type 129 condition names a database in its first child. The selection is moved to sit
 	  // directly above the table of that database.
-	  if (sn.getCondition().getType() == 129) {
+	  if (sn.getCondition().getType() == NPFUNCTION) {
 String dbName = sn.getCondition().getChild(0).getContent().toString();
 // Drops the first and last character and lowercases before the database lookup, e.g. 'Sales'
 // becomes sales.
@@ -599,13 +599,13 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 					// change count(*) to "cnt" in projection
 					// select count(*) as cnt
 					LQExprNode count1As = new LQExprNode();
-					count1As.setType(103);
+					count1As.setType(AS_IDENTIFIER);
 					count1As.setContent("AS");
 
 	     				LQExprNode count1 =  groupNode.getFunctionList().get(0);	
 					count1As.addChild(count1);	 
 					LQExprNode cntName = new LQExprNode();
-					cntName.setType(100);
+					cntName.setType(IDENTIFIER);
 					cntName.setContent("cnt");
 					count1As.addChild(cntName);
 
@@ -669,7 +669,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 		ArrayList<LQExprNode> projList = projNode.getExpressions();
 		for (Iterator<LQExprNode> it = projList.iterator();it.hasNext(); ) {
 			LQExprNode en = it.next();
-			if (en.getType() == 100
+			if (en.getType() == IDENTIFIER
 			    && !requiredFields.contains(en.getContent())) {
 				it.remove();
 			}
@@ -702,10 +702,10 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 
 		// True for a type 125 expression, or an alias whose child is of type 125 or 120; no other
 		// wrapper is looked through.
-		if (type == 125
-			|| en.getType() == 103
-			&& (en.getChild().getType() == 125
-			|| en.getChild().getType() == 120)) {
+		if (type == AGGREGATEFUNCTION
+			|| en.getType() == AS_IDENTIFIER
+			&& (en.getChild().getType() == AGGREGATEFUNCTION
+			|| en.getChild().getType() == EXPRESSION)) {
 				return true;
 		}
 	}
@@ -724,7 +724,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 		return false;
 
 	// The start node itself is checked too, and every child is searched, not only the first.
-	if (node.getType() == 207 
+	if (node.getType() == JOIN 
 		&& node instanceof LQJoinNode
 		&& ((LQJoinNode)node).isOuterJoin()) {
 		return true;
@@ -878,12 +878,12 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	LQTree lqt = subQuery.getLogicalQueryTree();
 	// An order-by node (type 4) and a limit node (type 18) are each looked up from the root and
 	// pushed below projection nodes.
-	LQNode onode = lqt.getRoot().findNodeType(4);
+	LQNode onode = lqt.getRoot().findNodeType(ORDERBY);
 	if (onode != null) {
 		pushDownOrder((LQOrderByNode)onode, onode.getChild(0), lqt);
 	}
 
-	LQNode lnode = lqt.getRoot().findNodeType(18);
+	LQNode lnode = lqt.getRoot().findNodeType(LIMIT);
 	if (lnode != null) {
 		pushDownLimit((LQLimitNode)lnode, lnode.getChild(0), lqt);
 	}
@@ -898,10 +898,10 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	if (current == null)
 		return;
 	int type = current.getType();
-	if (type == 1) {
+	if (type == PROJECTION) {
 		LQNode child = orderByNode.getChild();
 		LQNode grandChild = child.getChild(0);
-		if (grandChild != null && grandChild.getType() == 6) {
+		if (grandChild != null && grandChild.getType() == TABLE) {
 			return;
 		}
 		orderByNode.getRequiredFields();
@@ -917,10 +917,10 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	if (current == null)
 		return;
 	int type = current.getType();
-	if (type == 1) {
+	if (type == PROJECTION) {
 		LQNode child = limitNode.getChild();
 		LQNode grandChild = child.getChild(0);
-		if (grandChild != null && grandChild.getType() == 6) {
+		if (grandChild != null && grandChild.getType() == TABLE) {
 			return;
 		}
 		LQNode.swapParentChild(limitNode, child, lqt);
@@ -957,7 +957,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	}
 
 	// Subtrees under a type 112 node are not searched.
-	if (root.getType() == 112) {
+	if (root.getType() == NOT) {
 		return null;
 	}
 
@@ -1138,7 +1138,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 			findHGRoots(prodList.get(0), rootList, false);
 		} else {
 			LQNode current = root;
-			while (current.getType() != 207) {
+			while (current.getType() != JOIN) {
 				current = current.getChild(0);
 			}
 			rootList.add(current);
@@ -1154,7 +1154,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 			BitSet tables = (BitSet)sel.getLeftTables().clone();
 			tables.or(sel.getRightTables());
 			for (int j = 0; j < rootList.size(); j++) {
-				if (rootList.get(j).getType() == 207) {
+				if (rootList.get(j).getType() == JOIN) {
 					BitSet rootTables = (BitSet)((LQJoinNode)rootList.get(j)).getBelowTables().clone();
 					rootTables.and(tables);
 					if (rootTables.equals(tables)) {
@@ -1257,7 +1257,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	// childless clone of the current join carrying a single conjunct.
 	LQCondNode left = (LQCondNode)cond.getChild(0);
 	LQCondNode right = (LQCondNode)cond.getChild(1);
-	if (left.getType() == 111) {
+	if (left.getType() == AND) {
 		splitAndCondition(left, splitJoins, currentJoin);
 	} else {
 		LQJoinNode jn = currentJoin.clone();
@@ -1265,7 +1265,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 		jn.setCondition(left);
 		splitJoins.add(jn);
 	}
-	if (right.getType() == 111) {
+	if (right.getType() == AND) {
 		splitAndCondition(right, splitJoins, currentJoin);
 	} else {
 		LQJoinNode jn = currentJoin.clone();
@@ -1327,10 +1327,10 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 
 	// For type 111, a table rejected by either operand counts. For type 110, only tables rejected
 	// by both operands count.
-	if (cond.getType() == 111) {
+	if (cond.getType() == AND) {
 		nullRejected = condNullRejects((LQCondNode)cond.getChild(0), size);
     		nullRejected.or(condNullRejects((LQCondNode)cond.getChild(1), size));
-	} else if (cond.getType() == 110) {
+	} else if (cond.getType() == OR) {
 		nullRejected = condNullRejects((LQCondNode)cond.getChild(0), size);
 		nullRejected.and(condNullRejects((LQCondNode)cond.getChild(1), size));
 	} else if (cond.getContent().equals("IS")) {
@@ -1364,7 +1364,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	// join becomes a root, or only a candidate when it is itself dependent. If only the left side
 	// can, the highest candidates inside it become roots. If the left side cannot, the right side
 	// is searched on its own.
-	if (current.getType() == 207) {
+	if (current.getType() == JOIN) {
 		if (((LQJoinNode)current).isComplexJoin == true) {
 			if (findHGRoots(current.getChild(0), rootList, true)) {
 				if (findHGRoots(current.getChild(1), rootList, true)) {
@@ -1388,7 +1388,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 			}
 			return true;
 		}
-	} else if (current.getType() == 201) {
+	} else if (current.getType() == CROSSPRODUCT) {
 		// don't search for join roots below cross products
 		findHGRoots(current.getChild(0), rootList, false);
 		findHGRoots(current.getChild(1), rootList, false);
@@ -1407,7 +1407,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	// Stops at the first candidate on each path and descends only through joins.
 	if (current.isHGRootCandidate) {
 		rootList.add(current);
-	} else if (current.getType() == 207) {
+	} else if (current.getType() == JOIN) {
 		findHighestRootCandidates(current.getChild(0), rootList);
 		findHighestRootCandidates(current.getChild(1), rootList);
 	}
@@ -1585,7 +1585,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 
 		LQCondNode cond = joinList.get(i).getCondition();
 		// AND conditions are split so that each conjunct can become its own edge.
-		if (cond.getType() == 111) {
+		if (cond.getType() == AND) {
 
 			 // split up into individual hypergraph edges
 			 ArrayList<LQJoinNode> splitJoins = new ArrayList<LQJoinNode>();
@@ -1868,7 +1868,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	// Table and table function nodes give one bit, taken from the table's position or from its
 	// hypergraph node's position. Example: join(A, join(B, C)) with positions 0, 1, 2 gets left
 	// {0} and right {1, 2}, and returns {0, 1, 2}.
-	if (type == 6 || type == 17) {
+	if (type == TABLE || type == SUBQUERY) {
 		BitSet tables = new BitSet(size);
 		if (posFromHGNode) {
 			tables.set(((GQTableRef)(node.getContent())).getHGNode().getPosition());
@@ -1891,7 +1891,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 
 	// Cross product sides are recorded only in table-position mode, not when hypergraph positions
 	// are used.
-	if (type == 207) {
+	if (type == JOIN) {
 		if (node instanceof LQJoinNode) {
 			jn = (LQJoinNode)node;
 		}
@@ -2071,15 +2071,15 @@ try {
         if (root == null)
             return;
 
-	if (root.getType() == 1) {
+	if (root.getType() == PROJECTION) {
 		projectList.add((LQProjNode)root);
-        } else if (root.getType() == 2) {
+        } else if (root.getType() == SELECTION) {
 	    selectList.add((LQSelNode)root);
-	} else if (root.getType() == 6) {
+	} else if (root.getType() == TABLE) {
 		tableList.add((LQNode)root);
-	} else if (root.getType() == 17) {
+	} else if (root.getType() == SUBQUERY) {
 		tableList.add((LQNode)root);
-	} else if (root.getType() == 207) {
+	} else if (root.getType() == JOIN) {
 		joinList.add((LQJoinNode)root);
 	}
 
@@ -2105,14 +2105,14 @@ try {
 	if (root == null)
 		return;
 
-	if (root.getType() == 6) {
+	if (root.getType() == TABLE) {
 		tableList.add((GQTableRef)root.getContent());
-	} else if (root.getType() == 17) {
+	} else if (root.getType() == SUBQUERY) {
 		tableList.add((GQTableRef)root.getContent());
 		return;
-	} else if (root.getType() == 2) {
+	} else if (root.getType() == SELECTION) {
 		selList.add((LQSelNode)root);
-	} else if ( root.getType() == 207) {
+	} else if ( root.getType() == JOIN) {
 		joinList.add((LQJoinNode)root);
 	} else if (root instanceof LQProductNode) {
 		prodList.add((LQProductNode)root);
@@ -2134,7 +2134,7 @@ try {
             return;
 	}
 
-	if (root.getType() == 100) {
+	if (root.getType() == IDENTIFIER) {
 		Object obj = root.getContent();
 		if (obj != null && obj instanceof GQFieldRef) {
 			GQTableRef tref = ((GQFieldRef)obj).getTable();
@@ -2143,7 +2143,7 @@ try {
 		 		tableList.add(tref);
 			}
 		}
-	} else if (root.getType() == 6) {
+	} else if (root.getType() == TABLE) {
 		GQTableRef tref = (GQTableRef)root.getContent();
 		if (!tableList.contains(tref)) {
 		 	tableList.add(tref);
@@ -2164,7 +2164,7 @@ try {
     	if (root == null)
 		return;
 
-	if (root.getType() == 100) {
+	if (root.getType() == IDENTIFIER) {
 		if (posFromHGNode) {
 			tables.set(((GQFieldRef)root.getContent()).getTable().getHGNode().getPosition());
 		} else {
@@ -2336,7 +2336,7 @@ int p = 0;
 		if (pn.getNumColumns() == 0) {
 			LQExprNode en = new LQExprNode();
 			en.setContent("*");
-			en.setType(127);
+			en.setType(CONSTANTEXPRESSION);
 			pn.addExpression(en);
 		}
 	}
@@ -2419,12 +2419,12 @@ int p = 0;
 
 				LQExprNode childExpr = child;
 
-				if (type == 103) {
+				if (type == AS_IDENTIFIER) {
 					childExpr = (LQExprNode)childExpr.getChild(0);
 					type = childExpr.getType();
 				}
 
-				if ( type == 100 ) {
+				if ( type == IDENTIFIER ) {
 					GQFieldRef fref = (GQFieldRef)childExpr.getContent();
 					// Under a subquery node, the field at position k is rewritten to the
 					// subquery's output field k, and only the first projection met under each
@@ -2437,7 +2437,7 @@ int p = 0;
 						fref = sqOutputFieldReferences.get(k);
 						if (requiredFields.contains(fref)) {
 							LQExprNode newExpr = (LQExprNode)child.clone();
-							if (newExpr.getType() == 103){
+							if (newExpr.getType() == AS_IDENTIFIER){
 								childExpr = (LQExprNode)childExpr.clone();
 								newExpr.setChild(0, childExpr);
 								childExpr.setContent(fref);
@@ -2639,9 +2639,9 @@ int p = 0;
  						 System.out.println(" Join type is changed to Distributed Join. Type: " + requiredDistributedJoinType);
  			 		}
 					if (requiredDistributedJoinType == 1) {
-						join_node.setJoinType(302);
+						join_node.setJoinType(DISTRIBUTEDJOIN);
 					} else {
-						join_node.setJoinType(306);
+						join_node.setJoinType(DISTRIBUTEDJOIN_PUSHDOWNDATA);
 					}
 					changedQueryPlan = true;
 				}
@@ -2682,10 +2682,10 @@ int p = 0;
 	LQCondNode cond = new LQCondNode();
 	// Builds "field IN ?" on the right side's join field and inserts it as the right child's new
 	// child, above its old child. The right child must have a child.
-	cond.setType(114);
+	cond.setType(COMPARISON_OP);
 	cond.setContent("IN");
 	LQExprNode lcn = new LQExprNode();
-	lcn.setType(100);
+	lcn.setType(IDENTIFIER);
 
 	LQExprNode rightJoinField = LQCondNode.getJoinField(join_node.getCondition(), rchildDB);
 	// Without a join field from the right database, no selection is inserted and false is
@@ -2699,7 +2699,7 @@ int p = 0;
 	lcn.setContent(joinFieldName);
 	LQExprNode rcn = new LQExprNode();
 	rcn.setContent("?");
-	rcn.setType(145);
+	rcn.setType(PARAMETER);
 	cond.addChild(lcn);
 	cond.addChild(rcn);
 
@@ -2822,7 +2822,7 @@ int p = 0;
 		
 		ArrayList<LQExprNode> list = new ArrayList<LQExprNode>();
 		LQExprNode expr = new LQExprNode();
-		expr.setType(145);
+		expr.setType(PARAMETER);
 		// The dummy projection's only expression is the join SQL wrapped in "?" markers.
 		expr.setContent("?" + join_node.generateSQL() + "?");
 		list.add(expr);
@@ -3075,7 +3075,7 @@ int p = 0;
 	    int nodeType = curNode.getType();
 
 	    // projection nodes only pass on to their children
-	    if (nodeType == 2) {
+	    if (nodeType == SELECTION) {
 		// The selection's SQL goes into WHERE and is also kept for the ON clause of the next join
 		// handled in this call.
 		onFilterClause = curNode.generateSQL();
@@ -3084,7 +3084,7 @@ int p = 0;
 		} else {
 			WHERE_clause.append(" AND " + onFilterClause);
 		}
-	     } else if ( nodeType == 207) { 
+	     } else if ( nodeType == JOIN) { 
 
 		// Every join after the first in this call is wrapped in parentheses.
 		if (!firstJoin) {
@@ -3114,13 +3114,13 @@ int p = 0;
 		firstJoin = false;
 		continue;
 
-     	     } else if ( nodeType == 6 ||
-			nodeType == 100) {
+     	     } else if ( nodeType == TABLE ||
+			nodeType == IDENTIFIER) {
 
              	JOIN_clause.append(curNode.generateSQL());
                 tableList.add(curNode.getContent());
 			
-	     } else if ( nodeType == 17) { 
+	     } else if ( nodeType == SUBQUERY) { 
              	JOIN_clause.append(curNode.generateSQL());
                 tableList.add(curNode.getContent());
 		// Table function nodes are not descended into.
@@ -3192,12 +3192,12 @@ int p = 0;
 
 	    int nodeType = curNode.getType();
 
-	     if ( nodeType == 207) { 
+	     if ( nodeType == JOIN) { 
 	         LQJoinNode jn = (LQJoinNode)curNode;
 		 if (jn.isLeftOuterJoin || jn.isRightOuterJoin) {
 			hasOuterJoins = true;
 		 }
-	    } else if (nodeType == 2) {
+	    } else if (nodeType == SELECTION) {
 		numSelections++;
 	    }
 	    
@@ -3215,7 +3215,7 @@ int p = 0;
 	    curNode = opStack.pop();
 	    int nodeType = curNode.getType();
 
-            if ( nodeType == 1) { 
+            if ( nodeType == PROJECTION) { 
 		// Only the first projection popped, the one nearest the root, sets the select list.
 		if (!doneProjectionNode ||limitOnSelect ) {
 			String st = curNode.generateSQL();
@@ -3229,7 +3229,7 @@ int p = 0;
 			limitOnSelect = false;
 			doneProjectionNode = true;
 		}
-	    } else if ( nodeType == 16) { 
+	    } else if ( nodeType == DUPLICATE_ELIMINATION) { 
 			if (SELECT_clause.length() == 0) {
                                 SELECT_clause.append("SELECT " + curNode.generateSQL() + " ");
                         } else {
@@ -3237,7 +3237,7 @@ int p = 0;
                                 // column list.
                                 SELECT_clause.insert(7, curNode.generateSQL() + " ");
 			}
-	    } else if (nodeType == 2) {
+	    } else if (nodeType == SELECTION) {
 		if (!((LQSelNode)curNode).bHavingCondition) {
 			String st = curNode.generateSQL();
 			// An OR condition is parenthesized when other conditions are ANDed with it, since AND
@@ -3254,7 +3254,7 @@ int p = 0;
 			// Having
 			HAVING_clause.append(" HAVING " + curNode.generateSQL());
 		}
-     	    } else if ( nodeType == 201) { 
+     	    } else if ( nodeType == CROSSPRODUCT) { 
 		// With outer joins, joins and products are written as explicit join syntax by
 		// processOuterJoin, and their children are not pushed.
 		if (hasOuterJoins) {
@@ -3263,7 +3263,7 @@ int p = 0;
 	            	processOuterJoin((LQNode)curNode.getChild(1), JOIN_clause, tableList, WHERE_clause);
 			continue;
 		}
-     	     } else if ( nodeType == 207) { 
+     	     } else if ( nodeType == JOIN) { 
 		if (hasOuterJoins) {
                 	processOuterJoin(curNode, JOIN_clause, tableList, WHERE_clause);
 			continue;
@@ -3278,7 +3278,7 @@ int p = 0;
 
 				// For join type 302 only the right child is traversed. Neither the join condition
 				// nor the left child goes into this query.
-				if ( joinType == 302)
+				if ( joinType == DISTRIBUTEDJOIN)
 				{
 					opStack.push((LQNode)curNode.getChild(1));
 					processed = true;
@@ -3295,9 +3295,9 @@ int p = 0;
 				}
 			}
                 }
-	     } else if ( nodeType == 6 ||
-			 nodeType == 100 ||
-			 nodeType == 17) {
+	     } else if ( nodeType == TABLE ||
+			 nodeType == IDENTIFIER ||
+			 nodeType == SUBQUERY) {
 
 		if (FROM_clause.length() == 0) {
 	             	 FROM_clause.append(" FROM " + curNode.generateSQL());
@@ -3305,17 +3305,17 @@ int p = 0;
 	             	 FROM_clause.append(", " + curNode.generateSQL());
 		}
                  tableList.add(curNode.getContent());
-		 if (nodeType == 17) {
+		 if (nodeType == SUBQUERY) {
 			continue;
 		 }
-             } else if (nodeType == 4) {
+             } else if (nodeType == ORDERBY) {
 		orderByNode = (LQOrderByNode)curNode;
 		if (ORDERBY_clause.length() == 0) {
 			ORDERBY_clause.append(" ORDER BY " + curNode.generateSQL());
 		} else {
 			ORDERBY_clause.append(", " + curNode.generateSQL());
 		}
-	    } else if (nodeType == 5) {
+	    } else if (nodeType == GROUPBY) {
 		// An empty grouping adds no GROUP BY.
 		if (!(((LQGroupByNode)curNode).isEmptyGrouping())) {
 		if (GROUPBY_clause.length() == 0) {
@@ -3324,22 +3324,22 @@ int p = 0;
 			GROUPBY_clause.append(", " + curNode.generateSQL());
 		}
 		}
-	    }  else if (nodeType == 18) {
+	    }  else if (nodeType == LIMIT) {
 		limitNode = (LQLimitNode)curNode;
 		String st = limitNode.generateSQL_Limit();
-		if (limitNode.getLimitType() == 2) {
+		if (limitNode.getLimitType() == LQLimitNode.TYPE_TOP) {
 	        	if (SELECT_clause.length() == 0) {
                                 SELECT_clause.append("SELECT " + st + " ");
                         } else {
                                 SELECT_clause.insert(7, st + ' ');
 			}
 			limitOnSelect = false;
-		} else if (limitNode.getLimitType() == 3) {
-			limitType = 3;
+		} else if (limitNode.getLimitType() == LQLimitNode.TYPE_OVER) {
+			limitType = LQLimitNode.TYPE_OVER;
 			LIMIT_clause.append(st);
 			limitNode = (LQLimitNode)curNode;
-		} else if (limitNode.getLimitType() == 4) {
-			limitType = 4;
+		} else if (limitNode.getLimitType() == LQLimitNode.TYPE_ROWNUM) {
+			limitType = LQLimitNode.TYPE_ROWNUM;
 			LIMIT_clause.append(st);
 			limitNode = (LQLimitNode)curNode;
 		} else {
@@ -3411,7 +3411,7 @@ int p = 0;
 			sqlString.append("\n" + ORDERBY_clause);
 		if (LIMIT_clause.length() > 0)
 			sqlString.append("\n" + LIMIT_clause);
-	} else if (limitType == 3) {
+	} else if (limitType == LQLimitNode.TYPE_OVER) {
 
 				// build query pieces sql base on order bys
 				// or no order bys
@@ -3459,7 +3459,7 @@ int p = 0;
 				sqlString.append(") as R ) R2 ");
     				sqlString.append("WHERE rn > " + limitNode.getStart() + 
 						" AND rn <= " + (limitNode.getStart() + limitNode.getCount()));
-	} else if (limitType == 4) {
+	} else if (limitType == LQLimitNode.TYPE_ROWNUM) {
 
         			// Type 4 uses rownum. With a start offset, the numbered rows are filtered in
         			// an outer query; without one, a single filter is enough. Example: start 0 and
