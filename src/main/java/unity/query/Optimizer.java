@@ -377,7 +377,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	    }
 		
 	    LQNode tableNode = tableList.get(loc);
-	    pn = (LQNode)tableNode.getParent();
+	    pn = tableNode.getParent();
 	    pn.replaceChild(tableNode, sn);
 	    sn.removeChild(0);
 	    sn.addChild(tableNode);
@@ -468,7 +468,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 			  } else {
 			  	pn.replaceChild(sn, cn);
 			  }
-			  pn = (LQNode)tableNode.getParent();
+			  pn = tableNode.getParent();
 			  pn.replaceChild(tableNode, sn);
 		          sn.removeChild(0);
 		          sn.addChild(tableNode);
@@ -798,7 +798,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 				GQTableRef tref = ((GQFieldRef)en.getContent()).getTable();
 				for (LQNode n: tableList) {
 					if (n.getContent() == tref) {
-						tableNode = (LQNode)n;
+						tableNode = n;
 						// The condition gets a copy naming the inner table, as the outer select
 						// list may share the reference.
 						GQFieldRef innerRef = new GQFieldRef(subqueryFieldRef);
@@ -852,7 +852,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 									}
 								}
 
-								LQNode pn = (LQNode)n.getParent();
+								LQNode pn = n.getParent();
 								pn.replaceChild(n, newSelNode);
 								newSelNode.setParent(pn);
 								newSelNode.addChild(n);
@@ -944,13 +944,13 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	if (root instanceof LQExprNode) {
 		// Fields are matched by object identity, not by name, and only a direct "=" parent counts.
 		// In A.x = B.y, a search for A.x returns the B.y node.
-		if (root.getContent() == (Object)fieldRef) {
-			LQNode parentNode = (LQNode)root.getParent();
+		if (root.getContent() == fieldRef) {
+			LQNode parentNode = root.getParent();
 			if (parentNode != null && parentNode.getContent().equals("=")) {
-				if (((LQNode)parentNode.getChild(0)) == root) {
-					return (LQNode)parentNode.getChild(1);
+				if (parentNode.getChild(0) == root) {
+					return parentNode.getChild(1);
 				} else {
-					return (LQNode)parentNode.getChild(0);
+					return parentNode.getChild(0);
 				}
 			} 
 		}
@@ -986,7 +986,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 
 	if (root instanceof LQExprNode) {
 		// Matching is by identity, and every occurrence is replaced.
-		if (root.getContent() == (Object)oldField) {
+		if (root.getContent() == oldField) {
 			root.setContent(newField);
 		}
 	}
@@ -1014,15 +1014,15 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 
       for (int i = 0; i < tableList.size(); i++) {
 	GQTableRef tref = tableList.get(i);	
-	if (((GQTableRef)tref).isSubquery()) {
+	if (tref.isSubquery()) {
 	  Object obj = tref.getReference();
           if (obj instanceof SubQuery) {
 	    SubQuery sq = (SubQuery)obj;
 	    if (sq.getNumDBRef() > 1) {
 	      if ( UnityDriver.DEBUG ) {
-	        System.out.println("Optimizing subquery: " + ((GQTableRef)tref).getReference());
+	        System.out.println("Optimizing subquery: " + tref.getReference());
 	      }
-	      costOptimization((SubQuery)((GQTableRef)tref).getReference());
+	      costOptimization((SubQuery)tref.getReference());
 	    }
 	  }
 	}
@@ -1235,7 +1235,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 		for (int i = 0; i < selList.size(); i++) {
 			LQSelNode sel = selList.get(i);
 			if (sel.getComplexJoin() != null) {
-				LQNode child = (LQNode)sel.getChild(0);
+				LQNode child = sel.getChild(0);
 				child.setParent(sel.getParent());
 				if (sel.getParent() != null) {
 					sel.getParent().setChild(0, child);
@@ -1625,8 +1625,8 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 
 		BitSet leftTables = new BitSet(tableList.size());
 		BitSet rightTables = new BitSet(tableList.size());
-		findCondTables(sel.getCondition().getChild(0), (BitSet)leftTables, true);
-		findCondTables(sel.getCondition().getChild(1), (BitSet)rightTables, true);
+		findCondTables(sel.getCondition().getChild(0), leftTables, true);
+		findCondTables(sel.getCondition().getChild(1), rightTables, true);
 
 		jn.setLRTablesTES(leftTables, rightTables);
 
@@ -1692,16 +1692,16 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 			} else {
 
 				LQCondNode cond = joinList.get(i).getCondition();
-				Object objLeft = ((LQNode)cond.getChild(0)).getContent();
-				Object objRight = ((LQNode)cond.getChild(1)).getContent();
+				Object objLeft = cond.getChild(0).getContent();
+				Object objRight = cond.getChild(1).getContent();
 
 				// A join whose operands are not both field references gets no simple edge.
 				if ((objLeft instanceof GQFieldRef && objRight instanceof GQFieldRef) == false)
 					continue;
 
-				HGNode left = ((GQFieldRef)((LQNode)cond.getChild(0)).getContent()).
+				HGNode left = ((GQFieldRef)cond.getChild(0).getContent()).
 				getTable().getHGNode();
-				HGNode right = ((GQFieldRef)((LQNode)cond.getChild(1)).getContent()).
+				HGNode right = ((GQFieldRef)cond.getChild(1).getContent()).
 					       getTable().getHGNode();
 
 				hg.addEdge(left, right, i);
@@ -1754,7 +1754,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 		} else {
 			BitSet splitTES = new BitSet(size);
 			for (int i=0; i < splitList.size(); i++) {
-				findCondTables(splitList.get(i).getCondition(), (BitSet)splitTES, true);
+				findCondTables(splitList.get(i).getCondition(), splitTES, true);
 				splitList.get(i).setReqTablesTES(splitTES);
 				tes.or(splitTES); 
 				splitTES = new BitSet(size);
@@ -1768,8 +1768,8 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	}
 
 	/* check them again against the current join. */
-        LQNode left = (LQNode)node.getChild(0);
-        LQNode right = (LQNode)node.getChild(1);
+        LQNode left = node.getChild(0);
+        LQNode right = node.getChild(1);
 
 	if (left != null) {
 		if (left instanceof LQJoinNode) {
@@ -2039,15 +2039,15 @@ try {
 		if (!goon) 
 			continue;
 
-		LQNode cn = (LQNode)sn.getChild(0);
+		LQNode cn = sn.getChild(0);
 		// Nothing to do when the selection already sits right above that node or is that node
 		// itself.
 		if (insertNode.getParent() == sn || insertNode == sn) {
 			continue;
 		}
-		LQNode pn = (LQNode)sn.getParent();
+		LQNode pn = sn.getParent();
 		pn.replaceChild(sn, cn);
-		LQNode pn2 = (LQNode)insertNode.getParent();
+		LQNode pn2 = insertNode.getParent();
 		pn2.replaceChild(insertNode, sn);
 	        sn.removeChild(0);
 	        sn.addChild(insertNode);
@@ -2076,9 +2076,9 @@ try {
         } else if (root.getType() == SELECTION) {
 	    selectList.add((LQSelNode)root);
 	} else if (root.getType() == TABLE) {
-		tableList.add((LQNode)root);
+		tableList.add(root);
 	} else if (root.getType() == SUBQUERY) {
-		tableList.add((LQNode)root);
+		tableList.add(root);
 	} else if (root.getType() == JOIN) {
 		joinList.add((LQJoinNode)root);
 	}
@@ -2119,7 +2119,7 @@ try {
 	}
 
         for (int i=0; i < root.getNumChildren(); i++) {
-		findTableSelJoinProd((LQNode)root.getChild(i), tableList, selList, joinList, prodList);
+		findTableSelJoinProd(root.getChild(i), tableList, selList, joinList, prodList);
 	}
     }
 
@@ -2191,23 +2191,23 @@ try {
 	if (current.isOuterJoin() == true && 
 		(!current.isLeftOuterJoin || !current.isRightOuterJoin())) {
 		if (side == 0) { // conflict on left side
-			tables.or((BitSet)current.getLeftTables());
+			tables.or(current.getLeftTables());
 		} else {  // conflict on right side
-			tables.or((BitSet)current.getRightTables());
+			tables.or(current.getRightTables());
 		}
 	} else {
-		tables.or((BitSet)current.getLeftTables());
-		tables.or((BitSet)current.getRightTables());
+		tables.or(current.getLeftTables());
+		tables.or(current.getRightTables());
 	}
 
-        LQNode tmp = (LQNode)current.getParent();
+        LQNode tmp = current.getParent();
 
 	if (tmp == root) {
 		return;
 	}
 
 	while (tmp != null && !(tmp instanceof LQJoinNode)) {
-		tmp = (LQNode)tmp.getParent();
+		tmp = tmp.getParent();
 		if (tmp == root)
 			return;
 	}
@@ -2298,7 +2298,7 @@ try {
 	    // while the list entry stays unchanged.
 	    if (curr instanceof LQGroupByNode) {
 
-		root = (LQNode)curr;
+		root = curr;
 
 		LQGroupByNode gn = (LQGroupByNode)root;
 
@@ -2353,9 +2353,9 @@ int p = 0;
 		}
 		if (curr != null) {
 
-			LQNode parentNode = (LQNode)root.getParent();
-			LQNode parentNodeProj = (LQNode)curr.getParent();
-			LQNode projChild =  (LQNode)curr.getChild(0);
+			LQNode parentNode = root.getParent();
+			LQNode parentNodeProj = curr.getParent();
+			LQNode projChild =  curr.getChild(0);
 			projChild.setParent(parentNodeProj);
 			if (parentNodeProj != null)
 				parentNodeProj.replaceChild(curr, projChild);
@@ -2369,7 +2369,7 @@ int p = 0;
 		} 
 	     } else if (projectList.size() > 1) {
 
-		LQNode firstProj = (LQNode)projectList.get(0);
+		LQNode firstProj = projectList.get(0);
 
 		boolean passed = true;
 		for (p = 1; p < projectList.size(); p++) {
@@ -2386,11 +2386,11 @@ int p = 0;
 		ArrayList<Object> requiredFields = new ArrayList<Object>();
 
 		// Collects the fields needed by every ancestor of the local root.
-		LQNode cur = (LQNode)root.getParent();
+		LQNode cur = root.getParent();
 		while (cur != null) {
 			ArrayList<Object> flds = cur.getRequiredFields();
 			requiredFields.addAll(flds);
-			cur = (LQNode)cur.getParent();
+			cur = cur.getParent();
 		}
 
 		ArrayList<Object> subqueryParents = null;
@@ -2401,7 +2401,7 @@ int p = 0;
 		for (p = 0; p < projectList.size(); p++) {
 	   		LQProjNode pNode = projectList.get(p);
 			ArrayList<LQExprNode> exprList = pNode.getExpressions();
-			LQNode parent = (LQNode)pNode.getParent();
+			LQNode parent = pNode.getParent();
 
 			subqueryParent = false;
 			if (parent instanceof LQSubQueryNode) {
@@ -2414,7 +2414,7 @@ int p = 0;
 
 			int k = 0;
 			for (k=0; k < exprList.size(); k++) {
-				LQExprNode child = (LQExprNode)exprList.get(k);
+				LQExprNode child = exprList.get(k);
 				int type = child.getType();
 
 				LQExprNode childExpr = child;
@@ -2456,24 +2456,24 @@ int p = 0;
 				}
 			}
 
-			parent = (LQNode)pNode.getParent();
+			parent = pNode.getParent();
 			if (parent != null) {
 				// Each merged projection is cut out. A projection with no parent hands its child
 				// to the new node.
-				parent.replaceChild(pNode, (LQNode)pNode.getChild(0));
+				parent.replaceChild(pNode, pNode.getChild(0));
 				pNode.getChild(0).setParent(parent);
 				if (subqueryParent) {
 					subqueryParents.add(parent);
 				}
 			} else {
 				// attach to the new projection
-				newNode.addChild((LQNode)pNode.getChild(0));
+				newNode.addChild(pNode.getChild(0));
 				pNode.getChild(0).setParent(newNode);
 			}
 			
 		}
 
-		LQNode parent = (LQNode)root.getParent();
+		LQNode parent = root.getParent();
 		newNode.setParent(parent);
 		// When none of the projections was at the top, the new node sits directly over the local
 		// root.
@@ -2751,7 +2751,7 @@ int p = 0;
 
 		// The local variables follow the swap, so from here on the left side is always the smaller
 		// one.
-		LQNode tmp = (LQNode)leftChildNode;
+		LQNode tmp = leftChildNode;
 		leftChildNode = rightChildNode;
 		rightChildNode = tmp;
 
@@ -2890,7 +2890,7 @@ int p = 0;
 	if (loc < tableList.size()) {
 
 		LQNode tableNode = tableList.get(loc);
-		LQNode pn = (LQNode)tableNode.getParent();
+		LQNode pn = tableNode.getParent();
 		pn.replaceChild(tableNode, sn);
 	        sn.removeChild(0);
 	        sn.addChild(tableNode);
@@ -3012,7 +3012,7 @@ int p = 0;
 	   	return op;
 	   }
 
-	   if ((LQNode)root.getChild(0) instanceof LQSubQueryNode) {
+	   if (root.getChild(0) instanceof LQSubQueryNode) {
 	   	Operator sqop = root.getChild(0).buildOperator(new Operator[]{op}, globalQuery, null);
 	   	op.setOutputRelation(sqop.getOutputRelation());
 	   	root.setOutputRelation(sqop.getOutputRelation());
@@ -3025,7 +3025,7 @@ int p = 0;
 	   int i=0;
            for (i=0; i < root.getNumChildren(); i++) {
 		// Children are built first, and the same subquery is passed down to them.
-		children[i] = buildExecTree((LQNode)root.getChild(i), lqs, localQueryRootNodes, globalQuery, sq);
+		children[i] = buildExecTree(root.getChild(i), lqs, localQueryRootNodes, globalQuery, sq);
 	  }
 	 Operator op = root.buildOperator(children, globalQuery, sq);
 	 op.setSubquery(sq);
@@ -3040,7 +3040,7 @@ int p = 0;
 
 	LQNode tmp = node;
 	while (tmp != null && !(tmp instanceof LQProjNode) && !(tmp instanceof LQSubQueryNode)) {
-		tmp = (LQNode)tmp.getChild(0);
+		tmp = tmp.getChild(0);
 	}
  	// With no projection or subquery node on the path, a node holding a table reference gives a
  	// relation over that table; otherwise null is returned.
@@ -3071,7 +3071,7 @@ int p = 0;
 
 	while (!opStack.empty()) {
 
-	    curNode = (LQNode) opStack.pop();
+	    curNode = opStack.pop();
 	    int nodeType = curNode.getType();
 
 	    // projection nodes only pass on to their children
@@ -3093,12 +3093,12 @@ int p = 0;
 		
 		// Join children are emitted by recursion in order: left side, join keyword, right side,
 		// then ON. They are not pushed on the stack.
-		processOuterJoin((LQNode)curNode.getChild(0), JOIN_clause, tableList, WHERE_clause);
+		processOuterJoin(curNode.getChild(0), JOIN_clause, tableList, WHERE_clause);
         	
 		LQJoinNode jn = (LQJoinNode)curNode;
 		JOIN_clause.append(jn.generateJoinSQL());
 
-		processOuterJoin((LQNode)curNode.getChild(1), JOIN_clause, tableList, WHERE_clause);
+		processOuterJoin(curNode.getChild(1), JOIN_clause, tableList, WHERE_clause);
            		
 		JOIN_clause.append(" ON ");
         	JOIN_clause.append(curNode.generateSQL());
@@ -3129,7 +3129,7 @@ int p = 0;
 		
 	     int i=0;
 	     for (i=0; i < curNode.getNumChildren(); i++) {
-		opStack.push((LQNode)curNode.getChild(i));
+		opStack.push(curNode.getChild(i));
 	    }
 	}
 	return;
@@ -3149,9 +3149,9 @@ int p = 0;
 	if (root instanceof LQUnionNode || root instanceof LQIntersectNode
 		|| root instanceof LQExceptNode) {
 		// Set operations are built from each side in turn, joined by the operator's SQL.
-		return buildSQL((LQNode)root.getChild(0)) + ' '
+		return buildSQL(root.getChild(0)) + ' '
 			+ root.generateSQL() + ' '
-			+ buildSQL((LQNode)root.getChild(1));
+			+ buildSQL(root.getChild(1));
 	}
 
 	StringBuffer SELECT_clause = new StringBuffer();
@@ -3202,7 +3202,7 @@ int p = 0;
 	    }
 	    
 	    for (i=0; i < curNode.getNumChildren(); i++) {
-		opStack.push((LQNode)curNode.getChild(i));
+		opStack.push(curNode.getChild(i));
 	    }
 	}
 	opStack = new Stack<LQNode>();
@@ -3258,9 +3258,9 @@ int p = 0;
 		// With outer joins, joins and products are written as explicit join syntax by
 		// processOuterJoin, and their children are not pushed.
 		if (hasOuterJoins) {
-	            	processOuterJoin((LQNode)curNode.getChild(0), JOIN_clause, tableList, WHERE_clause);
+	            	processOuterJoin(curNode.getChild(0), JOIN_clause, tableList, WHERE_clause);
 			JOIN_clause.append(", ");
-	            	processOuterJoin((LQNode)curNode.getChild(1), JOIN_clause, tableList, WHERE_clause);
+	            	processOuterJoin(curNode.getChild(1), JOIN_clause, tableList, WHERE_clause);
 			continue;
 		}
      	     } else if ( nodeType == JOIN) { 
@@ -3280,7 +3280,7 @@ int p = 0;
 				// nor the left child goes into this query.
 				if ( joinType == DISTRIBUTEDJOIN)
 				{
-					opStack.push((LQNode)curNode.getChild(1));
+					opStack.push(curNode.getChild(1));
 					processed = true;
 					continue;
 				}
@@ -3350,7 +3350,7 @@ int p = 0;
 	     // The stack pops the last child first, so sibling tables appear in FROM in reverse child
 	     // order; a product of A and B gives FROM B, A.
 	     for (i=0; i < curNode.getNumChildren(); i++) {
-		opStack.push((LQNode)curNode.getChild(i));
+		opStack.push(curNode.getChild(i));
 	     }
 	}
 	// With no projection, the select list names every column of every table collected, e.g. SELECT
