@@ -252,7 +252,7 @@ public class Optimizer implements LQTreeConstants
 	
 	// find a projection above
 	LQNode root = lqt.getRoot();
-	while (root != null && (root.getType() != 1 ))
+	while (root != null && (root.getType() != PROJECTION ))
 		root = root.getChild(0);
 
 	// root is a projection with a table expression
@@ -261,7 +261,7 @@ public class Optimizer implements LQTreeConstants
 	LQProjNode proj = (LQProjNode)root;
 
 	// find a groupby below
-	while (root != null && (root.getType() != 5 ))
+	while (root != null && (root.getType() != GROUPBY ))
 		root = root.getChild(0);
 
 	// only a group by executed by Unity is handled
@@ -270,11 +270,11 @@ public class Optimizer implements LQTreeConstants
 	LQGroupByNode gn = (LQGroupByNode)root;
 
 	// find a proj below
-	while ( root != null && root.getType() != 1)
+	while ( root != null && root.getType() != PROJECTION)
 		root = root.getChild(0);
 
 	LQProjNode proj2 = null;
-	if (root != null && root.getType() == 1)
+	if (root != null && root.getType() == PROJECTION)
 		proj2 = (LQProjNode)root;
 
 	// construct new projection node
@@ -292,12 +292,12 @@ public class Optimizer implements LQTreeConstants
 		// unwrap aliases and function expressions of the original projection
 		for(LQExprNode en: orgProjlist) {
 	
-			if (en.getType() == 103)
+			if (en.getType() == AS_IDENTIFIER)
 				en = (LQExprNode)en.getChild(0);
-			if (en.getType() == 120)
+			if (en.getType() == EXPRESSION)
 				en = (LQExprNode)en.getContent();
-			if (en != null  && en.getType() == 125
-			|| en.getType() == 120)
+			if (en != null  && en.getType() == AGGREGATEFUNCTION
+			|| en.getType() == EXPRESSION)
 				en = (LQExprNode)en.getChild(0);
 			pn.addNoDupExpression(en);
 		}
@@ -350,7 +350,7 @@ public class Optimizer implements LQTreeConstants
 	  LQSelNode sn = selectList.get(i);
 	  // A type 129 condition names a database in its first child. The selection is moved to sit
 	  // directly above the table of that database.
-	  if (sn.getCondition().getType() == 129) {
+	  if (sn.getCondition().getType() == NPFUNCTION) {
 String dbName = sn.getCondition().getChild(0).getContent().toString();
 // Drops the first and last character and lowercases before the database lookup, e.g. 'Sales'
 // becomes sales.
@@ -377,7 +377,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	    }
 		
 	    LQNode tableNode = tableList.get(loc);
-	    pn = (LQNode)tableNode.getParent();
+	    pn = tableNode.getParent();
 	    pn.replaceChild(tableNode, sn);
 	    sn.removeChild(0);
 	    sn.addChild(tableNode);
@@ -468,7 +468,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 			  } else {
 			  	pn.replaceChild(sn, cn);
 			  }
-			  pn = (LQNode)tableNode.getParent();
+			  pn = tableNode.getParent();
 			  pn.replaceChild(tableNode, sn);
 		          sn.removeChild(0);
 		          sn.addChild(tableNode);
@@ -599,13 +599,13 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 					// change count(*) to "cnt" in projection
 					// select count(*) as cnt
 					LQExprNode count1As = new LQExprNode();
-					count1As.setType(103);
+					count1As.setType(AS_IDENTIFIER);
 					count1As.setContent("AS");
 
 	     				LQExprNode count1 =  groupNode.getFunctionList().get(0);	
 					count1As.addChild(count1);	 
 					LQExprNode cntName = new LQExprNode();
-					cntName.setType(100);
+					cntName.setType(IDENTIFIER);
 					cntName.setContent("cnt");
 					count1As.addChild(cntName);
 
@@ -669,7 +669,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 		ArrayList<LQExprNode> projList = projNode.getExpressions();
 		for (Iterator<LQExprNode> it = projList.iterator();it.hasNext(); ) {
 			LQExprNode en = it.next();
-			if (en.getType() == 100
+			if (en.getType() == IDENTIFIER
 			    && !requiredFields.contains(en.getContent())) {
 				it.remove();
 			}
@@ -702,10 +702,10 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 
 		// True for a type 125 expression, or an alias whose child is of type 125 or 120; no other
 		// wrapper is looked through.
-		if (type == 125
-			|| en.getType() == 103
-			&& (en.getChild().getType() == 125
-			|| en.getChild().getType() == 120)) {
+		if (type == AGGREGATEFUNCTION
+			|| en.getType() == AS_IDENTIFIER
+			&& (en.getChild().getType() == AGGREGATEFUNCTION
+			|| en.getChild().getType() == EXPRESSION)) {
 				return true;
 		}
 	}
@@ -724,7 +724,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 		return false;
 
 	// The start node itself is checked too, and every child is searched, not only the first.
-	if (node.getType() == 207 
+	if (node.getType() == JOIN 
 		&& node instanceof LQJoinNode
 		&& ((LQJoinNode)node).isOuterJoin()) {
 		return true;
@@ -798,7 +798,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 				GQTableRef tref = ((GQFieldRef)en.getContent()).getTable();
 				for (LQNode n: tableList) {
 					if (n.getContent() == tref) {
-						tableNode = (LQNode)n;
+						tableNode = n;
 						// The condition gets a copy naming the inner table, as the outer select
 						// list may share the reference.
 						GQFieldRef innerRef = new GQFieldRef(subqueryFieldRef);
@@ -852,7 +852,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 									}
 								}
 
-								LQNode pn = (LQNode)n.getParent();
+								LQNode pn = n.getParent();
 								pn.replaceChild(n, newSelNode);
 								newSelNode.setParent(pn);
 								newSelNode.addChild(n);
@@ -878,12 +878,12 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	LQTree lqt = subQuery.getLogicalQueryTree();
 	// An order-by node (type 4) and a limit node (type 18) are each looked up from the root and
 	// pushed below projection nodes.
-	LQNode onode = lqt.getRoot().findNodeType(4);
+	LQNode onode = lqt.getRoot().findNodeType(ORDERBY);
 	if (onode != null) {
 		pushDownOrder((LQOrderByNode)onode, onode.getChild(0), lqt);
 	}
 
-	LQNode lnode = lqt.getRoot().findNodeType(18);
+	LQNode lnode = lqt.getRoot().findNodeType(LIMIT);
 	if (lnode != null) {
 		pushDownLimit((LQLimitNode)lnode, lnode.getChild(0), lqt);
 	}
@@ -898,10 +898,10 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	if (current == null)
 		return;
 	int type = current.getType();
-	if (type == 1) {
+	if (type == PROJECTION) {
 		LQNode child = orderByNode.getChild();
 		LQNode grandChild = child.getChild(0);
-		if (grandChild != null && grandChild.getType() == 6) {
+		if (grandChild != null && grandChild.getType() == TABLE) {
 			return;
 		}
 		orderByNode.getRequiredFields();
@@ -917,10 +917,10 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	if (current == null)
 		return;
 	int type = current.getType();
-	if (type == 1) {
+	if (type == PROJECTION) {
 		LQNode child = limitNode.getChild();
 		LQNode grandChild = child.getChild(0);
-		if (grandChild != null && grandChild.getType() == 6) {
+		if (grandChild != null && grandChild.getType() == TABLE) {
 			return;
 		}
 		LQNode.swapParentChild(limitNode, child, lqt);
@@ -944,20 +944,20 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	if (root instanceof LQExprNode) {
 		// Fields are matched by object identity, not by name, and only a direct "=" parent counts.
 		// In A.x = B.y, a search for A.x returns the B.y node.
-		if (root.getContent() == (Object)fieldRef) {
-			LQNode parentNode = (LQNode)root.getParent();
+		if (root.getContent() == fieldRef) {
+			LQNode parentNode = root.getParent();
 			if (parentNode != null && parentNode.getContent().equals("=")) {
-				if (((LQNode)parentNode.getChild(0)) == root) {
-					return (LQNode)parentNode.getChild(1);
+				if (parentNode.getChild(0) == root) {
+					return parentNode.getChild(1);
 				} else {
-					return (LQNode)parentNode.getChild(0);
+					return parentNode.getChild(0);
 				}
 			} 
 		}
 	}
 
 	// Subtrees under a type 112 node are not searched.
-	if (root.getType() == 112) {
+	if (root.getType() == NOT) {
 		return null;
 	}
 
@@ -986,7 +986,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 
 	if (root instanceof LQExprNode) {
 		// Matching is by identity, and every occurrence is replaced.
-		if (root.getContent() == (Object)oldField) {
+		if (root.getContent() == oldField) {
 			root.setContent(newField);
 		}
 	}
@@ -1014,15 +1014,15 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 
       for (int i = 0; i < tableList.size(); i++) {
 	GQTableRef tref = tableList.get(i);	
-	if (((GQTableRef)tref).isSubquery()) {
+	if (tref.isSubquery()) {
 	  Object obj = tref.getReference();
           if (obj instanceof SubQuery) {
 	    SubQuery sq = (SubQuery)obj;
 	    if (sq.getNumDBRef() > 1) {
 	      if ( UnityDriver.DEBUG ) {
-	        System.out.println("Optimizing subquery: " + ((GQTableRef)tref).getReference());
+	        System.out.println("Optimizing subquery: " + tref.getReference());
 	      }
-	      costOptimization((SubQuery)((GQTableRef)tref).getReference());
+	      costOptimization((SubQuery)tref.getReference());
 	    }
 	  }
 	}
@@ -1138,7 +1138,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 			findHGRoots(prodList.get(0), rootList, false);
 		} else {
 			LQNode current = root;
-			while (current.getType() != 207) {
+			while (current.getType() != JOIN) {
 				current = current.getChild(0);
 			}
 			rootList.add(current);
@@ -1154,7 +1154,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 			BitSet tables = (BitSet)sel.getLeftTables().clone();
 			tables.or(sel.getRightTables());
 			for (int j = 0; j < rootList.size(); j++) {
-				if (rootList.get(j).getType() == 207) {
+				if (rootList.get(j).getType() == JOIN) {
 					BitSet rootTables = (BitSet)((LQJoinNode)rootList.get(j)).getBelowTables().clone();
 					rootTables.and(tables);
 					if (rootTables.equals(tables)) {
@@ -1235,7 +1235,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 		for (int i = 0; i < selList.size(); i++) {
 			LQSelNode sel = selList.get(i);
 			if (sel.getComplexJoin() != null) {
-				LQNode child = (LQNode)sel.getChild(0);
+				LQNode child = sel.getChild(0);
 				child.setParent(sel.getParent());
 				if (sel.getParent() != null) {
 					sel.getParent().setChild(0, child);
@@ -1257,7 +1257,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	// childless clone of the current join carrying a single conjunct.
 	LQCondNode left = (LQCondNode)cond.getChild(0);
 	LQCondNode right = (LQCondNode)cond.getChild(1);
-	if (left.getType() == 111) {
+	if (left.getType() == AND) {
 		splitAndCondition(left, splitJoins, currentJoin);
 	} else {
 		LQJoinNode jn = currentJoin.clone();
@@ -1265,7 +1265,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 		jn.setCondition(left);
 		splitJoins.add(jn);
 	}
-	if (right.getType() == 111) {
+	if (right.getType() == AND) {
 		splitAndCondition(right, splitJoins, currentJoin);
 	} else {
 		LQJoinNode jn = currentJoin.clone();
@@ -1327,10 +1327,10 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 
 	// For type 111, a table rejected by either operand counts. For type 110, only tables rejected
 	// by both operands count.
-	if (cond.getType() == 111) {
+	if (cond.getType() == AND) {
 		nullRejected = condNullRejects((LQCondNode)cond.getChild(0), size);
     		nullRejected.or(condNullRejects((LQCondNode)cond.getChild(1), size));
-	} else if (cond.getType() == 110) {
+	} else if (cond.getType() == OR) {
 		nullRejected = condNullRejects((LQCondNode)cond.getChild(0), size);
 		nullRejected.and(condNullRejects((LQCondNode)cond.getChild(1), size));
 	} else if (cond.getContent().equals("IS")) {
@@ -1364,7 +1364,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	// join becomes a root, or only a candidate when it is itself dependent. If only the left side
 	// can, the highest candidates inside it become roots. If the left side cannot, the right side
 	// is searched on its own.
-	if (current.getType() == 207) {
+	if (current.getType() == JOIN) {
 		if (((LQJoinNode)current).isComplexJoin == true) {
 			if (findHGRoots(current.getChild(0), rootList, true)) {
 				if (findHGRoots(current.getChild(1), rootList, true)) {
@@ -1388,7 +1388,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 			}
 			return true;
 		}
-	} else if (current.getType() == 201) {
+	} else if (current.getType() == CROSSPRODUCT) {
 		// don't search for join roots below cross products
 		findHGRoots(current.getChild(0), rootList, false);
 		findHGRoots(current.getChild(1), rootList, false);
@@ -1407,7 +1407,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	// Stops at the first candidate on each path and descends only through joins.
 	if (current.isHGRootCandidate) {
 		rootList.add(current);
-	} else if (current.getType() == 207) {
+	} else if (current.getType() == JOIN) {
 		findHighestRootCandidates(current.getChild(0), rootList);
 		findHighestRootCandidates(current.getChild(1), rootList);
 	}
@@ -1585,7 +1585,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 
 		LQCondNode cond = joinList.get(i).getCondition();
 		// AND conditions are split so that each conjunct can become its own edge.
-		if (cond.getType() == 111) {
+		if (cond.getType() == AND) {
 
 			 // split up into individual hypergraph edges
 			 ArrayList<LQJoinNode> splitJoins = new ArrayList<LQJoinNode>();
@@ -1625,8 +1625,8 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 
 		BitSet leftTables = new BitSet(tableList.size());
 		BitSet rightTables = new BitSet(tableList.size());
-		findCondTables(sel.getCondition().getChild(0), (BitSet)leftTables, true);
-		findCondTables(sel.getCondition().getChild(1), (BitSet)rightTables, true);
+		findCondTables(sel.getCondition().getChild(0), leftTables, true);
+		findCondTables(sel.getCondition().getChild(1), rightTables, true);
 
 		jn.setLRTablesTES(leftTables, rightTables);
 
@@ -1692,16 +1692,16 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 			} else {
 
 				LQCondNode cond = joinList.get(i).getCondition();
-				Object objLeft = ((LQNode)cond.getChild(0)).getContent();
-				Object objRight = ((LQNode)cond.getChild(1)).getContent();
+				Object objLeft = cond.getChild(0).getContent();
+				Object objRight = cond.getChild(1).getContent();
 
 				// A join whose operands are not both field references gets no simple edge.
 				if ((objLeft instanceof GQFieldRef && objRight instanceof GQFieldRef) == false)
 					continue;
 
-				HGNode left = ((GQFieldRef)((LQNode)cond.getChild(0)).getContent()).
+				HGNode left = ((GQFieldRef)cond.getChild(0).getContent()).
 				getTable().getHGNode();
-				HGNode right = ((GQFieldRef)((LQNode)cond.getChild(1)).getContent()).
+				HGNode right = ((GQFieldRef)cond.getChild(1).getContent()).
 					       getTable().getHGNode();
 
 				hg.addEdge(left, right, i);
@@ -1754,7 +1754,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 		} else {
 			BitSet splitTES = new BitSet(size);
 			for (int i=0; i < splitList.size(); i++) {
-				findCondTables(splitList.get(i).getCondition(), (BitSet)splitTES, true);
+				findCondTables(splitList.get(i).getCondition(), splitTES, true);
 				splitList.get(i).setReqTablesTES(splitTES);
 				tes.or(splitTES); 
 				splitTES = new BitSet(size);
@@ -1768,8 +1768,8 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	}
 
 	/* check them again against the current join. */
-        LQNode left = (LQNode)node.getChild(0);
-        LQNode right = (LQNode)node.getChild(1);
+        LQNode left = node.getChild(0);
+        LQNode right = node.getChild(1);
 
 	if (left != null) {
 		if (left instanceof LQJoinNode) {
@@ -1868,7 +1868,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 	// Table and table function nodes give one bit, taken from the table's position or from its
 	// hypergraph node's position. Example: join(A, join(B, C)) with positions 0, 1, 2 gets left
 	// {0} and right {1, 2}, and returns {0, 1, 2}.
-	if (type == 6 || type == 17) {
+	if (type == TABLE || type == SUBQUERY) {
 		BitSet tables = new BitSet(size);
 		if (posFromHGNode) {
 			tables.set(((GQTableRef)(node.getContent())).getHGNode().getPosition());
@@ -1891,7 +1891,7 @@ dbName = dbName.substring(1, dbName.length()-1).toLowerCase(); //remove quotes, 
 
 	// Cross product sides are recorded only in table-position mode, not when hypergraph positions
 	// are used.
-	if (type == 207) {
+	if (type == JOIN) {
 		if (node instanceof LQJoinNode) {
 			jn = (LQJoinNode)node;
 		}
@@ -2039,15 +2039,15 @@ try {
 		if (!goon) 
 			continue;
 
-		LQNode cn = (LQNode)sn.getChild(0);
+		LQNode cn = sn.getChild(0);
 		// Nothing to do when the selection already sits right above that node or is that node
 		// itself.
 		if (insertNode.getParent() == sn || insertNode == sn) {
 			continue;
 		}
-		LQNode pn = (LQNode)sn.getParent();
+		LQNode pn = sn.getParent();
 		pn.replaceChild(sn, cn);
-		LQNode pn2 = (LQNode)insertNode.getParent();
+		LQNode pn2 = insertNode.getParent();
 		pn2.replaceChild(insertNode, sn);
 	        sn.removeChild(0);
 	        sn.addChild(insertNode);
@@ -2071,15 +2071,15 @@ try {
         if (root == null)
             return;
 
-	if (root.getType() == 1) {
+	if (root.getType() == PROJECTION) {
 		projectList.add((LQProjNode)root);
-        } else if (root.getType() == 2) {
+        } else if (root.getType() == SELECTION) {
 	    selectList.add((LQSelNode)root);
-	} else if (root.getType() == 6) {
-		tableList.add((LQNode)root);
-	} else if (root.getType() == 17) {
-		tableList.add((LQNode)root);
-	} else if (root.getType() == 207) {
+	} else if (root.getType() == TABLE) {
+		tableList.add(root);
+	} else if (root.getType() == SUBQUERY) {
+		tableList.add(root);
+	} else if (root.getType() == JOIN) {
 		joinList.add((LQJoinNode)root);
 	}
 
@@ -2105,21 +2105,21 @@ try {
 	if (root == null)
 		return;
 
-	if (root.getType() == 6) {
+	if (root.getType() == TABLE) {
 		tableList.add((GQTableRef)root.getContent());
-	} else if (root.getType() == 17) {
+	} else if (root.getType() == SUBQUERY) {
 		tableList.add((GQTableRef)root.getContent());
 		return;
-	} else if (root.getType() == 2) {
+	} else if (root.getType() == SELECTION) {
 		selList.add((LQSelNode)root);
-	} else if ( root.getType() == 207) {
+	} else if ( root.getType() == JOIN) {
 		joinList.add((LQJoinNode)root);
 	} else if (root instanceof LQProductNode) {
 		prodList.add((LQProductNode)root);
 	}
 
         for (int i=0; i < root.getNumChildren(); i++) {
-		findTableSelJoinProd((LQNode)root.getChild(i), tableList, selList, joinList, prodList);
+		findTableSelJoinProd(root.getChild(i), tableList, selList, joinList, prodList);
 	}
     }
 
@@ -2134,7 +2134,7 @@ try {
             return;
 	}
 
-	if (root.getType() == 100) {
+	if (root.getType() == IDENTIFIER) {
 		Object obj = root.getContent();
 		if (obj != null && obj instanceof GQFieldRef) {
 			GQTableRef tref = ((GQFieldRef)obj).getTable();
@@ -2143,7 +2143,7 @@ try {
 		 		tableList.add(tref);
 			}
 		}
-	} else if (root.getType() == 6) {
+	} else if (root.getType() == TABLE) {
 		GQTableRef tref = (GQTableRef)root.getContent();
 		if (!tableList.contains(tref)) {
 		 	tableList.add(tref);
@@ -2164,7 +2164,7 @@ try {
     	if (root == null)
 		return;
 
-	if (root.getType() == 100) {
+	if (root.getType() == IDENTIFIER) {
 		if (posFromHGNode) {
 			tables.set(((GQFieldRef)root.getContent()).getTable().getHGNode().getPosition());
 		} else {
@@ -2191,23 +2191,23 @@ try {
 	if (current.isOuterJoin() == true && 
 		(!current.isLeftOuterJoin || !current.isRightOuterJoin())) {
 		if (side == 0) { // conflict on left side
-			tables.or((BitSet)current.getLeftTables());
+			tables.or(current.getLeftTables());
 		} else {  // conflict on right side
-			tables.or((BitSet)current.getRightTables());
+			tables.or(current.getRightTables());
 		}
 	} else {
-		tables.or((BitSet)current.getLeftTables());
-		tables.or((BitSet)current.getRightTables());
+		tables.or(current.getLeftTables());
+		tables.or(current.getRightTables());
 	}
 
-        LQNode tmp = (LQNode)current.getParent();
+        LQNode tmp = current.getParent();
 
 	if (tmp == root) {
 		return;
 	}
 
 	while (tmp != null && !(tmp instanceof LQJoinNode)) {
-		tmp = (LQNode)tmp.getParent();
+		tmp = tmp.getParent();
 		if (tmp == root)
 			return;
 	}
@@ -2298,7 +2298,7 @@ try {
 	    // while the list entry stays unchanged.
 	    if (curr instanceof LQGroupByNode) {
 
-		root = (LQNode)curr;
+		root = curr;
 
 		LQGroupByNode gn = (LQGroupByNode)root;
 
@@ -2336,7 +2336,7 @@ int p = 0;
 		if (pn.getNumColumns() == 0) {
 			LQExprNode en = new LQExprNode();
 			en.setContent("*");
-			en.setType(127);
+			en.setType(CONSTANTEXPRESSION);
 			pn.addExpression(en);
 		}
 	}
@@ -2353,9 +2353,9 @@ int p = 0;
 		}
 		if (curr != null) {
 
-			LQNode parentNode = (LQNode)root.getParent();
-			LQNode parentNodeProj = (LQNode)curr.getParent();
-			LQNode projChild =  (LQNode)curr.getChild(0);
+			LQNode parentNode = root.getParent();
+			LQNode parentNodeProj = curr.getParent();
+			LQNode projChild =  curr.getChild(0);
 			projChild.setParent(parentNodeProj);
 			if (parentNodeProj != null)
 				parentNodeProj.replaceChild(curr, projChild);
@@ -2369,7 +2369,7 @@ int p = 0;
 		} 
 	     } else if (projectList.size() > 1) {
 
-		LQNode firstProj = (LQNode)projectList.get(0);
+		LQNode firstProj = projectList.get(0);
 
 		boolean passed = true;
 		for (p = 1; p < projectList.size(); p++) {
@@ -2386,11 +2386,11 @@ int p = 0;
 		ArrayList<Object> requiredFields = new ArrayList<Object>();
 
 		// Collects the fields needed by every ancestor of the local root.
-		LQNode cur = (LQNode)root.getParent();
+		LQNode cur = root.getParent();
 		while (cur != null) {
 			ArrayList<Object> flds = cur.getRequiredFields();
 			requiredFields.addAll(flds);
-			cur = (LQNode)cur.getParent();
+			cur = cur.getParent();
 		}
 
 		ArrayList<Object> subqueryParents = null;
@@ -2401,7 +2401,7 @@ int p = 0;
 		for (p = 0; p < projectList.size(); p++) {
 	   		LQProjNode pNode = projectList.get(p);
 			ArrayList<LQExprNode> exprList = pNode.getExpressions();
-			LQNode parent = (LQNode)pNode.getParent();
+			LQNode parent = pNode.getParent();
 
 			subqueryParent = false;
 			if (parent instanceof LQSubQueryNode) {
@@ -2414,17 +2414,17 @@ int p = 0;
 
 			int k = 0;
 			for (k=0; k < exprList.size(); k++) {
-				LQExprNode child = (LQExprNode)exprList.get(k);
+				LQExprNode child = exprList.get(k);
 				int type = child.getType();
 
 				LQExprNode childExpr = child;
 
-				if (type == 103) {
+				if (type == AS_IDENTIFIER) {
 					childExpr = (LQExprNode)childExpr.getChild(0);
 					type = childExpr.getType();
 				}
 
-				if ( type == 100 ) {
+				if ( type == IDENTIFIER ) {
 					GQFieldRef fref = (GQFieldRef)childExpr.getContent();
 					// Under a subquery node, the field at position k is rewritten to the
 					// subquery's output field k, and only the first projection met under each
@@ -2437,7 +2437,7 @@ int p = 0;
 						fref = sqOutputFieldReferences.get(k);
 						if (requiredFields.contains(fref)) {
 							LQExprNode newExpr = (LQExprNode)child.clone();
-							if (newExpr.getType() == 103){
+							if (newExpr.getType() == AS_IDENTIFIER){
 								childExpr = (LQExprNode)childExpr.clone();
 								newExpr.setChild(0, childExpr);
 								childExpr.setContent(fref);
@@ -2456,24 +2456,24 @@ int p = 0;
 				}
 			}
 
-			parent = (LQNode)pNode.getParent();
+			parent = pNode.getParent();
 			if (parent != null) {
 				// Each merged projection is cut out. A projection with no parent hands its child
 				// to the new node.
-				parent.replaceChild(pNode, (LQNode)pNode.getChild(0));
+				parent.replaceChild(pNode, pNode.getChild(0));
 				pNode.getChild(0).setParent(parent);
 				if (subqueryParent) {
 					subqueryParents.add(parent);
 				}
 			} else {
 				// attach to the new projection
-				newNode.addChild((LQNode)pNode.getChild(0));
+				newNode.addChild(pNode.getChild(0));
 				pNode.getChild(0).setParent(newNode);
 			}
 			
 		}
 
-		LQNode parent = (LQNode)root.getParent();
+		LQNode parent = root.getParent();
 		newNode.setParent(parent);
 		// When none of the projections was at the top, the new node sits directly over the local
 		// root.
@@ -2639,9 +2639,9 @@ int p = 0;
  						 System.out.println(" Join type is changed to Distributed Join. Type: " + requiredDistributedJoinType);
  			 		}
 					if (requiredDistributedJoinType == 1) {
-						join_node.setJoinType(302);
+						join_node.setJoinType(DISTRIBUTEDJOIN);
 					} else {
-						join_node.setJoinType(306);
+						join_node.setJoinType(DISTRIBUTEDJOIN_PUSHDOWNDATA);
 					}
 					changedQueryPlan = true;
 				}
@@ -2682,10 +2682,10 @@ int p = 0;
 	LQCondNode cond = new LQCondNode();
 	// Builds "field IN ?" on the right side's join field and inserts it as the right child's new
 	// child, above its old child. The right child must have a child.
-	cond.setType(114);
+	cond.setType(COMPARISON_OP);
 	cond.setContent("IN");
 	LQExprNode lcn = new LQExprNode();
-	lcn.setType(100);
+	lcn.setType(IDENTIFIER);
 
 	LQExprNode rightJoinField = LQCondNode.getJoinField(join_node.getCondition(), rchildDB);
 	// Without a join field from the right database, no selection is inserted and false is
@@ -2699,7 +2699,7 @@ int p = 0;
 	lcn.setContent(joinFieldName);
 	LQExprNode rcn = new LQExprNode();
 	rcn.setContent("?");
-	rcn.setType(145);
+	rcn.setType(PARAMETER);
 	cond.addChild(lcn);
 	cond.addChild(rcn);
 
@@ -2751,7 +2751,7 @@ int p = 0;
 
 		// The local variables follow the swap, so from here on the left side is always the smaller
 		// one.
-		LQNode tmp = (LQNode)leftChildNode;
+		LQNode tmp = leftChildNode;
 		leftChildNode = rightChildNode;
 		rightChildNode = tmp;
 
@@ -2822,7 +2822,7 @@ int p = 0;
 		
 		ArrayList<LQExprNode> list = new ArrayList<LQExprNode>();
 		LQExprNode expr = new LQExprNode();
-		expr.setType(145);
+		expr.setType(PARAMETER);
 		// The dummy projection's only expression is the join SQL wrapped in "?" markers.
 		expr.setContent("?" + join_node.generateSQL() + "?");
 		list.add(expr);
@@ -2890,7 +2890,7 @@ int p = 0;
 	if (loc < tableList.size()) {
 
 		LQNode tableNode = tableList.get(loc);
-		LQNode pn = (LQNode)tableNode.getParent();
+		LQNode pn = tableNode.getParent();
 		pn.replaceChild(tableNode, sn);
 	        sn.removeChild(0);
 	        sn.addChild(tableNode);
@@ -3012,7 +3012,7 @@ int p = 0;
 	   	return op;
 	   }
 
-	   if ((LQNode)root.getChild(0) instanceof LQSubQueryNode) {
+	   if (root.getChild(0) instanceof LQSubQueryNode) {
 	   	Operator sqop = root.getChild(0).buildOperator(new Operator[]{op}, globalQuery, null);
 	   	op.setOutputRelation(sqop.getOutputRelation());
 	   	root.setOutputRelation(sqop.getOutputRelation());
@@ -3025,7 +3025,7 @@ int p = 0;
 	   int i=0;
            for (i=0; i < root.getNumChildren(); i++) {
 		// Children are built first, and the same subquery is passed down to them.
-		children[i] = buildExecTree((LQNode)root.getChild(i), lqs, localQueryRootNodes, globalQuery, sq);
+		children[i] = buildExecTree(root.getChild(i), lqs, localQueryRootNodes, globalQuery, sq);
 	  }
 	 Operator op = root.buildOperator(children, globalQuery, sq);
 	 op.setSubquery(sq);
@@ -3040,7 +3040,7 @@ int p = 0;
 
 	LQNode tmp = node;
 	while (tmp != null && !(tmp instanceof LQProjNode) && !(tmp instanceof LQSubQueryNode)) {
-		tmp = (LQNode)tmp.getChild(0);
+		tmp = tmp.getChild(0);
 	}
  	// With no projection or subquery node on the path, a node holding a table reference gives a
  	// relation over that table; otherwise null is returned.
@@ -3071,11 +3071,11 @@ int p = 0;
 
 	while (!opStack.empty()) {
 
-	    curNode = (LQNode) opStack.pop();
+	    curNode = opStack.pop();
 	    int nodeType = curNode.getType();
 
 	    // projection nodes only pass on to their children
-	    if (nodeType == 2) {
+	    if (nodeType == SELECTION) {
 		// The selection's SQL goes into WHERE and is also kept for the ON clause of the next join
 		// handled in this call.
 		onFilterClause = curNode.generateSQL();
@@ -3084,7 +3084,7 @@ int p = 0;
 		} else {
 			WHERE_clause.append(" AND " + onFilterClause);
 		}
-	     } else if ( nodeType == 207) { 
+	     } else if ( nodeType == JOIN) { 
 
 		// Every join after the first in this call is wrapped in parentheses.
 		if (!firstJoin) {
@@ -3093,12 +3093,12 @@ int p = 0;
 		
 		// Join children are emitted by recursion in order: left side, join keyword, right side,
 		// then ON. They are not pushed on the stack.
-		processOuterJoin((LQNode)curNode.getChild(0), JOIN_clause, tableList, WHERE_clause);
+		processOuterJoin(curNode.getChild(0), JOIN_clause, tableList, WHERE_clause);
         	
 		LQJoinNode jn = (LQJoinNode)curNode;
 		JOIN_clause.append(jn.generateJoinSQL());
 
-		processOuterJoin((LQNode)curNode.getChild(1), JOIN_clause, tableList, WHERE_clause);
+		processOuterJoin(curNode.getChild(1), JOIN_clause, tableList, WHERE_clause);
            		
 		JOIN_clause.append(" ON ");
         	JOIN_clause.append(curNode.generateSQL());
@@ -3114,13 +3114,13 @@ int p = 0;
 		firstJoin = false;
 		continue;
 
-     	     } else if ( nodeType == 6 ||
-			nodeType == 100) {
+     	     } else if ( nodeType == TABLE ||
+			nodeType == IDENTIFIER) {
 
              	JOIN_clause.append(curNode.generateSQL());
                 tableList.add(curNode.getContent());
 			
-	     } else if ( nodeType == 17) { 
+	     } else if ( nodeType == SUBQUERY) { 
              	JOIN_clause.append(curNode.generateSQL());
                 tableList.add(curNode.getContent());
 		// Table function nodes are not descended into.
@@ -3129,7 +3129,7 @@ int p = 0;
 		
 	     int i=0;
 	     for (i=0; i < curNode.getNumChildren(); i++) {
-		opStack.push((LQNode)curNode.getChild(i));
+		opStack.push(curNode.getChild(i));
 	    }
 	}
 	return;
@@ -3149,9 +3149,9 @@ int p = 0;
 	if (root instanceof LQUnionNode || root instanceof LQIntersectNode
 		|| root instanceof LQExceptNode) {
 		// Set operations are built from each side in turn, joined by the operator's SQL.
-		return buildSQL((LQNode)root.getChild(0)) + ' '
+		return buildSQL(root.getChild(0)) + ' '
 			+ root.generateSQL() + ' '
-			+ buildSQL((LQNode)root.getChild(1));
+			+ buildSQL(root.getChild(1));
 	}
 
 	StringBuffer SELECT_clause = new StringBuffer();
@@ -3192,17 +3192,17 @@ int p = 0;
 
 	    int nodeType = curNode.getType();
 
-	     if ( nodeType == 207) { 
+	     if ( nodeType == JOIN) { 
 	         LQJoinNode jn = (LQJoinNode)curNode;
 		 if (jn.isLeftOuterJoin || jn.isRightOuterJoin) {
 			hasOuterJoins = true;
 		 }
-	    } else if (nodeType == 2) {
+	    } else if (nodeType == SELECTION) {
 		numSelections++;
 	    }
 	    
 	    for (i=0; i < curNode.getNumChildren(); i++) {
-		opStack.push((LQNode)curNode.getChild(i));
+		opStack.push(curNode.getChild(i));
 	    }
 	}
 	opStack = new Stack<LQNode>();
@@ -3215,7 +3215,7 @@ int p = 0;
 	    curNode = opStack.pop();
 	    int nodeType = curNode.getType();
 
-            if ( nodeType == 1) { 
+            if ( nodeType == PROJECTION) { 
 		// Only the first projection popped, the one nearest the root, sets the select list.
 		if (!doneProjectionNode ||limitOnSelect ) {
 			String st = curNode.generateSQL();
@@ -3229,7 +3229,7 @@ int p = 0;
 			limitOnSelect = false;
 			doneProjectionNode = true;
 		}
-	    } else if ( nodeType == 16) { 
+	    } else if ( nodeType == DUPLICATE_ELIMINATION) { 
 			if (SELECT_clause.length() == 0) {
                                 SELECT_clause.append("SELECT " + curNode.generateSQL() + " ");
                         } else {
@@ -3237,7 +3237,7 @@ int p = 0;
                                 // column list.
                                 SELECT_clause.insert(7, curNode.generateSQL() + " ");
 			}
-	    } else if (nodeType == 2) {
+	    } else if (nodeType == SELECTION) {
 		if (!((LQSelNode)curNode).bHavingCondition) {
 			String st = curNode.generateSQL();
 			// An OR condition is parenthesized when other conditions are ANDed with it, since AND
@@ -3254,16 +3254,16 @@ int p = 0;
 			// Having
 			HAVING_clause.append(" HAVING " + curNode.generateSQL());
 		}
-     	    } else if ( nodeType == 201) { 
+     	    } else if ( nodeType == CROSSPRODUCT) { 
 		// With outer joins, joins and products are written as explicit join syntax by
 		// processOuterJoin, and their children are not pushed.
 		if (hasOuterJoins) {
-	            	processOuterJoin((LQNode)curNode.getChild(0), JOIN_clause, tableList, WHERE_clause);
+	            	processOuterJoin(curNode.getChild(0), JOIN_clause, tableList, WHERE_clause);
 			JOIN_clause.append(", ");
-	            	processOuterJoin((LQNode)curNode.getChild(1), JOIN_clause, tableList, WHERE_clause);
+	            	processOuterJoin(curNode.getChild(1), JOIN_clause, tableList, WHERE_clause);
 			continue;
 		}
-     	     } else if ( nodeType == 207) { 
+     	     } else if ( nodeType == JOIN) { 
 		if (hasOuterJoins) {
                 	processOuterJoin(curNode, JOIN_clause, tableList, WHERE_clause);
 			continue;
@@ -3278,9 +3278,9 @@ int p = 0;
 
 				// For join type 302 only the right child is traversed. Neither the join condition
 				// nor the left child goes into this query.
-				if ( joinType == 302)
+				if ( joinType == DISTRIBUTEDJOIN)
 				{
-					opStack.push((LQNode)curNode.getChild(1));
+					opStack.push(curNode.getChild(1));
 					processed = true;
 					continue;
 				}
@@ -3295,9 +3295,9 @@ int p = 0;
 				}
 			}
                 }
-	     } else if ( nodeType == 6 ||
-			 nodeType == 100 ||
-			 nodeType == 17) {
+	     } else if ( nodeType == TABLE ||
+			 nodeType == IDENTIFIER ||
+			 nodeType == SUBQUERY) {
 
 		if (FROM_clause.length() == 0) {
 	             	 FROM_clause.append(" FROM " + curNode.generateSQL());
@@ -3305,17 +3305,17 @@ int p = 0;
 	             	 FROM_clause.append(", " + curNode.generateSQL());
 		}
                  tableList.add(curNode.getContent());
-		 if (nodeType == 17) {
+		 if (nodeType == SUBQUERY) {
 			continue;
 		 }
-             } else if (nodeType == 4) {
+             } else if (nodeType == ORDERBY) {
 		orderByNode = (LQOrderByNode)curNode;
 		if (ORDERBY_clause.length() == 0) {
 			ORDERBY_clause.append(" ORDER BY " + curNode.generateSQL());
 		} else {
 			ORDERBY_clause.append(", " + curNode.generateSQL());
 		}
-	    } else if (nodeType == 5) {
+	    } else if (nodeType == GROUPBY) {
 		// An empty grouping adds no GROUP BY.
 		if (!(((LQGroupByNode)curNode).isEmptyGrouping())) {
 		if (GROUPBY_clause.length() == 0) {
@@ -3324,22 +3324,22 @@ int p = 0;
 			GROUPBY_clause.append(", " + curNode.generateSQL());
 		}
 		}
-	    }  else if (nodeType == 18) {
+	    }  else if (nodeType == LIMIT) {
 		limitNode = (LQLimitNode)curNode;
 		String st = limitNode.generateSQL_Limit();
-		if (limitNode.getLimitType() == 2) {
+		if (limitNode.getLimitType() == LQLimitNode.TYPE_TOP) {
 	        	if (SELECT_clause.length() == 0) {
                                 SELECT_clause.append("SELECT " + st + " ");
                         } else {
                                 SELECT_clause.insert(7, st + ' ');
 			}
 			limitOnSelect = false;
-		} else if (limitNode.getLimitType() == 3) {
-			limitType = 3;
+		} else if (limitNode.getLimitType() == LQLimitNode.TYPE_OVER) {
+			limitType = LQLimitNode.TYPE_OVER;
 			LIMIT_clause.append(st);
 			limitNode = (LQLimitNode)curNode;
-		} else if (limitNode.getLimitType() == 4) {
-			limitType = 4;
+		} else if (limitNode.getLimitType() == LQLimitNode.TYPE_ROWNUM) {
+			limitType = LQLimitNode.TYPE_ROWNUM;
 			LIMIT_clause.append(st);
 			limitNode = (LQLimitNode)curNode;
 		} else {
@@ -3350,7 +3350,7 @@ int p = 0;
 	     // The stack pops the last child first, so sibling tables appear in FROM in reverse child
 	     // order; a product of A and B gives FROM B, A.
 	     for (i=0; i < curNode.getNumChildren(); i++) {
-		opStack.push((LQNode)curNode.getChild(i));
+		opStack.push(curNode.getChild(i));
 	     }
 	}
 	// With no projection, the select list names every column of every table collected, e.g. SELECT
@@ -3411,7 +3411,7 @@ int p = 0;
 			sqlString.append("\n" + ORDERBY_clause);
 		if (LIMIT_clause.length() > 0)
 			sqlString.append("\n" + LIMIT_clause);
-	} else if (limitType == 3) {
+	} else if (limitType == LQLimitNode.TYPE_OVER) {
 
 				// build query pieces sql base on order bys
 				// or no order bys
@@ -3459,7 +3459,7 @@ int p = 0;
 				sqlString.append(") as R ) R2 ");
     				sqlString.append("WHERE rn > " + limitNode.getStart() + 
 						" AND rn <= " + (limitNode.getStart() + limitNode.getCount()));
-	} else if (limitType == 4) {
+	} else if (limitType == LQLimitNode.TYPE_ROWNUM) {
 
         			// Type 4 uses rownum. With a start offset, the numbered rows are filtered in
         			// an outer query; without one, a single filter is enough. Example: start 0 and
