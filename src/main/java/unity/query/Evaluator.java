@@ -133,7 +133,7 @@ public class Evaluator {
       // The type code picks the path. 50 creates a view. With global subqueries, 22, 26, 20 and 21
       // select insert from subquery, multi-row insert, delete and update, and any other code is
       // rejected.
-      if( globalUpdate.getType() == 50 ) {  // CREATE VIEW
+      if( globalUpdate.getType() == LQTreeConstants.CREATE_VIEW ) {  // CREATE VIEW
         return executeCreateViewMultiDB(conn, stmt);
       }
       else if( !globalUpdate.hasGlobalSubQuery() ) {
@@ -189,16 +189,16 @@ public class Evaluator {
         
       }
       else {
-        if( globalUpdate.getType() == 22 ) {  // INSERT with subquery
+        if( globalUpdate.getType() == LQTreeConstants.INSERT ) {  // INSERT with subquery
           return executeInsertMultiDB( conn, stmt );
         }
-        if( globalUpdate.getType() == 26 ) {  // INSERT with VALUES rows
+        if( globalUpdate.getType() == LQTreeConstants.MULTI_INSERT ) {  // INSERT with VALUES rows
           return executeInsertMulti( conn, stmt );
         }
-        if( globalUpdate.getType() == 20 ) {  // DELETE
+        if( globalUpdate.getType() == LQTreeConstants.DELETE ) {  // DELETE
           return executeDeleteMultiDB( conn, stmt);
         }
-        if( globalUpdate.getType() == 21 ) {  // UPDATE
+        if( globalUpdate.getType() == LQTreeConstants.UPDATE ) {  // UPDATE
           return executeUpdateMultiDB( conn, stmt);
         }
         throw new SQLException(UnityDriver.i18n.getString("Evaluator.NoSupport"));
@@ -524,7 +524,7 @@ public class Evaluator {
 		      for( int j=1 ; j <= numCols ; j++ ) {
             LQExprNode en = (LQExprNode)r.get(j-1);
             // NULL binds SQL NULL and a '?' its bound value.
-            Object val = en.getType() == 131 ? null : Parameter.retrieveParameterValue(en.getContent());
+            Object val = en.getType() == LQTreeConstants.NULL ? null : Parameter.retrieveParameterValue(en.getContent());
             // String contents go through StringFunc.removeQuotes, and doubled single quotes
             // collapse to one, so O''Brien binds as O'Brien.
             if( val != null && (val instanceof String) ) {

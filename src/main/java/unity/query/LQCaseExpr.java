@@ -31,7 +31,7 @@ public class LQCaseExpr extends LQExprNode
 
     public LQCaseExpr()
     {
-        type = 133;
+        type = CASE;
         content = "CASE";
     }
 

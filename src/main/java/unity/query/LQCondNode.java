@@ -44,14 +44,14 @@ public class LQCondNode extends LQNode implements Cloneable
 
     public String generateSQL()
     {
-        if (type == 114)
+        if (type == COMPARISON_OP)
         {
             String st = getChild(0).generateSQL() + ' ' + content + ' ' + getChild(1).generateSQL();
             if (getNumChildren() > 2)
                 st += " AND " + getChild(2).generateSQL();
             return st;
         }
-        if (type == 110 || type == 111)
+        if (type == OR || type == AND)
         {
             // An OR below an AND (or an AND below an OR) is parenthesized.
             StringBuffer buf = new StringBuffer(100);
@@ -59,7 +59,7 @@ public class LQCondNode extends LQNode implements Cloneable
             {
                 LQNode child = getChild(i);
                 String st = child.generateSQL();
-                if (child.getType() != type && (child.getType() == 110 || child.getType() == 111))
+                if (child.getType() != type && (child.getType() == OR || child.getType() == AND))
                     st = "(" + st + ")";
                 if (i > 0)
                     buf.append(' ').append(content).append(' ');
@@ -67,11 +67,11 @@ public class LQCondNode extends LQNode implements Cloneable
             }
             return buf.toString();
         }
-        if (type == 112)
+        if (type == NOT)
             return "NOT (" + getChild(0).generateSQL() + ")";
-        if (type == 135)
+        if (type == EXISTS)
             return "EXISTS " + getChild(0).generateSQL();
-        if (type == 129)
+        if (type == NPFUNCTION)
         {
             // The quotes around the text are removed and doubled quotes undone.
             String val = getChild(1).generateSQL();
@@ -93,31 +93,31 @@ public class LQCondNode extends LQNode implements Cloneable
     @SuppressWarnings("unchecked")
     public String generatePig(Relation inputRelation)
     {
-        if (type == 110 || type == 111)
+        if (type == OR || type == AND)
         {
             StringBuffer buf = new StringBuffer("(");
             for (int i = 0; i < getNumChildren(); i++)
                 buf.append(i > 0 ? " " + content + " " : "").append(getChild(i).generatePig(inputRelation));
             return buf.append(')').toString();
         }
-        if (type == 112)
+        if (type == NOT)
             return "NOT (" + getChild(0).generatePig(inputRelation) + ")";
         String op = content.toString();
         String test = op.startsWith("NOT ") ? op.substring(4) : op;
-        String x = type == 114 ? getChild(0).generatePig(inputRelation) : null;
+        String x = type == COMPARISON_OP ? getChild(0).generatePig(inputRelation) : null;
         String pig = null;
-        if (type == 114 && op.matches("=|<>|!=|<|>|<=|>="))
+        if (type == COMPARISON_OP && op.matches("=|<>|!=|<|>|<=|>="))
             return x + " " + (op.equals("=") ? "==" : op.equals("<>") ? "!=" : op) + " "
                 + getChild(1).generatePig(inputRelation);
-        if (type == 114 && op.startsWith("IS"))
+        if (type == COMPARISON_OP && op.startsWith("IS"))
             return x + " " + op.toLowerCase() + " null";
-        if (type == 114 && test.equals("BETWEEN"))
+        if (type == COMPARISON_OP && test.equals("BETWEEN"))
             pig = "(" + x + " >= " + getChild(1).generatePig(inputRelation) + " AND " + x + " <= "
                 + getChild(2).generatePig(inputRelation) + ")";
-        else if (type == 114 && test.equals("LIKE") && getChild(1).getType() == 117)
+        else if (type == COMPARISON_OP && test.equals("LIKE") && getChild(1).getType() == SQLPATTERN)
             pig = x + " matches "
                 + LQExprNode.pigString(StringFunc.convertSQLPatternToJavaPattern(getChild(1).getContent().toString()));
-        else if (type == 114 && test.equals("IN") && getChild(1).getType() == 134)
+        else if (type == COMPARISON_OP && test.equals("IN") && getChild(1).getType() == EXPRLIST)
         {
             StringBuffer buf = new StringBuffer("(");
             for (LQExprNode v : (ArrayList<LQExprNode>) getChild(1).getContent())
@@ -165,16 +165,16 @@ public class LQCondNode extends LQNode implements Cloneable
     {
         if (r == null)
             r = new Relation();
-        if (type == 110 || type == 111 || type == 112)
+        if (type == OR || type == AND || type == NOT)
         {
             SelectionPredicate[] inputs = new SelectionPredicate[getNumChildren()];
             for (int i = 0; i < inputs.length; i++)
                 inputs[i] = ((LQCondNode) getChild(i)).buildSelectionPredicate(r, gq, sq, op);
             return new LogicalPredicate(type, inputs);
         }
-        if (type == 135)
+        if (type == EXISTS)
             return new ExistsPredicate((SubqueryValue) build(0, r, gq, sq, op));
-        if (type != 114)
+        if (type != COMPARISON_OP)
             throw new SQLException("Condition cannot be evaluated by the engine: " + generateSQL());
 
         String oper = content.toString();
@@ -186,18 +186,18 @@ public class LQCondNode extends LQNode implements Cloneable
         if (oper.startsWith("IS"))
             p = new NullPredicate(left);
         else if (oper.equals("LIKE"))
-            p = new LikePredicate(left, build(1, r, gq, sq, op), getChild(1).getType() != 117);
+            p = new LikePredicate(left, build(1, r, gq, sq, op), getChild(1).getType() != SQLPATTERN);
         else if (oper.equals("BETWEEN"))
-            p = new LogicalPredicate(111, new SelectionPredicate[] {new Comparison(left, ">=", build(1, r, gq, sq, op)),
+            p = new LogicalPredicate(AND, new SelectionPredicate[] {new Comparison(left, ">=", build(1, r, gq, sq, op)),
                     new Comparison(left, "<=", build(2, r, gq, sq, op))});
         else if (oper.equals("IN") || oper.endsWith(" ANY") || oper.endsWith(" SOME") || oper.endsWith(" ALL"))
         {
             LQNode list = getChild(1);
             Expression[] values = null;
             SubqueryValue subquery = null;
-            if (list.getType() == 17)
+            if (list.getType() == SUBQUERY)
                 subquery = (SubqueryValue) build(1, r, gq, sq, op);
-            else if (list.getType() == 134)
+            else if (list.getType() == EXPRLIST)
             {
                 ArrayList<LQExprNode> items = (ArrayList<LQExprNode>) list.getContent();
                 values = new Expression[items.size()];
@@ -211,7 +211,7 @@ public class LQCondNode extends LQNode implements Cloneable
         }
         else
             p = new Comparison(left, oper, build(1, r, gq, sq, op));
-        return not ? new LogicalPredicate(112, new SelectionPredicate[] {p}) : p;
+        return not ? new LogicalPredicate(NOT, new SelectionPredicate[] {p}) : p;
     }
 
     private Expression build(int i, Relation r, GlobalQuery gq, SubQuery sq, Operator op) throws SQLException
@@ -235,7 +235,7 @@ public class LQCondNode extends LQNode implements Cloneable
         for (int i = 0; i < list.size(); i++)
         {
             LQCondNode c = list.get(i);
-            if (!"=".equals(c.content) || c.getChild(0).getType() != 100 || c.getChild(1).getType() != 100)
+            if (!"=".equals(c.content) || c.getChild(0).getType() != IDENTIFIER || c.getChild(1).getType() != IDENTIFIER)
                 return null;
             Object a = c.getChild(0).getContent();
             Object b = c.getChild(1).getContent();
@@ -259,7 +259,7 @@ public class LQCondNode extends LQNode implements Cloneable
      */
     private static ArrayList<LQCondNode> getConjuncts(LQCondNode cond, ArrayList<LQCondNode> list)
     {
-        if (cond.getType() == 111)
+        if (cond.getType() == AND)
         {
             for (int i = 0; i < cond.getNumChildren(); i++)
                 getConjuncts((LQCondNode) cond.getChild(i), list);
@@ -340,7 +340,7 @@ public class LQCondNode extends LQNode implements Cloneable
         for (int i = 0; i < getNumChildren(); i++)
         {
             LQNode child = getChild(i);
-            if (child instanceof LQCondNode ? ((LQCondNode) child).hasExpression() : child.getType() != 100)
+            if (child instanceof LQCondNode ? ((LQCondNode) child).hasExpression() : child.getType() != IDENTIFIER)
                 return true;
         }
         return false;
@@ -353,9 +353,9 @@ public class LQCondNode extends LQNode implements Cloneable
      */
     public double getSelectivity()
     {
-        if (type == 111)
+        if (type == AND)
             return ((LQCondNode) getChild(0)).getSelectivity() * ((LQCondNode) getChild(1)).getSelectivity();
-        if (type == 114 && content.equals("="))
+        if (type == COMPARISON_OP && content.equals("="))
         {
             int max = 0;
             for (int i = 0; i < 2; i++)

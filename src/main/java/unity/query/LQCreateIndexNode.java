@@ -20,7 +20,7 @@ public class LQCreateIndexNode extends LQNode implements Cloneable{
 	
 	public LQCreateIndexNode() {
 		super();
-		type=51;
+		type=CREATE_INDEX;
 	}
 	
     public ArrayList<LQExprNode> getExpressions() {

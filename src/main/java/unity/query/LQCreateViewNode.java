@@ -19,7 +19,7 @@ public class LQCreateViewNode extends LQNode
 
     public LQCreateViewNode()
     {
-        type = 50;
+        type = CREATE_VIEW;
         viewFields = new ArrayList<GQFieldRef>();
     }
 

@@ -17,7 +17,7 @@ public class LQDeleteNode extends LQNode
 
     public LQDeleteNode()
     {
-        type = 20;
+        type = DELETE;
     }
 
     public void setSourceTable(GQTableRef tref)

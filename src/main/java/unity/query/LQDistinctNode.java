@@ -18,7 +18,7 @@ public class LQDistinctNode extends LQNode
 
     public LQDistinctNode()
     {
-        type = 16;
+        type = DUPLICATE_ELIMINATION;
     }
 
     public String generateSQL()

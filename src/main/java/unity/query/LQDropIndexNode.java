@@ -14,7 +14,7 @@ public class LQDropIndexNode extends LQNode implements Cloneable{
 	private String tableName;
 	public LQDropIndexNode() {
 		super();
-		type=61;
+		type=DROP_INDEX;
 	}
 	public String toString(){
 		StringBuffer buf=new StringBuffer(100);

@@ -13,7 +13,7 @@ public class LQDropNode extends LQNode implements Cloneable{
 	private String name;
 	public LQDropNode() {
 		super();
-		type=60;
+		type=DROP_TABLE;
 	}
 	public String toString(){
 		StringBuffer buf=new StringBuffer(100);

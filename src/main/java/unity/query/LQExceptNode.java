@@ -19,7 +19,7 @@ public class LQExceptNode extends LQNode {
     private static final long serialVersionUID = 1L;
 	public LQExceptNode() {
 		super();
-		type=12;
+		type=DIFFERENCE;
 	}
 	public String generateSQL(){
 		return DatabaseMapping.getMappingText("EXCEPT", database, null);

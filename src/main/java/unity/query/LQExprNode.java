@@ -81,25 +81,25 @@ public class LQExprNode extends LQNode implements Cloneable {
 
     /** Returns the output type (java.sql.Types) of this expression */
     public int getOutputType() {
-	if (type == 101) {
+	if (type == STRING) {
 	    return java.sql.Types.VARCHAR;
 	}
-	else if (type == 104) {
+	else if (type == INTEGER) {
 	    return java.sql.Types.INTEGER;
 	}
-	else if (type == 105) {
+	else if (type == REAL) {
 	    return java.sql.Types.DOUBLE;
 	}
-	else if (type == 140) {
+	else if (type == DATE) {
 	    return java.sql.Types.DATE;
 	}
-	else if (type == 141) {
+	else if (type == TIME) {
 	    return java.sql.Types.TIME;
 	}
-	else if (type == 142) {
+	else if (type == TIMESTAMP) {
 	    return java.sql.Types.TIMESTAMP;
 	}
-	else if (type == 100) {
+	else if (type == IDENTIFIER) {
 	    if ((content != null) && (content instanceof GQFieldRef)) {
 		GQFieldRef fref = (GQFieldRef) content;
 		SourceField sf = fref.getField();
@@ -108,7 +108,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 		}
 	    }
 	}
-	else if (type == 126) {
+	else if (type == ARITHMETICFUNCTION) {
 	    // For types that combine two operands, a VARCHAR on either side makes the result VARCHAR.
 	    // Otherwise, the left type is used. For example, INTEGER with DOUBLE reports INTEGER.
 	    LQExprNode leftExpr = (LQExprNode) getChild(0);
@@ -137,7 +137,7 @@ public class LQExprNode extends LQNode implements Cloneable {
     }
 
     public boolean isConstant() {
-    	return (type == 101 || type == 104 || type == 105 || type == 127);
+    	return (type == STRING || type == INTEGER || type == REAL || type == CONSTANTEXPRESSION);
     }
 
     /** Create the string for a date.  This adds the appropriate delimiter for the date
@@ -155,17 +155,17 @@ public class LQExprNode extends LQNode implements Cloneable {
     	}
     	Date dt = (Date) getContent();
 
-    	if (type == 140) {
+    	if (type == DATE) {
     		// A new SimpleDateFormat is created on each call because that class is not
     		// thread-safe.
     		DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
     		return separator + df.format(dt) + separator;
     	}
-    	else if (type == 141) {
+    	else if (type == TIME) {
     		DateFormat df = new SimpleDateFormat("HH:mm:ss");
     		return separator + df.format(dt) + separator;
     	}
-    	else if (type == 142) {
+    	else if (type == TIMESTAMP) {
     		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     		return separator + df.format(dt) + separator;
     	}
@@ -218,10 +218,10 @@ public class LQExprNode extends LQNode implements Cloneable {
 		needs to be called with a SQL mapping.  If no mapping is available, the base form
 		is used. */
     public String generateSQL() {
-        if (type == 6) {
+        if (type == TABLE) {
             return ((GQTableRef) getContent()).getLocalName();    // use the local table name
         }
-        else if (type == 101) {
+        else if (type == STRING) {
             String result = getContent().toString();
             // Escape backslashes for databases that define a backslash escape property
             if (getDatabase() != null) {
@@ -240,26 +240,26 @@ public class LQExprNode extends LQNode implements Cloneable {
             }
             return result;
         }
-        else if ((type == 127) || (type == 104) || (type == 105) || (type == 117) ||
-        		(type == 130) || (type == 150)) {
+        else if ((type == CONSTANTEXPRESSION) || (type == INTEGER) || (type == REAL) || (type == SQLPATTERN) ||
+        		(type == ISCOMPARE) || (type == LONG)) {
             return getContent().toString();  // retrieve the exact constant.
         }
-        else if (type == 151) {
+        else if (type == BOOLEAN) {
             return getContent().toString();
         }
-        else if ((type == 140) || (type == 141) || (type == 142)) {
+        else if ((type == DATE) || (type == TIME) || (type == TIMESTAMP)) {
         	return processDate();
         }
-        else if (type == 100) {
+        else if (type == IDENTIFIER) {
 	    return processIdentifier();   // Break out into method to reduce complexity.
 	}
-        else if (type == 103) {
+        else if (type == AS_IDENTIFIER) {
     	    return processAsIdentifier();
         }
-	else if (type == 120) {
+	else if (type == EXPRESSION) {
 	    return ((LQExprNode) getContent()).generateSQL();  // generate the SQL for the subtree
 	}
-	else if (type == 134) {
+	else if (type == EXPRLIST) {
 	    if (content instanceof java.util.ArrayList) {
 		ArrayList<LQExprNode> exprList = (ArrayList<LQExprNode>) content;
 		StringBuffer buf = new StringBuffer(100);
@@ -274,13 +274,13 @@ public class LQExprNode extends LQNode implements Cloneable {
 		return buf.toString();
 	    }
 	}
-	else if ((type == 125) || (type == 102) || (type == 124)) {
+	else if ((type == AGGREGATEFUNCTION) || (type == FUNCTION) || (type == DISTINCTAGGREGATEFUNCTION)) {
 	    return DatabaseMapping.convert(this);
 	}
-	else if (type == 122) {
+	else if (type == TABLEFUNCTION) {
 	    return DatabaseMapping.convertTableFunction(this);
 	}
-	else if (type == 145) {
+	else if (type == PARAMETER) {
 	    // parameters are turned into constants
 	    Object obj = getContent();
 	    if (obj == null) {
@@ -298,7 +298,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 		}
 	    }
 	}
-	else if (type == 126) {
+	else if (type == ARITHMETICFUNCTION) {
 	    // Return an equivalent string concatenate statement if either operand is a string.
 	    String op = getContent().toString();
 	    LQExprNode leftExpr = (LQExprNode) getChild(0);
@@ -336,7 +336,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 		}
 
 		// add parenthesis.. the jdbc driver will remove them during output if necessary
-		if ((parent != null) && (parent.getType() == 126)) {
+		if ((parent != null) && (parent.getType() == ARITHMETICFUNCTION)) {
 		    return "("+leftExpr.generateSQL() +
 				getContent() + rightExpr.generateSQL() + ")";
 		}
@@ -346,14 +346,14 @@ public class LQExprNode extends LQNode implements Cloneable {
 		}
 	    }
 	}
-	else if (type == 131 || type == 132) {
+	else if (type == NULL || type == DEFAULT) {
 	    return getContent().toString().toUpperCase();
 	}
-	else if (type == 129) {
+	else if (type == NPFUNCTION) {
 	    // For a string argument, the quotes are stripped and doubled quotes are undone. For
 	    // example, 'it''s' becomes it's. Otherwise, the argument is evaluated without a tuple, and
 	    // the SQL text is used if evaluation fails or yields null.
-	    if (getChild(1).getType() == 101) {
+	    if (getChild(1).getType() == STRING) {
 		String val = getChild(1).generateSQL();
 		val = val.replaceAll("''", "'");
 		return val.substring(1, val.length() - 1);
@@ -371,11 +371,11 @@ public class LQExprNode extends LQNode implements Cloneable {
 	    }
 	    return getChild(1).generateSQL();
 	}
-	else if (type == 17) {
+	else if (type == SUBQUERY) {
 	    SubQuery sq = (SubQuery) getContent();
 	    return "(" + StringFunc.oneLineSQL(Optimizer.buildSQL(sq.getLogicalQueryTree().getRoot())) + ')';
 	}
-	else if (type == 133) {
+	else if (type == CASE) {
 	    if (this instanceof LQCaseExpr) {
 		return this.toString();
 	    }
@@ -395,7 +395,7 @@ public class LQExprNode extends LQNode implements Cloneable {
      *  Pig cannot take throws an UnsupportedOperationException.
      */
     public String generatePig(Relation inputRelation) {
-	if (type == 100) {
+	if (type == IDENTIFIER) {
 	    int i = inputRelation.getAttributeIndex(getContent());
 	    if (i == -1) {
 		i = inputRelation.getAttributeIndexByName(getContent().toString());
@@ -404,19 +404,19 @@ public class LQExprNode extends LQNode implements Cloneable {
 		return "$" + i;
 	    }
 	}
-	else if (type == 103) {
+	else if (type == AS_IDENTIFIER) {
 	    return getChild(0).generatePig(inputRelation);
 	}
-	else if ((type == 104) || (type == 105) || (type == 127) || (type == 151)) {
+	else if ((type == INTEGER) || (type == REAL) || (type == CONSTANTEXPRESSION) || (type == BOOLEAN)) {
 	    return getContent().toString();
 	}
-	else if (type == 131) {
+	else if (type == NULL) {
 	    return "null";
 	}
-	else if (type == 101) {
+	else if (type == STRING) {
 	    return pigString(StringFunc.removeQuotes(getContent().toString()).replace("''", "'"));
 	}
-	else if ((type == 126) && "+-*/%".contains(getContent().toString()) && !isString()) {
+	else if ((type == ARITHMETICFUNCTION) && "+-*/%".contains(getContent().toString()) && !isString()) {
 	    return "(" + getChild(0).generatePig(inputRelation) + " " + getContent() + " "
 		+ getChild(1).generatePig(inputRelation) + ")";
 	}
@@ -433,7 +433,7 @@ public class LQExprNode extends LQNode implements Cloneable {
      */
     public String toString() {
 	StringBuffer buf = new StringBuffer(100);
-	if (type == 129) {
+	if (type == NPFUNCTION) {
 		buf.append(getContent() + "(");
 		if(getNumChildren() > 0) {
 			buf.append(((LQExprNode)getChild(0)).generateSQL());
@@ -445,7 +445,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 		return buf.toString();
 	}
 	else
-	if (type == 17){
+	if (type == SUBQUERY){
 	    SubQuery sq = (SubQuery)getContent();
 	    return sq.toString();
 	}
@@ -470,7 +470,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 	    }
 	}
 
-	if (type == 6) {
+	if (type == TABLE) {
 	    buf.append(" (size: " + ((GQTableRef) content).getTable().getNumTuples() + ')');
 	}
 	return buf.toString();
@@ -480,7 +480,7 @@ public class LQExprNode extends LQNode implements Cloneable {
      *  expression node, so this returns null.
      */
     public Operator buildOperator(Operator[] childrenOperators, GlobalQuery gq, SubQuery sq) {
-	if (type == 100) {
+	if (type == IDENTIFIER) {
 	}
 
 	return null;  // do not need an operator for this node type
@@ -494,20 +494,20 @@ public class LQExprNode extends LQNode implements Cloneable {
 
 	int type = getType();
 
-	if ((type == 100)||(type == 120)) {
+	if ((type == IDENTIFIER)||(type == EXPRESSION)) {
 	    expr = buildIdentifierExpression(inputRelation, outputAttribute, subquery, op);
 	}
-	else if (type == 103) {
+	else if (type == AS_IDENTIFIER) {
 		// AS identifier uses the first child to build the expression,
 		// and then uses the second child's content to name the output
 		// attribute.
 		expr = ((LQExprNode) getChild(0)).buildExpression(inputRelation, outputAttribute, gq, subquery, op);
 		outputAttribute.setName((String)(getChild(1).getContent()));
 	}
-	else if ((type == 127) || (type == 104) || (type == 105) || (type == 101) || (type == 151)) {
+	else if ((type == CONSTANTEXPRESSION) || (type == INTEGER) || (type == REAL) || (type == STRING) || (type == BOOLEAN)) {
 		Object val = getContent();
 
-		if (type == 101) {
+		if (type == STRING) {
 			// If the constant is the empty string, set it to an empty string, else
 			// replace any single quotes that may have been quoted.
 			String s = val.toString();
@@ -532,13 +532,13 @@ public class LQExprNode extends LQNode implements Cloneable {
 		outputAttribute.setName("Constant"+gq.getUniqueExprNum());
 		outputAttribute.setReference(null);
 	}
-	else if ((type == 140) || (type == 141) || (type == 142)) {
+	else if ((type == DATE) || (type == TIME) || (type == TIMESTAMP)) {
 	    ConstantValue consExpr = new ConstantValue(getContent());
-	    if (type == 140) {
+	    if (type == DATE) {
 		consExpr.setReturnType(Types.DATE);
 	    }
 	    else
-		if (type == 141) {
+		if (type == TIME) {
 		    consExpr.setReturnType(Types.TIME);
 		}
 		else {
@@ -549,23 +549,23 @@ public class LQExprNode extends LQNode implements Cloneable {
 	    expr.setReturnType(outputAttribute.getType());
 	    outputAttribute.setName("Constant"+gq.getUniqueExprNum());
 		// Date and time constants get length 10, and timestamps get 20.
-		if((type == 140)||(type == 141)){
+		if((type == DATE)||(type == TIME)){
 			outputAttribute.setLength(10);
 		}else{
 			outputAttribute.setLength(20);
 		}
 	    outputAttribute.setReference(null);
 	}
-	else if (type == 126) {
+	else if (type == ARITHMETICFUNCTION) {
 		expr = buildMathExpression(inputRelation, outputAttribute, gq, subquery, op);
 	}
-	else if ((type == 125) || (type == 122) || (type == 124)) {
+	else if ((type == AGGREGATEFUNCTION) || (type == TABLEFUNCTION) || (type == DISTINCTAGGREGATEFUNCTION)) {
 		expr = buildFunctionExpression(inputRelation, outputAttribute, gq, subquery, op);
 	}
-	else if (type == 102) {
+	else if (type == FUNCTION) {
 	    expr = buildFunctionExpression(inputRelation, outputAttribute, gq, subquery, op);
 	}
-	else if (this.type == 129) {
+	else if (this.type == NPFUNCTION) {
 	    int numChildren = getNumChildren();
 	    if (numChildren != 3) {
 		throw new SQLException(UnityDriver.i18n.getString("LQExprNode.ArgError") + numChildren
@@ -586,7 +586,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 		outputAttribute.setReference(inAttribute.getReference());
 	    }
 	}
-	else if (this.type == 145) {
+	else if (this.type == PARAMETER) {
 	    Object obj = getContent();
 	    String val = null;
 	    if (obj == null) {
@@ -606,7 +606,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 	    expr = new ConstantValue(val);
 	    expr.setReturnType(outputAttribute.getType());
 	}
-	else if (type == 133) {
+	else if (type == CASE) {
 		if (this instanceof LQCaseExpr) {
 		    expr = buildExpression(inputRelation, outputAttribute, gq, subquery, op);
 		}
@@ -618,16 +618,16 @@ public class LQExprNode extends LQNode implements Cloneable {
 		    }
 		}
 	}
-	else if (type == 117) {
+	else if (type == SQLPATTERN) {
 	    String pattern = StringFunc.convertSQLPatternToJavaPattern((String) getContent());
 	    expr = new ConstantValue(pattern);
 	    expr.setReturnType(outputAttribute.getType());
 	}
-	else if (type == 130) {
+	else if (type == ISCOMPARE) {
 	    expr = new ConstantValue("");
 	    expr.setReturnType(outputAttribute.getType());
 	}
-	else if (type == 134) {
+	else if (type == EXPRLIST) {
 	    // Each list item is built into a shared scratch attribute, so per-item attribute details
 	    // are not kept.
 	    ArrayList<LQExprNode> valList = (ArrayList<LQExprNode>) getContent();
@@ -639,7 +639,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 	    expr = new ExprList(exprList);
 	    expr.setReturnType(outputAttribute.getType());
 	}
-	else if (type == 131) {
+	else if (type == NULL) {
 	    Null nullExpr = new Null();
 	    expr = nullExpr;
 
@@ -649,7 +649,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 	    outputAttribute.setLength(4);
 	    outputAttribute.setReference(null);
 	}
-	else if (type == 17) {
+	else if (type == SUBQUERY) {
 		// The subquery is optimised and its execution tree rebuilt here. Its local queries start
 		// from an empty list and are then appended to the parent query, so they execute as part of
 		// it.
@@ -990,7 +990,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 	    	}
 	    	expr = AddExpr;
 	    }
-	    else if (type == 102) {
+	    else if (type == FUNCTION) {
         	funcPrefix="F_";
         	// Perform some validation for known functions, paramaters..
 
@@ -1031,7 +1031,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 			} else if (funcName.equalsIgnoreCase("DECODE")) {
 				// DECODE is evaluated as a CASE expression
 				LQCaseExpr caseExpr = new LQCaseExpr();
-				caseExpr.setType(133);
+				caseExpr.setType(CASE);
 				caseExpr.setContent("CASE");
 
 				caseExpr.setSwitchExpr((LQExprNode)getChild(0));
@@ -1084,13 +1084,13 @@ public class LQExprNode extends LQNode implements Cloneable {
 			//---------------------------------------------------------------------
 
     	}
-        else if(type == 125) {
+        else if(type == AGGREGATEFUNCTION) {
             funcPrefix="A_";                     //Prefix added to class name depending on type of function
         }
-        else if(type == 122) {
+        else if(type == TABLEFUNCTION) {
             funcPrefix="T_";                     //Prefix added to class name depending on type of function
         }
-        else if (type == 124){
+        else if (type == DISTINCTAGGREGATEFUNCTION){
             funcPrefix="D_";
         }
 
@@ -1099,7 +1099,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 		    try {
 			// SUM and AVG are rejected before any class lookup when the first argument is not
 			// numeric. This relies on there being at least one function argument.
-			if (((type==125)||(type==124)) &&
+			if (((type==AGGREGATEFUNCTION)||(type==DISTINCTAGGREGATEFUNCTION)) &&
 				(!(Attribute.isNumberType(functionAttributes[0].getType()))) &&
 				(funcName.equalsIgnoreCase("SUM") || funcName.equalsIgnoreCase("AVG"))) {
 			    throw new SQLException(UnityDriver.i18n.getString("LQExprNode.NoAggregateOnNonNumericType"));
@@ -1126,7 +1126,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 
 			if (udf!=null) {
               // the parameter types are looked up reflectively on the function class
-              if(type == 102) {
+              if(type == FUNCTION) {
                   // Function classes of this kind must declare a static getParamListTypes().
                   // Without it, reflection throws NoSuchMethodException, and that is reported as
                   // an improper validateTypes method.
@@ -1219,7 +1219,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 
 		// For aggregates and functions, the attribute length is the maximum of
 		// the lengths of the parameter attributes.
-		if((type == 125)||(type == 102)||(type == 124)) {
+		if((type == AGGREGATEFUNCTION)||(type == FUNCTION)||(type == DISTINCTAGGREGATEFUNCTION)) {
 			int maxL = 0;
 			for (int attrIndex=0;attrIndex < functionAttributes.length; attrIndex++) {
 				if ((functionAttributes[attrIndex]).getLength() > maxL) {
@@ -1306,7 +1306,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 	// Generated attribute names are a prefix followed by a unique
 	// sequence number, such as Expr19.
 
-	if (type == 100) {
+	if (type == IDENTIFIER) {
 	    // Create an attribute definition, with fieldReference
 
 	    Object obj = getContent();
@@ -1335,7 +1335,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 	    }
 	}
 	else
-	if (type == 103) {
+	if (type == AS_IDENTIFIER) {
 		// The AS identifier maps directly to the attribute output from the
 		// left child, named by the right child.
 		LQExprNode leftExprNode = (LQExprNode) getChild(0);
@@ -1346,12 +1346,12 @@ public class LQExprNode extends LQNode implements Cloneable {
 	}
 	}
 	else
-	    if ((type == 127) || (type == 104) || (type == 105) || (type == 101)) {
-		if (type == 104) {
+	    if ((type == CONSTANTEXPRESSION) || (type == INTEGER) || (type == REAL) || (type == STRING)) {
+		if (type == INTEGER) {
 		    outputAttribute.setType(Types.INTEGER);
 		}
 		else
-		    if (type == 105){
+		    if (type == REAL){
 			outputAttribute.setType(Types.DOUBLE);
 		    }
 		    else {
@@ -1382,7 +1382,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 		}
 	}
 	else
-	if (type == 102) {
+	if (type == FUNCTION) {
 	    if (reference!=null && reference instanceof GlobalFunction) {
 		String attrName="Function"+gq.getUniqueExprNum();
 		outputAttribute.setName(attrName);
@@ -1414,10 +1414,10 @@ public class LQExprNode extends LQNode implements Cloneable {
 	    }
 	}
 	else
-	    if ((type == 126) || (type == 125)) {
+	    if ((type == ARITHMETICFUNCTION) || (type == AGGREGATEFUNCTION)) {
 		String funcName = getContent().toString();
 
-		if(type==126){
+		if(type==ARITHMETICFUNCTION){
 		    int ltype, rtype;
 		    ltype=((LQExprNode)getChild(0)).getOutputType();
 		    rtype=((LQExprNode)getChild(1)).getOutputType();
@@ -1445,7 +1445,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 		    outputAttribute.setType(Types.INTEGER);
 		}
 		else
-		    if(type==125) {
+		    if(type==AGGREGATEFUNCTION) {
 			   Attribute tmp = ((LQExprNode) getChild(0)).buildAttribute(gq);
 			   outputAttribute.setType(tmp.getType());
 			   outputAttribute.setLength(tmp.getLength());                // set the length to be same as sub-attr
@@ -1471,7 +1471,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 	    }
 	}
 	else
-	if (type == 122) {
+	if (type == TABLEFUNCTION) {
 	    if (getReference() instanceof GlobalFunction) {
 		GlobalFunction gf = (GlobalFunction)getReference();
 		outputAttribute.setType(gf.getReturnType());
@@ -1483,7 +1483,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 	    }
 	}
 	else
-	if (type == 129) {
+	if (type == NPFUNCTION) {
 	    int numChildren = getNumChildren();
 	    if (getNumChildren() != 3) {
 		throw new SQLException(UnityDriver.i18n.getString("LQExprNode.ArgError") + numChildren
@@ -1508,7 +1508,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 	    }
 	}
 	else
-	if (type == 120) {
+	if (type == EXPRESSION) {
 	    LQExprNode content=(LQExprNode)getContent();
 	    outputAttribute=content.buildAttribute(gq);
 	}
@@ -1537,7 +1537,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 
 	ArrayList<Object> fields = new ArrayList<Object>();
 
-	if (getType() == 100) {
+	if (getType() == IDENTIFIER) {
 	    if (content instanceof GQFieldRef) {
 		// only true fields are tracked for this list
 		fields.add(content);
@@ -1548,9 +1548,9 @@ public class LQExprNode extends LQNode implements Cloneable {
 	    fields.addAll(getRequiredFields());
 	}
 	else
-	    if (getType() == 126
-	    		 || 125 == getType()
-	    		 || 102 == getType()) {
+	    if (getType() == ARITHMETICFUNCTION
+	    		 || AGGREGATEFUNCTION == getType()
+	    		 || FUNCTION == getType()) {
 
 			for (int i = 0; i < getNumChildren(); i++) {
 			    LQExprNode child = (LQExprNode) getChild(i);
@@ -1559,7 +1559,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 
 	    }
 	    else
-		if (getType() == 129) {
+		if (getType() == NPFUNCTION) {
 		    // get the required fields from any children
 			for (int i = 0; i < getNumChildren(); i++) {
 			    LQExprNode child = (LQExprNode) getChild(i);
@@ -1569,7 +1569,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 		    fields.add(new GQFieldRef(null, null, null));
 		}
 		else
-		if (getType() == 17) {
+		if (getType() == SUBQUERY) {
 		    // Get all of the field references from the subselect
 		    SubQuery sq = (SubQuery)getContent();
 		    fields.addAll(sq.getFieldRefs().values());
@@ -1590,7 +1590,7 @@ public class LQExprNode extends LQNode implements Cloneable {
      *	the source annotation.
      */
     public int numTuples() {
-        if (type == 6) {
+        if (type == TABLE) {
             GQTableRef tref = (GQTableRef) getContent();
             int tuples = tref.getTable().getNumTuples();
             if (tuples>0) {
@@ -1621,7 +1621,7 @@ public class LQExprNode extends LQNode implements Cloneable {
     public int tupleSize() {
         int tupleSize = 0;
 
-        if (type == 6) {
+        if (type == TABLE) {
 	    GQTableRef tref = (GQTableRef) getContent();
 	    ArrayList<GQFieldRef> frefs= tref.getFieldRefs();
 	    for(int i=0;i<frefs.size();i++) {
@@ -1645,7 +1645,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 
 	    // need to clone children, otherwise all of the children will have the same parent
 
-	    if ((children ==null)||(ln.getType()==17)){
+	    if ((children ==null)||(ln.getType()==SUBQUERY)){
 		ln.children = null;
 	    }
 	    else {
@@ -1669,20 +1669,20 @@ public class LQExprNode extends LQNode implements Cloneable {
      */
     public  HashSet<GQDatabaseRef>  getDatabaseRefs(GQDatabaseRef parentDB, boolean localExecution) {
 
-	if (type == 6) {
+	if (type == TABLE) {
 	    if ((reference != null) && (reference instanceof GQDatabaseRef)) {
 			database = (GQDatabaseRef) reference;
 	    }
 	}
 	else
-	    if(type == 129) {
+	    if(type == NPFUNCTION) {
 		LQExprNode childNode = (LQExprNode) getChild(0);
 		if ((childNode.reference != null) && (childNode.reference instanceof GQDatabaseRef)) {
 			database = (GQDatabaseRef) childNode.reference;
 		}
 	}
     	else
-	if (type == 100) {
+	if (type == IDENTIFIER) {
 
 	    if (content instanceof GQFieldRef) {
 
@@ -1713,10 +1713,10 @@ public class LQExprNode extends LQNode implements Cloneable {
 		}
 	    }
 	}
-	else if(type == 102 || type == 124 || type == 125 ||
-			type == 126 || type == 122) {
+	else if(type == FUNCTION || type == DISTINCTAGGREGATEFUNCTION || type == AGGREGATEFUNCTION ||
+			type == ARITHMETICFUNCTION || type == TABLEFUNCTION) {
 	    // In local execution, scalar functions always run in the local engine.
-	    if(localExecution && type == 102) {
+	    if(localExecution && type == FUNCTION) {
 		database = GQDatabaseRef.UNITYJDBC_DBREF;
 	    } else{
 		if(database==null) {
@@ -1731,12 +1731,12 @@ public class LQExprNode extends LQNode implements Cloneable {
 		}
 	    }
 	}
-	else if (type == 120) {
+	else if (type == EXPRESSION) {
 	    LQExprNode ln = (LQExprNode) getContent();
 	    ln.setDatabase(parentDB, localExecution);
 	    database = parentDB;
 	}
-        else if (type == 17) {
+        else if (type == SUBQUERY) {
 	    if (database == null) {
 		database = parentDB;  // default to the parent DB
 	    }
@@ -1765,7 +1765,7 @@ public class LQExprNode extends LQNode implements Cloneable {
     {
 	long inputRows = 1000;
 	long inputRowSize = 1000;
-        if(type == 6 && content!=null && content instanceof GQTableRef) {
+        if(type == TABLE && content!=null && content instanceof GQTableRef) {
 	    AnnotatedSourceTable ast = ((GQTableRef)content).getTable();
 	    inputRows = ast.getNumTuples();
 	    inputRowSize = ast.getTupleSize();
@@ -1783,7 +1783,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 	 */
 	public static LQExprNode buildIntExprNode(int val) {
 		LQExprNode n = new LQExprNode();
-		n.setType(104);
+		n.setType(INTEGER);
 		n.setContent(new Integer(val));
 		return n;
 	}
@@ -1795,11 +1795,11 @@ public class LQExprNode extends LQNode implements Cloneable {
 	 */
 	public static LQExprNode buildAggExprNode(LQExprNode en) {
 		LQExprNode n = new LQExprNode();
-		n.setType(125);
+		n.setType(AGGREGATEFUNCTION);
 		n.setContent("MIN");
 		// For an aliased input, MIN wraps the underlying expression, and the result is re-aliased
 		// to the column name, or to the old alias when there is no content.
-		if (en.getType() == 103) {
+		if (en.getType() == AS_IDENTIFIER) {
 			// Add the column name, to the MIN(COLUMNNAME).
 			n.addChild(en.getChild(0));
 		}
@@ -1808,11 +1808,11 @@ public class LQExprNode extends LQNode implements Cloneable {
 		}
 
 		LQExprNode alias = new LQExprNode();
-		alias.setType(103);
+		alias.setType(AS_IDENTIFIER);
 		alias.setContent("AS");
 		alias.addChild(n);
 		LQExprNode rc = new LQExprNode();
-		rc.setType(100);
+		rc.setType(IDENTIFIER);
 		Object content = en.getContent();
 		if (content != null) {
 			rc.setContent(content.toString());
@@ -1840,7 +1840,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 	 */
 	public static LQExprNode buildParamExprNode(Object val, int type, GQFieldRef fref) {
 		LQExprNode n = new LQExprNode();
-		n.setType(145);
+		n.setType(PARAMETER);
 		Object o = fref.getReference();
 		// When the field already holds a bound Parameter, the value is stored into it, and the
 		// field and the node are linked to each other. Otherwise, the raw value is kept as
@@ -1881,7 +1881,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 	 * @return true if this node or any node below it is a table function
 	 */
 	public boolean hasTableFunction() {
-		if (this.type == 122) {
+		if (this.type == TABLEFUNCTION) {
 			return true;
 		}
 		else {

@@ -26,7 +26,7 @@ public class LQGroupByNode extends LQNode
 
     public LQGroupByNode()
     {
-        type = 5;
+        type = GROUPBY;
         groupList = new ArrayList<LQExprNode>();
         functionList = new ArrayList<LQExprNode>();
     }
@@ -38,10 +38,10 @@ public class LQGroupByNode extends LQNode
     public static LQGroupByNode createCountStarGroupNode()
     {
         LQExprNode star = new LQExprNode();
-        star.setType(127);
+        star.setType(CONSTANTEXPRESSION);
         star.setContent("*");
         LQExprNode count = new LQExprNode();
-        count.setType(125);
+        count.setType(AGGREGATEFUNCTION);
         count.setContent("COUNT");
         count.addChild(star);
         LQGroupByNode gn = new LQGroupByNode();

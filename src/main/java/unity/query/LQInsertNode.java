@@ -29,7 +29,7 @@ public class LQInsertNode extends LQNode
 
     public LQInsertNode()
     {
-        type = 22;
+        type = INSERT;
         insertFields = new ArrayList<Object>();
         insertValues = new ArrayList<Object>();
         insertRows = new ArrayList<ArrayList<Object>>();

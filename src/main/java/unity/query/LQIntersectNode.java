@@ -16,7 +16,7 @@ public class LQIntersectNode extends LQNode
 
     public LQIntersectNode()
     {
-        type = 11;
+        type = INTERSECTION;
     }
 
     /**

@@ -19,7 +19,7 @@ public class LQIntervalExpr extends LQExprNode implements Cloneable
 	private String intervalType;
 		
 	public LQIntervalExpr()
-	{	type = 143;		// interval expression node
+	{	type = INTERVAL;		// interval expression node
 	}
 	
 	/**

@@ -87,8 +87,8 @@ public class LQJoinNode extends 	LQNode
 	
 	
 	public LQJoinNode()
-	{	type = 207;			// join node
-		joinType=301;		// dynamic hash join
+	{	type = JOIN;			// join node
+		joinType=DYNAMICHASHJOIN;		// dynamic hash join
 		isComplexJoin=false;
 		mayConflict=false;
 	}
@@ -225,7 +225,7 @@ public class LQJoinNode extends 	LQNode
 				// We let the selection build it, but we will need to set the join type to nested loop join.
 				
 				predicate=new JoinPredicate(conditionRoot.buildSelectionPredicate(outputRelation,gq,sq,null));
-				joinType=305;
+				joinType=NESTEDLOOPJOIN;
 			}		
 			if (filterCondition != null)
 			{	predicate.setFilterPredicate(filterCondition.buildSelectionPredicate(outputRelation,gq,sq,null));
@@ -234,11 +234,11 @@ public class LQJoinNode extends 	LQNode
 		{	predicate=new JoinPredicate();
 		}
 		
-		if(joinType==301)
+		if(joinType==DYNAMICHASHJOIN)
 		{	DynamicHashJoin dhj=new DynamicHashJoin(childrenOperators,predicate,getMemorySize(),isLeftOuterJoin,isRightOuterJoin,this);
 			setOperator(dhj);
 			return dhj;
-		} else if(joinType==302||joinType==306)
+		} else if(joinType==DISTRIBUTEDJOIN||joinType==DISTRIBUTEDJOIN_PUSHDOWNDATA)
 		{	// Distributed join or distributed push down data join
 			// The inner side is child 1, or child 0 when swapped. It must be a ResultSetScan,
 			// otherwise the cast throws ClassCastException.
@@ -248,12 +248,12 @@ public class LQJoinNode extends 	LQNode
 			else
 				rsop=(ResultSetScan)childrenOperators[1];
 			
-			if(joinType==306)
+			if(joinType==DISTRIBUTEDJOIN_PUSHDOWNDATA)
 			{}
 			rsop.setDelayedExecution(true);
 			Operator dhj;
 			
-			if(joinType==306)
+			if(joinType==DISTRIBUTEDJOIN_PUSHDOWNDATA)
 				dhj=new DistributedJoinSQL(childrenOperators,predicate,swapChildren,gq,database);
 			else
 				dhj=new DistributedJoin(childrenOperators,predicate,swapChildren,gq);
@@ -261,7 +261,7 @@ public class LQJoinNode extends 	LQNode
 			return dhj;
 		}
 		else
-		if(joinType==305)
+		if(joinType==NESTEDLOOPJOIN)
 		{	int bufferSizeTuples=50001;
 			NestedLoopJoin nlj=new NestedLoopJoin(childrenOperators,predicate,bufferSizeTuples,isLeftOuterJoin,isRightOuterJoin,this);
     	
@@ -275,17 +275,17 @@ public class LQJoinNode extends 	LQNode
 	public String toString()
 	{	String joinString = "";
 		
-		if(joinType==301)
+		if(joinType==DYNAMICHASHJOIN)
 			joinString="Dynamic Hash";
-		else if(joinType==302)
+		else if(joinType==DISTRIBUTEDJOIN)
 			joinString="Distributed";
-		else if(joinType==306)
+		else if(joinType==DISTRIBUTEDJOIN_PUSHDOWNDATA)
 			joinString="Distributed Push Down Data";
-		else if(joinType==303)
+		else if(joinType==EARLYHASHJOIN)
 			joinString="Early Hash";
-		else if (joinType==304)
+		else if (joinType==EARLYHASHJOIN_NOBUFFER)
 			joinString = "Early Hash (not buffered)";
-		else if (joinType == 305)
+		else if (joinType == NESTEDLOOPJOIN)
 		    joinString = "Nested Loop Join";
 		
 		String conditionString="";
@@ -638,7 +638,7 @@ public class LQJoinNode extends 	LQNode
 				
 				// If this child is the outer relation in a distributed join pushing down data
 				// then do not add its database to our required databases
-				if((i!= 0 || joinType!=306) && !found)
+				if((i!= 0 || joinType!=DISTRIBUTEDJOIN_PUSHDOWNDATA) && !found)
 					refs.add(dbref);
 			}
 		}

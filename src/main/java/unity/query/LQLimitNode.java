@@ -25,7 +25,7 @@ public class LQLimitNode extends LQNode {
     public static final int TYPE_ROWNUM = 4;
 
     public LQLimitNode(LQExprNode start, LQExprNode count) {
-        this.type = 18;
+        this.type = LIMIT;
         this.start = start;
         this.count = count;
     }

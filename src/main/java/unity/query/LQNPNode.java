@@ -18,7 +18,7 @@ public class LQNPNode extends LQNode {
     private int numAttributes;
 
     public LQNPNode(String dbName, String txt, int num, GQDatabaseRef dbref) {
-        type = 24;
+        type = NONPARSE;
         this.databaseName = dbName;
         this.text = txt;
         numAttributes = num;

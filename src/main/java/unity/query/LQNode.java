@@ -63,7 +63,7 @@ public abstract class LQNode implements LQTreeConstants, Serializable{
     public Object clone(){
         try{
             // Nodes of type 145 are never copied; clone returns the same instance for them.
-            if(getType()==145){
+            if(getType()==PARAMETER){
                 return this;
             }
             return super.clone();
@@ -254,10 +254,10 @@ public abstract class LQNode implements LQTreeConstants, Serializable{
                 LQProjNode pn = (LQProjNode)node;
                 a.addAll(pn.getExpressions());         
             }
-            else if(node instanceof LQExprNode && node.type == 100){
+            else if(node instanceof LQExprNode && node.type == IDENTIFIER){
                 a.add((LQExprNode)node);
             }
-            else if(node instanceof LQExprNode && node.type == 103){
+            else if(node instanceof LQExprNode && node.type == AS_IDENTIFIER){
                 a.addAll(getAllExprNodes(node.getChild(0)));
             }
             else{
@@ -423,15 +423,15 @@ public abstract class LQNode implements LQTreeConstants, Serializable{
      */
     public String containsEqualAttr(String attrName)
     {
-        if(getType() == 110)
+        if(getType() == OR)
             return null;
-        if(getType() == 114 && getContent().equals("=")){
+        if(getType() == COMPARISON_OP && getContent().equals("=")){
             LQNode child1 = getChild(0);
             LQNode child2 = getChild(1);
             
-            if(child1.getType() == 100 && ((GQFieldRef) child1.getContent()).getName().equals(attrName))
+            if(child1.getType() == IDENTIFIER && ((GQFieldRef) child1.getContent()).getName().equals(attrName))
                 return StringFunc.removeQuotes(child2.getContent().toString());
-            else if ( child2.getType() == 100 && ((GQFieldRef) child2.getContent()).getName().equals(attrName))
+            else if ( child2.getType() == IDENTIFIER && ((GQFieldRef) child2.getContent()).getName().equals(attrName))
                 return StringFunc.removeQuotes(child1.getContent().toString());
         }
         if(getChildren() != null){

@@ -28,7 +28,7 @@ public class LQOrderByNode extends LQNode {
     private boolean projectLast;
 
     public LQOrderByNode() {
-        type = 4;
+        type = ORDERBY;
         orderList = new ArrayList<LQExprNode>();
         sortOrderList = new ArrayList<String>();
         projectLast = false;
@@ -114,7 +114,7 @@ public class LQOrderByNode extends LQNode {
 			LQExprNode en = (LQExprNode)orderList.get(i);
 			// Once any expression is not type 100, the whole sort switches to expression
 			// evaluation, and fieldLocs stops being filled.
-			if (en.getType()!=100)
+			if (en.getType()!=IDENTIFIER)
 				simpleFieldOnlySort = false;
 			else if (simpleFieldOnlySort) {
 				fieldLocs[i] = inputRelation.getAttributeIndex(en.getContent());
@@ -168,7 +168,7 @@ public class LQOrderByNode extends LQNode {
 		for(int i=0; i<orderList.size(); i++) {
 			LQExprNode child = (LQExprNode)orderList.get(i);
 			// Only type 100 expressions are reported as required fields.
-			if (child.getType() == 100)
+			if (child.getType() == IDENTIFIER)
 				fields.add(child.getContent());
 		}
 		return fields;

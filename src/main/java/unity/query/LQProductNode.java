@@ -19,7 +19,7 @@ public class LQProductNode extends LQNode {
     private BitSet rightTables;
 
     public LQProductNode() {
-        type = 201;
+        type = CROSSPRODUCT;
         isReplaced = false;
     }
      

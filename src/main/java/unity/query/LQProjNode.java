@@ -28,7 +28,7 @@ public class LQProjNode extends LQNode
 
     public LQProjNode()
     {
-        type = 1;
+        type = PROJECTION;
         expressions = new ArrayList<LQExprNode>();
     }
 
@@ -58,7 +58,7 @@ public class LQProjNode extends LQNode
     {
         for (LQExprNode e : expressions)
         {
-            if (e == en || (e.getType() == 100 && en.getType() == 100 && e.getContent().equals(en.getContent())))
+            if (e == en || (e.getType() == IDENTIFIER && en.getType() == IDENTIFIER && e.getContent().equals(en.getContent())))
                 return;
         }
         expressions.add(en);
@@ -93,9 +93,9 @@ public class LQProjNode extends LQNode
         if (expressions.size() != 1)
             return false;
         LQNode en = expressions.get(0);
-        if (en.getType() == 103)
+        if (en.getType() == AS_IDENTIFIER)
             en = en.getChild(0);
-        return en.getType() == 125 && "COUNT".equalsIgnoreCase(en.getContent().toString())
+        return en.getType() == AGGREGATEFUNCTION && "COUNT".equalsIgnoreCase(en.getContent().toString())
             && en.getNumChildren() == 1 && "*".equals(en.getChild(0).getContent());
     }
 
@@ -155,7 +155,7 @@ public class LQProjNode extends LQNode
             exprs[i] = en.buildExpression(inputRelation, attrs[i], gq, sq, outer);
             // An alias names its column by the alias reference, as buildAttribute does for the
             // relation of a local query.
-            if (en.getType() == 103 && en.getChild(1).getReference() != null)
+            if (en.getType() == AS_IDENTIFIER && en.getChild(1).getReference() != null)
                 attrs[i].setReference(en.getChild(1).getReference());
             window = window || exprs[i] instanceof TableFunction;
         }

@@ -26,7 +26,7 @@ public class LQSelNode extends LQNode
 
     public LQSelNode()
     {
-        type = 2;
+        type = SELECTION;
     }
 
     public LQCondNode getCondition()
@@ -49,7 +49,7 @@ public class LQSelNode extends LQNode
      */
     public boolean hasOR()
     {
-        return condition.getType() == 110;
+        return condition.getType() == OR;
     }
 
     public String toString()

@@ -24,7 +24,7 @@ public class LQUnionNode extends LQNode
      */
     public LQUnionNode(boolean all)
     {
-        type = 10;
+        type = UNION;
         this.all = all;
     }
 

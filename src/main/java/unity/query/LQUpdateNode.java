@@ -27,7 +27,7 @@ public class LQUpdateNode extends LQNode
 
     public LQUpdateNode()
     {
-        type = 21;
+        type = UPDATE;
         setFields = new ArrayList<LQExprNode>();
         setValues = new ArrayList<LQExprNode>();
     }
