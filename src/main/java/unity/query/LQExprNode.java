@@ -1599,7 +1599,7 @@ public class LQExprNode extends LQNode implements Cloneable {
             else {
             	// A missing or zero row count falls back to 1000 for costing. Non-table nodes
             	// return -5.
-            	return 1000;  // numTuples was not set (or equal to zero...), return a default value..
+            	return DEFAULT_ROW_COUNT;  // numTuples was not set (or equal to zero...), return a default value..
             }
         }
         else {
@@ -1763,8 +1763,8 @@ public class LQExprNode extends LQNode implements Cloneable {
     // a table reference, it is the size (in tuples) * the byte size.
     public void computeCost()
     {
-	long inputRows = 1000;
-	long inputRowSize = 1000;
+	long inputRows = DEFAULT_ROW_COUNT;
+	long inputRowSize = DEFAULT_ROW_SIZE;
         if(type == TABLE && content!=null && content instanceof GQTableRef) {
 	    AnnotatedSourceTable ast = ((GQTableRef)content).getTable();
 	    inputRows = ast.getNumTuples();
@@ -1772,7 +1772,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 
 	}
 	// assume a cost of 0.005 per byte
-	cost = inputRows * inputRowSize * 0.005;
+	cost = inputRows * inputRowSize * ROW_IO_COST_PER_BYTE;
 	rows = inputRows;
     }
 

@@ -189,7 +189,7 @@ public class LQGroupByNode extends LQNode
         long inputRows = getChild(0).getRows();
         int inputTupleSize = getChild(0).tupleSize();
         // The estimate is that of sorting the input; an empty grouping gives one row.
-        cost = 3 * inputRows * (1 + 0.005 * inputTupleSize);
+        cost = 3 * inputRows * (1 + ROW_IO_COST_PER_BYTE * inputTupleSize);
         rows = isEmptyGrouping() ? 1 : inputRows;
     }
 }

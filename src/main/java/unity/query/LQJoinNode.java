@@ -368,9 +368,9 @@ public class LQJoinNode extends 	LQNode
 			// Transfer costs 100 per 1000 bytes from each child not already in UNITYJDBC. Integer
 			// division drops small inputs: 20 bytes*40 tuples = 800, and 800/1000 = 0.
 			if(!(getChild(0).getDatabase() == GQDatabaseRef.UNITYJDBC_DBREF))
-				transferCost+=((ltuplesSize*ltuples/1000) * 100.0);
+				transferCost+=((ltuplesSize*ltuples/1000) * ROW_REMOTE_RETRIEVE_COST_PER_KB);
 			if(!(getChild(1).getDatabase() == GQDatabaseRef.UNITYJDBC_DBREF))
-				transferCost+=((rtuplesSize*rtuples/1000) * 100.0);
+				transferCost+=((rtuplesSize*rtuples/1000) * ROW_REMOTE_RETRIEVE_COST_PER_KB);
 		}
 		
 		rows=numTuples;
@@ -382,7 +382,7 @@ public class LQJoinNode extends 	LQNode
 		if(indexJoin)
 		{	// If we index join each tuple costs us something in the right hand side.
 			// This does not get transfered over the network!
-			rightCost=(ltuples*rtuplesSize)*0.005;
+			rightCost=(ltuples*rtuplesSize)*ROW_IO_COST_PER_BYTE;
 			
 		} else
 			rightCost=getChild(1).getCost();

@@ -231,7 +231,7 @@ public class LQOrderByNode extends LQNode {
 		long inputRows = getChild(0).getRows(); 
 		int inputTupleSize = getChild(0).tupleSize();
 		// cost estimate for merge sort
-		cost = 3 * inputRows * (1 + 0.005 * inputTupleSize);
+		cost = 3 * inputRows * (1 + ROW_IO_COST_PER_BYTE * inputTupleSize);
 		rows = inputRows;
 	}
 

@@ -95,7 +95,7 @@ public class LQProductNode extends LQNode {
 		int inputTupleSize1 = getChild(0).tupleSize();
 		int inputTupleSize2 = getChild(1).tupleSize();
 		// For example, 100 and 200 rows with tuple sizes 40 and 60 give 3 * 300 * 1.5 = 1350.
-		cost = 3 * (inputRows1 + inputRows2) * (1 + 0.005 * (inputTupleSize1 + inputTupleSize2));
+		cost = 3 * (inputRows1 + inputRows2) * (1 + ROW_IO_COST_PER_BYTE * (inputTupleSize1 + inputTupleSize2));
 		rows = inputRows1 * inputRows2;
 	}
 }
