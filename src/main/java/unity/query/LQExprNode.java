@@ -1577,7 +1577,7 @@ public class LQExprNode extends LQNode implements Cloneable {
     else {
 	    // Get all of the field references from all of the children
 	    for (int i = 0; i < getNumChildren(); i++) {
-		    LQNode child = (LQNode) getChild(i);
+		    LQNode child = getChild(i);
 		    fields.addAll(child.getRequiredFields());
 	    }
 	}
@@ -1625,7 +1625,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 	    GQTableRef tref = (GQTableRef) getContent();
 	    ArrayList<GQFieldRef> frefs= tref.getFieldRefs();
 	    for(int i=0;i<frefs.size();i++) {
-		GQFieldRef field=(GQFieldRef)(frefs.get(i));
+		GQFieldRef field=frefs.get(i);
 		AnnotatedSourceField asf = field.getField();
 		tupleSize+=asf.getByteSize();
 	    }
@@ -1651,10 +1651,10 @@ public class LQExprNode extends LQNode implements Cloneable {
 	    else {
 		ln.children = new ArrayList<LQNode>(children.size());
 		for (int i=0;i<children.size();i++) {
-		    ln.children.add((LQNode)((LQNode)children.get(i)).clone());
+		    ln.children.add((LQNode)children.get(i).clone());
 		}
 	    }
-	    return (Object) ln;
+	    return ln;
 	}
 	catch (Exception e) {
 	    System.out.println(UnityDriver.i18n.getString("CloneException")+e);

@@ -200,7 +200,7 @@ public class LQJoinNode extends 	LQNode
 	public boolean isComplex()
 	{	// A join whose condition contains an expression is complex
 		
-		LQCondNode cn = (LQCondNode)conditionRoot;
+		LQCondNode cn = conditionRoot;
 		return cn.hasExpression();		
 	}
 	

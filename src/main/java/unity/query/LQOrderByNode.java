@@ -49,14 +49,14 @@ public class LQOrderByNode extends LQNode {
             String result;
 
             LQExprNode child;
-            child = (LQExprNode)orderList.get(0);
+            child = orderList.get(0);
             String sorttype;
-            sorttype = (String)sortOrderList.get(0);
+            sorttype = sortOrderList.get(0);
             result = child.generateSQL() + ' ' + sorttype;
           
             for (int i = 1; i < orderList.size(); i++) {
-                child = (LQExprNode)orderList.get(i);
-                sorttype = (String)sortOrderList.get(i);
+                child = orderList.get(i);
+                sorttype = sortOrderList.get(i);
                 result = result + ", " + child.generateSQL() + ' ' + sorttype;                
             }
            return result;
@@ -70,13 +70,13 @@ public class LQOrderByNode extends LQNode {
         else {
             String result;
             LQExprNode child;
-            child = (LQExprNode)orderList.get(0);
+            child = orderList.get(0);
             String sorttype;
-            sorttype = (String)sortOrderList.get(0);
+            sorttype = sortOrderList.get(0);
             result = child.generatePig(inputRelation) + ' ' + sorttype;
             for (int i = 1; i < orderList.size(); i++) {
-                child = (LQExprNode)orderList.get(i);
-                sorttype = (String)sortOrderList.get(i);
+                child = orderList.get(i);
+                sorttype = sortOrderList.get(i);
                 result = result + ", " + child.generatePig(inputRelation) + ' ' + sorttype;                
             }
            return result;
@@ -111,7 +111,7 @@ public class LQOrderByNode extends LQNode {
 		boolean[] ascDesc = new boolean[orderList.size()];
 		boolean simpleFieldOnlySort = true;
 		for(int i=0; i<orderList.size(); i++) {
-			LQExprNode en = (LQExprNode)orderList.get(i);
+			LQExprNode en = orderList.get(i);
 			// Once any expression is not type 100, the whole sort switches to expression
 			// evaluation, and fieldLocs stops being filled.
 			if (en.getType()!=IDENTIFIER)
@@ -119,7 +119,7 @@ public class LQOrderByNode extends LQNode {
 			else if (simpleFieldOnlySort) {
 				fieldLocs[i] = inputRelation.getAttributeIndex(en.getContent());
 			}
-			String sorttype = (String)sortOrderList.get(i);
+			String sorttype = sortOrderList.get(i);
 			// Only the exact string "ASC" means ascending. Any other value, including lowercase
 			// "asc", sorts descending.
 			ascDesc[i] = sorttype.equals("ASC");
@@ -128,7 +128,7 @@ public class LQOrderByNode extends LQNode {
 		if (!simpleFieldOnlySort) {
 			Expression[] exprList = new Expression[orderList.size()];
 			for(int i=0; i<orderList.size(); i++) {
-				LQExprNode en = (LQExprNode)orderList.get(i);
+				LQExprNode en = orderList.get(i);
 				exprList[i] = en.buildExpression(inputRelation, new Attribute(), gq, sq, null);
 			}
 			sorter = new ExprSortComparator(exprList, ascDesc);
@@ -154,7 +154,7 @@ public class LQOrderByNode extends LQNode {
         if ((index >= getOrderNumChildren()) || (index < 0))
             return null;
         else
-            return (LQNode)orderList.get(index);
+            return orderList.get(index);
     }
 
 	@Override
@@ -166,7 +166,7 @@ public class LQOrderByNode extends LQNode {
 	public ArrayList<Object> getRequiredFields() {
 		ArrayList<Object> fields = new ArrayList<Object>();
 		for(int i=0; i<orderList.size(); i++) {
-			LQExprNode child = (LQExprNode)orderList.get(i);
+			LQExprNode child = orderList.get(i);
 			// Only type 100 expressions are reported as required fields.
 			if (child.getType() == IDENTIFIER)
 				fields.add(child.getContent());

@@ -146,7 +146,7 @@ public class LQSubQueryNode extends LQNode
         // Output field references attach by position; attributes beyond the subquery's reference
         // list keep no reference.
         if (i < frefs.size())
-          attr[i].setReference((GQFieldRef) frefs.get(i));
+          attr[i].setReference(frefs.get(i));
       }
 
       outputRelation = new Relation(attr);
@@ -180,13 +180,13 @@ public class LQSubQueryNode extends LQNode
         Iterator<Map.Entry<String,GQDatabaseRef>> it = dbrefs.entrySet().iterator();
         Map.Entry<String,GQDatabaseRef> entry;
         while(it.hasNext()){
-          entry = (Map.Entry<String,GQDatabaseRef>) it.next();
+          entry = it.next();
           refs.add(entry.getValue());
         }
       }
 
        else if(dbrefs.size()>0)
-         refs.add( ((Map.Entry<String, GQDatabaseRef>)dbrefs.entrySet().iterator().next()).getValue() );
+         refs.add( dbrefs.entrySet().iterator().next().getValue() );
 
        return refs;
      }
