@@ -50,8 +50,7 @@ public class LQExceptNode extends LQNode {
     	MergeSort mergeSortOpLeft =new MergeSort(childrenOperators[0], getMemorySize(),sorter, this);
     	MergeSort mergeSortOpRight =new MergeSort(childrenOperators[1], getMemorySize(),sorter, this);
 		//build except set operator
-    	Operator unionOp =new SetExcept(new Operator[]{mergeSortOpLeft,mergeSortOpRight}, sorter, outputRelation);
-    	return unionOp;
+    	return new SetExcept(new Operator[]{mergeSortOpLeft,mergeSortOpRight}, sorter, outputRelation);
 	}
 	public String toString(){
 		StringBuilder buf=new StringBuilder(50);

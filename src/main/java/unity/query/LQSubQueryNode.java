@@ -226,8 +226,7 @@ public class LQSubQueryNode extends LQNode
 	public int tupleSize() {
 		if ((children == null) || (getChild(0) == null))
 			return 0;
-		int numTuples = getChild(0).tupleSize();
-		return numTuples;
+		return getChild(0).tupleSize();
 	}
 
         public GQTableRef getTableReference() {
