@@ -60,45 +60,45 @@ public class LQIntervalExpr extends LQExprNode implements Cloneable
 			interval=interval.substring(0,interval.length()-1);
 		// Interval type codes understood by Interval
 		if (interval.equals("YEAR")) 
-			type = 10000;
+			type = INTERVAL_YEAR;
 		else if (interval.equals("QUARTER")) 
-			type = 10001;
+			type = INTERVAL_QUARTER;
 		else if (interval.equals("MONTH")) 
-			type =  10002;
+			type =  INTERVAL_MONTH;
 		else if (interval.equals("WEEK")) 
-			type =  10003;
+			type =  INTERVAL_WEEK;
 		else if (interval.equals("DAY")) 
-			type =  10004;
+			type =  INTERVAL_DAY;
 		else if (interval.equals("HOUR")) 
-			type =  10005;
+			type =  INTERVAL_HOUR;
 		else if (interval.equals("MINUTE")) 
-			type =  10006;
+			type =  INTERVAL_MINUTE;
 		else if (interval.equals("SECOND")) 
-			type =  10007;
+			type =  INTERVAL_SECOND;
 		else if (interval.equals("MICROSECOND")) 
-			type =  10008;
+			type =  INTERVAL_MICROSECOND;
 		else if (interval.equals("YEAR_MONTH")) 
-			type =  10009;
+			type =  INTERVAL_YEAR_MONTH;
 		else if (interval.equals("DAY_HOUR")) 
-			type =  10010;
+			type =  INTERVAL_DAY_HOUR;
 		else if (interval.equals("DAY_MINUTE")) 
-			type =  10011;		
+			type =  INTERVAL_DAY_MINUTE;		
 		else if (interval.equals("DAY_SECOND")) 
-			type =  10012;
+			type =  INTERVAL_DAY_SECOND;
 		else if (interval.equals("DAY_MICROSECOND")) 
-			type =  10013;
+			type =  INTERVAL_DAY_MICROSECOND;
 		else if (interval.equals("HOUR_MINUTE")) 
-			type =  10014;
+			type =  INTERVAL_HOUR_MINUTE;
 		else if (interval.equals("HOUR_SECOND")) 
-			type =  10015;
+			type =  INTERVAL_HOUR_SECOND;
 		else if (interval.equals("HOUR_MICROSECOND")) 
-			type =  10016;
+			type =  INTERVAL_HOUR_MICROSECOND;
 		else if (interval.equals("MINUTE_SECOND")) 
-			type =  10017;
+			type =  INTERVAL_MINUTE_SECOND;
 		else if (interval.equals("MINUTE_MICROSECOND")) 
-			type =  10018;
+			type =  INTERVAL_MINUTE_MICROSECOND;
 		else if (interval.equals("SECOND_MICROSECOND")) 
-			type =  10019;
+			type =  INTERVAL_SECOND_MICROSECOND;
 
 		return type;
 	}
