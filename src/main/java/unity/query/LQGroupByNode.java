@@ -26,7 +26,7 @@ public class LQGroupByNode extends LQNode
 
     public LQGroupByNode()
     {
-        type = 5;
+        type = GROUPBY;
         groupList = new ArrayList<LQExprNode>();
         functionList = new ArrayList<LQExprNode>();
     }
@@ -38,10 +38,10 @@ public class LQGroupByNode extends LQNode
     public static LQGroupByNode createCountStarGroupNode()
     {
         LQExprNode star = new LQExprNode();
-        star.setType(127);
+        star.setType(CONSTANTEXPRESSION);
         star.setContent("*");
         LQExprNode count = new LQExprNode();
-        count.setType(125);
+        count.setType(AGGREGATEFUNCTION);
         count.setContent("COUNT");
         count.addChild(star);
         LQGroupByNode gn = new LQGroupByNode();
@@ -189,7 +189,7 @@ public class LQGroupByNode extends LQNode
         long inputRows = getChild(0).getRows();
         int inputTupleSize = getChild(0).tupleSize();
         // The estimate is that of sorting the input; an empty grouping gives one row.
-        cost = 3 * inputRows * (1 + 0.005 * inputTupleSize);
+        cost = 3 * inputRows * (1 + ROW_IO_COST_PER_BYTE * inputTupleSize);
         rows = isEmptyGrouping() ? 1 : inputRows;
     }
 }

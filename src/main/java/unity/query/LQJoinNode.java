@@ -87,8 +87,8 @@ public class LQJoinNode extends 	LQNode
 	
 	
 	public LQJoinNode()
-	{	type = 207;			// join node
-		joinType=301;		// dynamic hash join
+	{	type = JOIN;			// join node
+		joinType=DYNAMICHASHJOIN;		// dynamic hash join
 		isComplexJoin=false;
 		mayConflict=false;
 	}
@@ -200,7 +200,7 @@ public class LQJoinNode extends 	LQNode
 	public boolean isComplex()
 	{	// A join whose condition contains an expression is complex
 		
-		LQCondNode cn = (LQCondNode)conditionRoot;
+		LQCondNode cn = conditionRoot;
 		return cn.hasExpression();		
 	}
 	
@@ -225,7 +225,7 @@ public class LQJoinNode extends 	LQNode
 				// We let the selection build it, but we will need to set the join type to nested loop join.
 				
 				predicate=new JoinPredicate(conditionRoot.buildSelectionPredicate(outputRelation,gq,sq,null));
-				joinType=305;
+				joinType=NESTEDLOOPJOIN;
 			}		
 			if (filterCondition != null)
 			{	predicate.setFilterPredicate(filterCondition.buildSelectionPredicate(outputRelation,gq,sq,null));
@@ -234,11 +234,11 @@ public class LQJoinNode extends 	LQNode
 		{	predicate=new JoinPredicate();
 		}
 		
-		if(joinType==301)
+		if(joinType==DYNAMICHASHJOIN)
 		{	DynamicHashJoin dhj=new DynamicHashJoin(childrenOperators,predicate,getMemorySize(),isLeftOuterJoin,isRightOuterJoin,this);
 			setOperator(dhj);
 			return dhj;
-		} else if(joinType==302||joinType==306)
+		} else if(joinType==DISTRIBUTEDJOIN||joinType==DISTRIBUTEDJOIN_PUSHDOWNDATA)
 		{	// Distributed join or distributed push down data join
 			// The inner side is child 1, or child 0 when swapped. It must be a ResultSetScan,
 			// otherwise the cast throws ClassCastException.
@@ -248,12 +248,12 @@ public class LQJoinNode extends 	LQNode
 			else
 				rsop=(ResultSetScan)childrenOperators[1];
 			
-			if(joinType==306)
+			if(joinType==DISTRIBUTEDJOIN_PUSHDOWNDATA)
 			{}
 			rsop.setDelayedExecution(true);
 			Operator dhj;
 			
-			if(joinType==306)
+			if(joinType==DISTRIBUTEDJOIN_PUSHDOWNDATA)
 				dhj=new DistributedJoinSQL(childrenOperators,predicate,swapChildren,gq,database);
 			else
 				dhj=new DistributedJoin(childrenOperators,predicate,swapChildren,gq);
@@ -261,7 +261,7 @@ public class LQJoinNode extends 	LQNode
 			return dhj;
 		}
 		else
-		if(joinType==305)
+		if(joinType==NESTEDLOOPJOIN)
 		{	int bufferSizeTuples=50001;
 			NestedLoopJoin nlj=new NestedLoopJoin(childrenOperators,predicate,bufferSizeTuples,isLeftOuterJoin,isRightOuterJoin,this);
     	
@@ -275,17 +275,17 @@ public class LQJoinNode extends 	LQNode
 	public String toString()
 	{	String joinString = "";
 		
-		if(joinType==301)
+		if(joinType==DYNAMICHASHJOIN)
 			joinString="Dynamic Hash";
-		else if(joinType==302)
+		else if(joinType==DISTRIBUTEDJOIN)
 			joinString="Distributed";
-		else if(joinType==306)
+		else if(joinType==DISTRIBUTEDJOIN_PUSHDOWNDATA)
 			joinString="Distributed Push Down Data";
-		else if(joinType==303)
+		else if(joinType==EARLYHASHJOIN)
 			joinString="Early Hash";
-		else if (joinType==304)
+		else if (joinType==EARLYHASHJOIN_NOBUFFER)
 			joinString = "Early Hash (not buffered)";
-		else if (joinType == 305)
+		else if (joinType == NESTEDLOOPJOIN)
 		    joinString = "Nested Loop Join";
 		
 		String conditionString="";
@@ -368,9 +368,9 @@ public class LQJoinNode extends 	LQNode
 			// Transfer costs 100 per 1000 bytes from each child not already in UNITYJDBC. Integer
 			// division drops small inputs: 20 bytes*40 tuples = 800, and 800/1000 = 0.
 			if(!(getChild(0).getDatabase() == GQDatabaseRef.UNITYJDBC_DBREF))
-				transferCost+=((ltuplesSize*ltuples/1000) * 100.0);
+				transferCost+=((ltuplesSize*ltuples/1000) * ROW_REMOTE_RETRIEVE_COST_PER_KB);
 			if(!(getChild(1).getDatabase() == GQDatabaseRef.UNITYJDBC_DBREF))
-				transferCost+=((rtuplesSize*rtuples/1000) * 100.0);
+				transferCost+=((rtuplesSize*rtuples/1000) * ROW_REMOTE_RETRIEVE_COST_PER_KB);
 		}
 		
 		rows=numTuples;
@@ -382,7 +382,7 @@ public class LQJoinNode extends 	LQNode
 		if(indexJoin)
 		{	// If we index join each tuple costs us something in the right hand side.
 			// This does not get transfered over the network!
-			rightCost=(ltuples*rtuplesSize)*0.005;
+			rightCost=(ltuples*rtuplesSize)*ROW_IO_COST_PER_BYTE;
 			
 		} else
 			rightCost=getChild(1).getCost();
@@ -638,7 +638,7 @@ public class LQJoinNode extends 	LQNode
 				
 				// If this child is the outer relation in a distributed join pushing down data
 				// then do not add its database to our required databases
-				if((i!= 0 || joinType!=306) && !found)
+				if((i!= 0 || joinType!=DISTRIBUTEDJOIN_PUSHDOWNDATA) && !found)
 					refs.add(dbref);
 			}
 		}
