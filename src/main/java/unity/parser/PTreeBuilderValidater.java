@@ -661,7 +661,7 @@ public class PTreeBuilderValidater
 		gu.addSubQuery(gq);
 		gu.setHasGlobalSubQuery(true);
 		
-		ArrayList<GQFieldRef> fieldList = ((SubQuery)gq.getSubQueries().get(0)).getOutputFieldReferences();
+		ArrayList<GQFieldRef> fieldList = gq.getSubQueries().get(0).getOutputFieldReferences();
 		if(hasFieldList)
 		{
 			// An explicit column list must have exactly as many names as the query has output
@@ -883,7 +883,7 @@ public class PTreeBuilderValidater
 				if(node instanceof ASTSelect)
 					subQueryRoot = (SimpleNode)((SimpleNode) root.jjtGetChild(i)).parent;
 				else
-					subQueryRoot = (SimpleNode)((SimpleNode) root.jjtGetChild(i));
+					subQueryRoot = (SimpleNode) root.jjtGetChild(i);
 					
 				n = ParseQuery(subQueryRoot, sq, processAsSubquery);
 				
@@ -1284,7 +1284,7 @@ public class PTreeBuilderValidater
 		this.processAsSubquery = true;
 		GlobalQuery gq = buildLQTree(node, false);
 		this.processAsSubquery = outerAsSubquery;
-		SubQuery firstsq = (SubQuery)gq.getSubQueries().get(0);
+		SubQuery firstsq = gq.getSubQueries().get(0);
 		
 		// Create sq for this subquery.
 		SubQuery childsq = new SubQuery();
