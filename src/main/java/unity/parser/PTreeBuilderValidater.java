@@ -976,8 +976,7 @@ public class PTreeBuilderValidater
     		throw new SQLException(UnityDriver.i18n.getString("PTreeBuilderValidater.ErrorNonExistingDB") + dbName);
     	
     	GQDatabaseRef dbref = new GQDatabaseRef(asd, dbName);
-    	LQNPNode npnode = new LQNPNode(dbName, text, num, dbref);
-		return npnode;
+    	return new LQNPNode(dbName, text, num, dbref);
 	}
 	
 	/**
