@@ -1,5 +1,7 @@
 package unity.parser;
 
+import static unity.query.LQTreeConstants.*;
+
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -228,7 +230,7 @@ public class LQTreeBuilder
 
     private static LQExprNode field(GQFieldRef f)
     {
-        return exprNode(100, f);
+        return exprNode(IDENTIFIER, f);
     }
 
     private static LQCondNode condNode(int type, String op, LQNode... children)
@@ -302,7 +304,7 @@ public class LQTreeBuilder
             tref.setNode(sn);
             return sn;
         }
-        LQExprNode table = exprNode(6, tref);
+        LQExprNode table = exprNode(TABLE, tref);
         table.setReference(tref.getParentDB());
         tref.setNode(table);
         LQProjNode pn = new LQProjNode();
@@ -317,7 +319,7 @@ public class LQTreeBuilder
      */
     private static LQNode addSelections(LQNode node, LQCondNode cond)
     {
-        if (cond.getType() == 111)
+        if (cond.getType() == AND)
             return addSelections(addSelections(node, (LQCondNode) cond.getChild(0)), (LQCondNode) cond.getChild(1));
         LQSelNode sn = new LQSelNode();
         sn.setCondition(cond);
@@ -359,7 +361,7 @@ public class LQTreeBuilder
                 addAllFields(pn, tref);
             // A table without known fields (no schema validation) is read with *.
             if (pn.getNumColumns() == num)
-                pn.addExpression(exprNode(127, "*"));
+                pn.addExpression(exprNode(CONSTANTEXPRESSION, "*"));
         }
         return pn;
     }
@@ -388,7 +390,7 @@ public class LQTreeBuilder
     private LQExprNode alias(LQExprNode en, SimpleNode nameNode)
     {
         String name = text(nameNode).replace('`', '"');
-        LQExprNode nameExpr = exprNode(100, name);
+        LQExprNode nameExpr = exprNode(IDENTIFIER, name);
         GQFieldRef ref = fieldRefs.get(StringFunc.idHashKey(name));
         if (ref == null)
             ref = fieldRefs.get(name);
@@ -397,7 +399,7 @@ public class LQTreeBuilder
             ref.setReference(en);
             nameExpr.setReference(ref);
         }
-        LQExprNode as = exprNode(103, "AS");
+        LQExprNode as = exprNode(AS_IDENTIFIER, "AS");
         as.addChild(en);
         as.addChild(nameExpr);
         return as;
@@ -423,12 +425,12 @@ public class LQTreeBuilder
             if (pos >= 1 && pos <= pn.getNumColumns())
             {
                 en = pn.getExpressions().get(pos - 1);
-                if (en.getType() == 103)
+                if (en.getType() == AS_IDENTIFIER)
                     en = en.getChild(1).getReference() != null ? field((GQFieldRef) en.getChild(1).getReference())
                         : (LQExprNode) en.getChild(0);
             }
             Object ref = en.getContent();
-            if (!distinct && en.getType() == 100 && ref instanceof GQFieldRef && ((GQFieldRef) ref).getReference() instanceof LQExprNode)
+            if (!distinct && en.getType() == IDENTIFIER && ref instanceof GQFieldRef && ((GQFieldRef) ref).getReference() instanceof LQExprNode)
                 en = (LQExprNode) ((GQFieldRef) ref).getReference();
             on.addExpression(en, dir);
         }
@@ -442,28 +444,28 @@ public class LQTreeBuilder
     private LQCondNode buildCondition(SimpleNode n) throws SQLException
     {
         if (n instanceof ASTOr)
-            return condNode(110, "OR", buildCondition(child(n, 0)), buildCondition(child(n, 1)));
+            return condNode(OR, "OR", buildCondition(child(n, 0)), buildCondition(child(n, 1)));
         if (n instanceof ASTAnd)
-            return condNode(111, "AND", buildCondition(child(n, 0)), buildCondition(child(n, 1)));
+            return condNode(AND, "AND", buildCondition(child(n, 0)), buildCondition(child(n, 1)));
         if (n instanceof ASTXor)
         {
             // a XOR b = (a AND NOT b) OR (NOT a AND b)
             LQCondNode a = buildCondition(child(n, 0)), b = buildCondition(child(n, 1));
-            return condNode(110, "OR", condNode(111, "AND", a, condNode(112, "NOT", b)),
-                condNode(111, "AND", condNode(112, "NOT", (LQCondNode) a.clone()), (LQCondNode) b.clone()));
+            return condNode(OR, "OR", condNode(AND, "AND", a, condNode(NOT, "NOT", b)),
+                condNode(AND, "AND", condNode(NOT, "NOT", (LQCondNode) a.clone()), (LQCondNode) b.clone()));
         }
         if (n instanceof ASTNot)
         {
             SimpleNode c = child(n, 0);
             if (c instanceof ASTIn || c instanceof ASTBetween || c instanceof ASTLike || c instanceof ASTIsNull)
                 return predicate(c, true);
-            return condNode(112, "NOT", buildCondition(c));
+            return condNode(NOT, "NOT", buildCondition(c));
         }
         if (n instanceof ASTExists)
-            return condNode(135, "EXISTS", subquery(child(n, 0)));
+            return condNode(EXISTS, "EXISTS", subquery(child(n, 0)));
         if (n instanceof ASTFunction && text(n).equalsIgnoreCase("NP"))
         {
-            LQCondNode cn = condNode(129, text(n).toUpperCase());
+            LQCondNode cn = condNode(NPFUNCTION, text(n).toUpperCase());
             for (int i = 0; i < n.jjtGetNumChildren(); i++)
                 cn.addChild(buildExpression(child(n, i)));
             return cn;
@@ -471,7 +473,7 @@ public class LQTreeBuilder
         if (n instanceof ASTCop || n instanceof ASTIn || n instanceof ASTBetween || n instanceof ASTLike || n instanceof ASTIsNull)
             return predicate(n, false);
         // A boolean expression used as a condition is compared with TRUE.
-        return condNode(114, "=", buildExpression(n), exprNode(151, Boolean.TRUE));
+        return condNode(COMPARISON_OP, "=", buildExpression(n), exprNode(BOOLEAN, Boolean.TRUE));
     }
 
     /**
@@ -482,26 +484,26 @@ public class LQTreeBuilder
         LQExprNode left = buildExpression(child(n, 0));
         String neg = not ? "NOT " : "";
         if (n instanceof ASTCop)
-            return condNode(114, ((ASTCop) n).getName(), left, buildExpression(child(n, 1)));
+            return condNode(COMPARISON_OP, ((ASTCop) n).getName(), left, buildExpression(child(n, 1)));
         if (n instanceof ASTIsNull)
-            return condNode(114, not ? "IS NOT" : "IS", left, exprNode(130, "NULL"));
+            return condNode(COMPARISON_OP, not ? "IS NOT" : "IS", left, exprNode(ISCOMPARE, "NULL"));
         if (n instanceof ASTBetween)
-            return condNode(114, neg + "BETWEEN", left, buildExpression(child(n, 1)), buildExpression(child(n, 2)));
+            return condNode(COMPARISON_OP, neg + "BETWEEN", left, buildExpression(child(n, 1)), buildExpression(child(n, 2)));
         if (n instanceof ASTLike)
         {
             SimpleNode p = child(n, 1);
-            LQExprNode pattern = p instanceof ASTSQLIS ? exprNode(117, text(p)) : buildExpression(p);
-            return condNode(114, neg + "LIKE", left, pattern);
+            LQExprNode pattern = p instanceof ASTSQLIS ? exprNode(SQLPATTERN, text(p)) : buildExpression(p);
+            return condNode(COMPARISON_OP, neg + "LIKE", left, pattern);
         }
         // IN: a value list or a subquery
         SimpleNode list = child(n, 1);
         if (!(child(list, 0) instanceof ASTExprList))
-            return condNode(114, neg + "IN", left, subquery(list));
+            return condNode(COMPARISON_OP, neg + "IN", left, subquery(list));
         SimpleNode items = child(list, 0);
         ArrayList<LQExprNode> values = new ArrayList<LQExprNode>();
         for (int i = 0; i < items.jjtGetNumChildren(); i++)
             values.add(buildExpression(child(items, i)));
-        return condNode(114, neg + "IN", left, exprNode(134, values));
+        return condNode(COMPARISON_OP, neg + "IN", left, exprNode(EXPRLIST, values));
     }
 
     //----------------------------------------------------------------------------------------------------
@@ -515,39 +517,39 @@ public class LQTreeBuilder
             Object ref = n.getReference();
             if (ref == null && fieldRefs != null)
                 ref = fieldRefs.get(StringFunc.idHashKey(text(n)));
-            return exprNode(100, ref != null ? ref : text(n));
+            return exprNode(IDENTIFIER, ref != null ? ref : text(n));
         }
         if (n instanceof ASTInteger)
         {
             long v = Long.parseLong(text(n));
-            return exprNode(104, v == (int) v ? (Object) Integer.valueOf((int) v) : (Object) Long.valueOf(v));
+            return exprNode(INTEGER, v == (int) v ? (Object) Integer.valueOf((int) v) : (Object) Long.valueOf(v));
         }
         if (n instanceof ASTFloat)
-            return exprNode(105, Double.valueOf(text(n)));
+            return exprNode(REAL, Double.valueOf(text(n)));
         if (n instanceof ASTSQLIS)
         {
             // A string literal keeps its quotes; a CAST type name has none.
             String s = text(n);
-            return exprNode(s.startsWith("'") ? 101 : 127, s);
+            return exprNode(s.startsWith("'") ? STRING : CONSTANTEXPRESSION, s);
         }
         if (n instanceof ASTBoolean)
-            return exprNode(151, Boolean.valueOf(((ASTBoolean) n).getValue()));
+            return exprNode(BOOLEAN, Boolean.valueOf(((ASTBoolean) n).getValue()));
         if (n instanceof ASTNull)
-            return exprNode(131, "NULL");
+            return exprNode(NULL, "NULL");
         if (n instanceof ASTDefault)
-            return exprNode(132, "DEFAULT");
+            return exprNode(DEFAULT, "DEFAULT");
         if (n instanceof ASTParam)
         {
             // The content is the Parameter that GlobalCommand.addParameter linked to the node.
             GQFieldRef ref = (GQFieldRef) n.getReference();
-            LQExprNode en = exprNode(145, ref.getReference());
+            LQExprNode en = exprNode(PARAMETER, ref.getReference());
             en.setReference(ref);
             return en;
         }
         if (n instanceof ASTAop || n instanceof ASTMop)
         {
             // Unary minus is 0 - x.
-            LQExprNode en = exprNode(126, text(n));
+            LQExprNode en = exprNode(ARITHMETICFUNCTION, text(n));
             en.addChild(n.jjtGetNumChildren() == 1 ? LQExprNode.buildIntExprNode(0) : buildExpression(child(n, 0)));
             en.addChild(buildExpression(child(n, n.jjtGetNumChildren() - 1)));
             return en;
@@ -579,14 +581,14 @@ public class LQTreeBuilder
         String name = text(n).toUpperCase();
         int numArgs = n.jjtGetNumChildren();
         SimpleNode over = numArgs > 0 && n.jjtGetChild(numArgs - 1) instanceof ASTOver ? child(n, --numArgs) : null;
-        LQExprNode en = exprNode(102, name);
+        LQExprNode en = exprNode(FUNCTION, name);
         if (over != null)
-            en.setType(122);
+            en.setType(TABLEFUNCTION);
         else if (name.equals("NP"))
-            en.setType(129);
+            en.setType(NPFUNCTION);
         else if (LQExprNode.findClass("A_" + LQExprNode.formatFunctionName(name)) != null)
         {
-            en.setType(n.isDistinct() ? 124 : 125);
+            en.setType(n.isDistinct() ? DISTINCTAGGREGATEFUNCTION : AGGREGATEFUNCTION);
             aggregates.add(en);
         }
         else
@@ -594,9 +596,9 @@ public class LQTreeBuilder
 
         for (int i = 0; i < numArgs; i++)
             en.addChild(buildExpression(child(n, i)));
-        if (numArgs == 0 && en.getType() == 125)
-            en.addChild(exprNode(127, "*"));
-        if (en.getType() == 129 && sq != null && numArgs > 0)
+        if (numArgs == 0 && en.getType() == AGGREGATEFUNCTION)
+            en.addChild(exprNode(CONSTANTEXPRESSION, "*"));
+        if (en.getType() == NPFUNCTION && sq != null && numArgs > 0)
             en.getChild(0).setReference(sq.getDBRef(StringFunc.idHashKey(StringFunc.removeQuotes(en.getChild(0).generateSQL()))));
 
         for (int i = 0; over != null && i < over.jjtGetNumChildren(); i++)
@@ -677,7 +679,7 @@ public class LQTreeBuilder
             for (SubQuery s : gq.getSubQueries())
                 nsq.addDatabaseRefs(s.getDBRefs());
         }
-        LQExprNode en = exprNode(17, nsq);
+        LQExprNode en = exprNode(SUBQUERY, nsq);
         GQDatabaseRef db = nsq.getFirstDatabaseRef(), own = sq.getFirstDatabaseRef();
         if (nsq.getNumDBRef() != 1 || sq.getNumDBRef() != 1 || db.getDatabase() != own.getDatabase())
             en.setDatabase(GQDatabaseRef.UNITYJDBC_DBREF);
