@@ -830,7 +830,7 @@ public class PTreeBuilderValidater
 				if(child instanceof ASTParam)
 				{
 					GQFieldRef fref = (GQFieldRef) ((ASTParam)child).getReference();
-					count = LQExprNode.buildParamExprNode(-1, 4, fref);
+					count = LQExprNode.buildParamExprNode(-1, Types.INTEGER, fref);
 				}
 				else
 				{
@@ -846,7 +846,7 @@ public class PTreeBuilderValidater
 					if(offsetchild instanceof ASTParam)
 					{
 						GQFieldRef fref = (GQFieldRef) ((ASTParam)offsetchild).getReference();
-						start = LQExprNode.buildParamExprNode(-1, 4, fref);
+						start = LQExprNode.buildParamExprNode(-1, Types.INTEGER, fref);
 					}
 					else
 					{
