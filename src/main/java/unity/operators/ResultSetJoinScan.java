@@ -16,6 +16,7 @@ import unity.query.LQJoinNode;
 import unity.query.LQNode;
 import unity.query.LQProjNode;
 import unity.query.LQSubQueryNode;
+import unity.query.LQTreeConstants;
 import unity.query.LocalQuery;
 import unity.query.Optimizer;
 import unity.util.StringFunc;
@@ -192,7 +193,7 @@ public class ResultSetJoinScan extends ResultSetScan {
     String valueString;
     numValues = 0;
     // Join type 302 uses an IN value list; other join types use a FROM value list
-    if (joinNode.getJoinType() == 302)
+    if (joinNode.getJoinType() == LQTreeConstants.DISTRIBUTEDJOIN)
       valueString = buildValueString(op);
     else
       valueString = buildFromValueString(op);
@@ -203,7 +204,7 @@ public class ResultSetJoinScan extends ResultSetScan {
 
     // No left rows leave the IN list empty, so an empty result is returned and no remote query is
     // sent.
-    if (numValues == 0 && joinNode.getJoinType() == 302) {
+    if (numValues == 0 && joinNode.getJoinType() == LQTreeConstants.DISTRIBUTEDJOIN) {
       ArrayList<ArrayList<Object>> data = new ArrayList<ArrayList<Object>>();
 
       rs = new LocalResultSet(data, null, null);
