@@ -24,6 +24,7 @@ import unity.query.LQJoinNode;
 import unity.query.LQNode;
 import unity.query.LQProjNode;
 import unity.query.LQTree;
+import unity.query.LQTreeConstants;
 
 /**
  * Unity join operator for joins between a relation and a result set.
@@ -108,13 +109,13 @@ public class DistributedJoinHDFS extends DistributedJoin
     	for(int i=0; i < firstRelation.getNumAttributes(); i++)
     	{
     		LQExprNode pNode = new LQExprNode();
-    		pNode.setType(100);
+    		pNode.setType(LQTreeConstants.IDENTIFIER);
     		pNode.setContent(firstRelation.getAttribute(i).getReference());
     		projNode.addNoDupExpression(pNode);
     	}
     	/* Create TableName node with the GQTableRef object. */
     	LQExprNode node1 = new LQExprNode();
-    	node1.setType(6);
+    	node1.setType(LQTreeConstants.TABLE);
     	node1.setContent(gtref);
     	/* Create new join node with both relations. */
     	LQJoinNode joinNode = new LQJoinNode();

@@ -19,6 +19,7 @@ import unity.query.LQExprNode;
 import unity.query.LQJoinNode;
 import unity.query.LQNode;
 import unity.query.LQProjNode;
+import unity.query.LQTreeConstants;
 import unity.query.Optimizer;
 
 /**
@@ -74,12 +75,12 @@ public class DistributedJoinSQL extends DistributedJoin
         for (int i = 0; i < firstRelation.getNumAttributes(); i++)
         {
             LQExprNode pNode = new LQExprNode();
-            pNode.setType(100);
+            pNode.setType(LQTreeConstants.IDENTIFIER);
             pNode.setContent(firstRelation.getAttribute(i).getReference());
             projNode.addNoDupExpression(pNode);
         }
         LQExprNode tableNode = new LQExprNode();
-        tableNode.setType(6);
+        tableNode.setType(LQTreeConstants.TABLE);
         tableNode.setContent(GQTableRef.createTemporaryTableRef(temporaryTableName, temporaryTableName));
         LQJoinNode joinNode = new LQJoinNode();
         joinNode.setCondition(pred.getQueryNode());
