@@ -69,7 +69,7 @@ public class CachedTableData extends TableData {
       return  false;
     }
 
-    t.setValues(((Tuple) rows.get(index)).getValues());
+    t.setValues(rows.get(index).getValues());
     return  true;
   }
 
@@ -89,7 +89,7 @@ public class CachedTableData extends TableData {
   public boolean next(Tuple t) throws SQLException {
     // Reads rows in list order from the first; returns false once all have been read.
     if (lastRowIndex < rows.size()) {
-      t.setValues(((Tuple) rows.get((int) lastRowIndex++)).getValues());
+      t.setValues(rows.get((int) lastRowIndex++).getValues());
       return  true;
     }
     else {

@@ -274,7 +274,7 @@ public class NestedLoopJoin extends Operator {
        // Output the next matched left-right result
        if (curLoc < matches.size())  {
          // Get the next result
-         buildTuple.setBytes((byte[]) matches.get(curLoc++));
+         buildTuple.setBytes(matches.get(curLoc++));
          // Merge the left with the cached tuple from the right operator
          result.mergeTuple(buildTuple, tupleRight, getOutputRelation(), true);
          incrementRowsOut();

@@ -280,7 +280,7 @@ public class ResultSetJoinScan extends ResultSetScan {
 
       // Loop through the left result set and extract the join field and the
       // tuple and add to the hashtable.
-      leftJoinFieldRef = (GQFieldRef) leftFields.get(0);
+      leftJoinFieldRef = leftFields.get(0);
       idx = leftRelation.getAttributeIndex(leftJoinFieldRef);
       while (input.next(t)) {
         // Get the join field value
@@ -314,7 +314,7 @@ public class ResultSetJoinScan extends ResultSetScan {
       // Loop through the left result set and extract the join field and the
       // tuple and add to the hashtable.
       Object obj;
-      GQFieldRef leftJoinFieldRef = (GQFieldRef) leftFields.get(0);
+      GQFieldRef leftJoinFieldRef = leftFields.get(0);
       idx = leftRelation.getAttributeIndex(leftJoinFieldRef);
       // Every tuple is written into the SQL, so a join value may appear in more than one row.
       while (input.next(t)) {
@@ -433,7 +433,7 @@ public class ResultSetJoinScan extends ResultSetScan {
 
     // Loop through the left result set and extract the join field and the
     // tuple and add to the hashtable.
-    leftJoinFieldRef = (GQFieldRef) leftFields.get(0);
+    leftJoinFieldRef = leftFields.get(0);
     idx = leftRelation.getAttributeIndex(leftJoinFieldRef);
     // Builds (v1,v2,...) with one entry per distinct join value.
     while (input.next(t)) {
