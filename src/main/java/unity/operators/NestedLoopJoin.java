@@ -16,7 +16,7 @@ import unity.query.LQNode;
 import unity.util.HashFunc;
 
 /**
-Implements a Nested Loops JoinRelation strategy.
+Implements a Nested Loops Join strategy.
 
 Clients should use this class by instantiating with parameters for the two
 children to join, a JoinPredicate (the join condition that links them),

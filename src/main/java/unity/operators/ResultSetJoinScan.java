@@ -22,7 +22,7 @@ import unity.query.Optimizer;
 import unity.util.StringFunc;
 
 /**
- * ResultSetJoinScan implements the JoinRelation operator for the unity project.
+ * ResultSetJoinScan implements the join operator for the unity project.
  * Rather than do the join locally, it pushes the join down to the remote databases.
  * Writes every row of the smaller relation into a UNION ALL subquery in the FROM
  * clause of the larger relation's query, so that the remote database does the join
