@@ -16,7 +16,7 @@ import unity.query.LQNode;
 import unity.util.HashFunc;
 
 /**
-Implements a Nested Loops JoinRelation strategy.
+Implements a Nested Loops Join strategy.
 
 Clients should use this class by instantiating with parameters for the two
 children to join, a JoinPredicate (the join condition that links them),
@@ -274,7 +274,7 @@ public class NestedLoopJoin extends Operator {
        // Output the next matched left-right result
        if (curLoc < matches.size())  {
          // Get the next result
-         buildTuple.setBytes((byte[]) matches.get(curLoc++));
+         buildTuple.setBytes(matches.get(curLoc++));
          // Merge the left with the cached tuple from the right operator
          result.mergeTuple(buildTuple, tupleRight, getOutputRelation(), true);
          incrementRowsOut();

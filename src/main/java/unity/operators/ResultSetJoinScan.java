@@ -16,12 +16,13 @@ import unity.query.LQJoinNode;
 import unity.query.LQNode;
 import unity.query.LQProjNode;
 import unity.query.LQSubQueryNode;
+import unity.query.LQTreeConstants;
 import unity.query.LocalQuery;
 import unity.query.Optimizer;
 import unity.util.StringFunc;
 
 /**
- * ResultSetJoinScan implements the JoinRelation operator for the unity project.
+ * ResultSetJoinScan implements the join operator for the unity project.
  * Rather than do the join locally, it pushes the join down to the remote databases.
  * Writes every row of the smaller relation into a UNION ALL subquery in the FROM
  * clause of the larger relation's query, so that the remote database does the join
@@ -192,7 +193,7 @@ public class ResultSetJoinScan extends ResultSetScan {
     String valueString;
     numValues = 0;
     // Join type 302 uses an IN value list; other join types use a FROM value list
-    if (joinNode.getJoinType() == 302)
+    if (joinNode.getJoinType() == LQTreeConstants.DISTRIBUTEDJOIN)
       valueString = buildValueString(op);
     else
       valueString = buildFromValueString(op);
@@ -203,7 +204,7 @@ public class ResultSetJoinScan extends ResultSetScan {
 
     // No left rows leave the IN list empty, so an empty result is returned and no remote query is
     // sent.
-    if (numValues == 0 && joinNode.getJoinType() == 302) {
+    if (numValues == 0 && joinNode.getJoinType() == LQTreeConstants.DISTRIBUTEDJOIN) {
       ArrayList<ArrayList<Object>> data = new ArrayList<ArrayList<Object>>();
 
       rs = new LocalResultSet(data, null, null);
@@ -279,7 +280,7 @@ public class ResultSetJoinScan extends ResultSetScan {
 
       // Loop through the left result set and extract the join field and the
       // tuple and add to the hashtable.
-      leftJoinFieldRef = (GQFieldRef) leftFields.get(0);
+      leftJoinFieldRef = leftFields.get(0);
       idx = leftRelation.getAttributeIndex(leftJoinFieldRef);
       while (input.next(t)) {
         // Get the join field value
@@ -313,7 +314,7 @@ public class ResultSetJoinScan extends ResultSetScan {
       // Loop through the left result set and extract the join field and the
       // tuple and add to the hashtable.
       Object obj;
-      GQFieldRef leftJoinFieldRef = (GQFieldRef) leftFields.get(0);
+      GQFieldRef leftJoinFieldRef = leftFields.get(0);
       idx = leftRelation.getAttributeIndex(leftJoinFieldRef);
       // Every tuple is written into the SQL, so a join value may appear in more than one row.
       while (input.next(t)) {
@@ -432,7 +433,7 @@ public class ResultSetJoinScan extends ResultSetScan {
 
     // Loop through the left result set and extract the join field and the
     // tuple and add to the hashtable.
-    leftJoinFieldRef = (GQFieldRef) leftFields.get(0);
+    leftJoinFieldRef = leftFields.get(0);
     idx = leftRelation.getAttributeIndex(leftJoinFieldRef);
     // Builds (v1,v2,...) with one entry per distinct join value.
     while (input.next(t)) {
