@@ -31,7 +31,7 @@ public class A_Var_pop extends Aggregate_Function
 		{
       // Works out (count*powerSum2 - powerSum1^2)/count^2 by squaring a square root. For 1, 2, 3:
       // sums 6 and 14, so (3*14 - 36)/9 = 0.667.
-      double val = Math.sqrt(Math.max(0, ((double)count * powerSum2) - Math.pow(powerSum1,2))) / (double) count;
+      double val = Math.sqrt(Math.max(0, (count * powerSum2) - Math.pow(powerSum1,2))) / count;
         
 			return val * val;
 		}

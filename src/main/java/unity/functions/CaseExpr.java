@@ -40,11 +40,11 @@ public class CaseExpr extends Expression
 		Object switchVal = switchExpr.evaluate(t);
 		for (int i = 0; i < cases.size(); i++)
 		{
-			Object caseVal = ((Expression)cases.get(i)).evaluate(t);
+			Object caseVal = cases.get(i).evaluate(t);
 			// Numbers match by value, so an Integer 1 matches a Long 1; a null switch value matches no
 			// case.
 			if (Boolean.TRUE.equals(Comparison.test(caseVal, "=", switchVal)))
-				return ((Expression)values.get(i)).evaluate(t);
+				return values.get(i).evaluate(t);
 		}
 		if (elseExpr != null)
 			return elseExpr.evaluate(t);
@@ -59,9 +59,9 @@ public class CaseExpr extends Expression
 		for (int i = 0; i < cases.size(); i++)
 			{
 				buf.append(" WHEN ");
-				buf.append(((Expression)cases.get(i)).toString(relation));
+				buf.append(cases.get(i).toString(relation));
 				buf.append(" THEN ");
-				buf.append(((Expression)values.get(i)).toString(relation));
+				buf.append(values.get(i).toString(relation));
 			}
 		if (elseExpr != null)
 			{

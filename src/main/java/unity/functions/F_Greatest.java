@@ -32,18 +32,18 @@ public class F_Greatest extends Expression
 	{
         if(values != null && values.size() != 0)
         {
-            Expression v = (Expression)values.get(0);
+            Expression v = values.get(0);
             if(v == null)
                 return null;
             Object largest = v.evaluate(t);
             
             for(int i=1; i<values.size(); i++)
             {
-                v = (Expression)values.get(i);
+                v = values.get(i);
                 // A null entry in the list makes the whole result null.
                 if(v == null)
                     return null;
-                Object val = ((Expression)values.get(i)).evaluate(t);
+                Object val = values.get(i).evaluate(t);
                 // val replaces largest only when comparePredicate holds for (val, largest), with
                 // the candidate passed first.
                 if(comparePredicate.evaluate(val, largest))
@@ -62,7 +62,7 @@ public class F_Greatest extends Expression
         Object v;
         if(values != null && values.size() != 0)
         {
-            v = (Expression)values.get(0);
+            v = values.get(0);
             if(v == null)
                 buf.append("null");
             else
@@ -70,7 +70,7 @@ public class F_Greatest extends Expression
             for(int i=1; i<values.size(); i++)
             {
                 buf.append(", ");
-                v = (Expression)values.get(i);
+                v = values.get(i);
                 if(v == null)
                     buf.append("null");
                 else
@@ -83,7 +83,7 @@ public class F_Greatest extends Expression
         
     public void setReturnType()
     {
-        Object v = (Expression)values.get(0);
+        Object v = values.get(0);
         if(v != null)
             returnType = values.get(0).getReturnType();
         for (int i = 1; i < values.size(); i++)

@@ -93,11 +93,11 @@ public abstract class TableFunction extends Function
 		int startIdx=0;
 		// The first row starts the first partition; an empty input gives an empty final run.
 		if (inputRows.size()>=1){
-			Object[] vals=(Object[]) inputRows.get(0);
+			Object[] vals=inputRows.get(0);
 			lastvals=vals;
 		}	
 		for (int r=1;r<inputRows.size();r++){
-			Object[] vals=(Object[]) inputRows.get(r);
+			Object[] vals=inputRows.get(r);
 			// A key change closes the run from startIdx up to this row.
 			if (partitionComparator!=null && partitionComparator.sqlcompare(vals, lastvals)!=0){
 				System.out.println("End of group: "+Arrays.toString(vals));
