@@ -53,15 +53,13 @@ public class Divide extends Expression
 	{
 		Expression leftExpr = children.get(0);
 		Expression rightExpr = children.get(1);
-		Object val1 = leftExpr.evaluate(t);
-		if (val1 == null)
+		Object v1 = leftExpr.evaluate(t);
+		if (v1 == null)
 			return null;
 		// The right side is not evaluated when the left is null.
-		Object val2 = rightExpr.evaluate(t);
-		if (val2 == null)
+		Object v2 = rightExpr.evaluate(t);
+		if (v2 == null)
 			return null;
-		Object v1 = val1;
-		Object v2 = val2;
 		Object returnVal = null;
 		if(returnType == Types.INTEGER)
 		{

@@ -34,9 +34,8 @@ public class T_Rank extends TableFunction
 		if (idx==0)
 			rank=1;
 		else  {
-			int ret=sortComparator.compare(t, lastVals);
 			// A value differing from the previous row takes the count of rows seen so far.
-			if (ret!=0)
+			if (sortComparator.compare(t, lastVals)!=0)
 				rank=count;
 		}
 		lastVals=t.getValues();
@@ -51,8 +50,7 @@ public class T_Rank extends TableFunction
 
 	public static int[] getParamListTypes()
 	{
-			int[] meta=new int[0];
-			return meta;
+			return new int[0];
 	}
 
 	public static String getFunctionName()

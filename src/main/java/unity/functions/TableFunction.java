@@ -55,8 +55,7 @@ public abstract class TableFunction extends Function
 		ArrayList<Object[]> rows=new ArrayList<Object[]>(1);
 		rows.add(t.getValues());
 		init(t, rows);
-		Object val=evaluateTableExpression(t, 0, rows);
-		return val;
+		return evaluateTableExpression(t, 0, rows);
 	}
 	
 	/** Return a correctly partitioned list of rows.  Used as 
@@ -93,8 +92,7 @@ public abstract class TableFunction extends Function
 		int startIdx=0;
 		// The first row starts the first partition; an empty input gives an empty final run.
 		if (inputRows.size()>=1){
-			Object[] vals=inputRows.get(0);
-			lastvals=vals;
+			lastvals=inputRows.get(0);
 		}	
 		for (int r=1;r<inputRows.size();r++){
 			Object[] vals=inputRows.get(r);
