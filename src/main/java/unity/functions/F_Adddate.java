@@ -71,7 +71,7 @@ public class F_Adddate extends Function
 
     public static int[] getParamListTypes()
     {
-        return new int[] {Types.DATE, 99999};
+        return new int[] {Types.DATE, ANY_TYPE};
     }
 
     public static String getFunctionName()

@@ -48,8 +48,7 @@ public class F_Bitand extends Function
 
 	public static int[] getParamListTypes()
 	{
-		// 99999: any type
-		return new int[] {99999, 99999};
+		return new int[] {ANY_TYPE, ANY_TYPE};
 	}
 
 	public static String getFunctionName()

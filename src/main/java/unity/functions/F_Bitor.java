@@ -40,7 +40,7 @@ public class F_Bitor extends Function
 
     public static int[] getParamListTypes()
     {
-        return new int[] {99999, 99999};
+        return new int[] {ANY_TYPE, ANY_TYPE};
     }
 
     public static String getFunctionName()

@@ -49,8 +49,7 @@ public class F_Bitxor extends Expression
 
 	public static int[] getParamListTypes()
 	{
-		// 99999: any type
-		return new int[] {99999, 99999};
+		return new int[] {Function.ANY_TYPE, Function.ANY_TYPE};
 	}
 
 	public static String getFunctionName()

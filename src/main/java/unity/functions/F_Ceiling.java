@@ -37,7 +37,7 @@ public class F_Ceiling extends Function
 
     public static int[] getParamListTypes()
     {
-        return new int[] {99999};
+        return new int[] {ANY_TYPE};
     }
 
     public static String getFunctionName()

@@ -44,8 +44,7 @@ public class F_Cot extends Function
 
 	public static int[] getParamListTypes()
 	{
-		// 99999: any type
-		return new int[] {99999};
+		return new int[] {ANY_TYPE};
 	}
 
 	public static String getFunctionName()

@@ -49,7 +49,7 @@ public class F_Datesub extends Function
 
     public static int[] getParamListTypes()
     {
-        return new int[] {Types.DATE, 99999};
+        return new int[] {Types.DATE, ANY_TYPE};
     }
 
     public static String getFunctionName()

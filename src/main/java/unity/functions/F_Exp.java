@@ -39,8 +39,7 @@ public class F_Exp extends Function
 
 	public static int[] getParamListTypes()
 	{
-		// 99999: any type
-		return new int[] {99999};
+		return new int[] {ANY_TYPE};
 	}
 
 	public static String getFunctionName()

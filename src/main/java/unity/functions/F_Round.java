@@ -55,7 +55,7 @@ public class F_Round extends Function
 
     public static int[] getParamListTypes()
     {
-        return new int[] {99999, Types.INTEGER};
+        return new int[] {ANY_TYPE, Types.INTEGER};
     }
 
     public static String getFunctionName()

@@ -42,7 +42,7 @@ public class F_Sign extends Function
 	public static int[] getParamListTypes()
 	{
 			int[] meta=new int[1];
-			meta[0]=99999;
+			meta[0]=ANY_TYPE;
 			return meta;
 	}	
 

@@ -40,7 +40,7 @@ public class F_Sin extends Function
 	public static int[] getParamListTypes()
 	{
 			int[] meta=new int[1];
-			meta[0]=99999;
+			meta[0]=ANY_TYPE;
 			return meta;
 	}	
 
