@@ -7,6 +7,7 @@ import java.util.Date;
 
 import unity.engine.Relation;
 import unity.engine.Tuple;
+import unity.query.LQTreeConstants;
 
 /**
  * Adds a number of months to a date.
@@ -48,8 +49,7 @@ public class F_Add_months extends Expression
                     return null;
                 }
 		Date dt = (Date)val3;
-		// 10002: month interval
-		Interval interval = new Interval(val2, 10002);
+		Interval interval = new Interval(val2, LQTreeConstants.INTERVAL_MONTH);
 		return interval.add(dt, true);
 	}
 

@@ -7,6 +7,7 @@ import java.util.Date;
 
 import unity.engine.Relation;
 import unity.engine.Tuple;
+import unity.query.LQTreeConstants;
 
 /**
  * Adds an interval to a date (date + INTERVAL ..., ADDDATE(date, interval)). A plain number is
@@ -63,7 +64,7 @@ public class F_Adddate extends Function
         if (iv == null || !(d instanceof Date))
             return null;
         if (!(iv instanceof Interval))
-            iv = new Interval(iv, 10004);
+            iv = new Interval(iv, LQTreeConstants.INTERVAL_DAY);
         if (type == Types.TIMESTAMP && !(d instanceof Timestamp))
             d = new Timestamp(((Date) d).getTime());
         return ((Interval) iv).add((Date) d, add);

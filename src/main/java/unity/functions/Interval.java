@@ -9,6 +9,7 @@ import java.util.Date;
 
 import unity.engine.Relation;
 import unity.engine.Tuple;
+import unity.query.LQTreeConstants;
 
 /**
  * An INTERVAL of a unit type code 10000 (YEAR) to 10019 (SECOND_MICROSECOND), as numbered by
@@ -62,7 +63,7 @@ public class Interval extends Expression
      */
     boolean hasTime()
     {
-        return intervalType >= 10005 && intervalType != 10009;
+        return intervalType >= LQTreeConstants.INTERVAL_HOUR && intervalType != LQTreeConstants.INTERVAL_YEAR_MONTH;
     }
 
     /**
@@ -113,7 +114,7 @@ public class Interval extends Expression
      */
     private static long[] fields(Object value, int intervalType)
     {
-        int u = intervalType - 10000;
+        int u = intervalType - LQTreeConstants.INTERVAL_YEAR;
         if (value == null || u < 0 || u >= UNITS.length)
             return null;
         String s = value.toString().trim();
@@ -138,16 +139,16 @@ public class Interval extends Expression
         {
             return null;
         }
-        if (intervalType == 10001)
+        if (intervalType == LQTreeConstants.INTERVAL_QUARTER)
             f[1] *= 3;
-        else if (intervalType == 10003)
+        else if (intervalType == LQTreeConstants.INTERVAL_WEEK)
             f[2] *= 7;
         return f;
     }
 
     public String toString(Relation relation)
     {
-        String unit = (intervalType >= 10000 && intervalType < 10000 + UNITS.length) ? UNITS[intervalType - 10000] : "" + intervalType;
+        String unit = (intervalType >= LQTreeConstants.INTERVAL_YEAR && intervalType < LQTreeConstants.INTERVAL_YEAR + UNITS.length) ? UNITS[intervalType - LQTreeConstants.INTERVAL_YEAR] : "" + intervalType;
         return "INTERVAL " + (valueExpr != null ? valueExpr.toString(relation) : value) + " " + unit;
     }
 }

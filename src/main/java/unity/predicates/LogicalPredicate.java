@@ -3,6 +3,7 @@ package unity.predicates;
 import java.sql.SQLException;
 
 import unity.engine.Tuple;
+import unity.query.LQTreeConstants;
 
 /**
  * Combines conditions with AND (type 111), OR (type 110) or NOT (type 112, one input) under SQL
@@ -27,14 +28,14 @@ public class LogicalPredicate extends SelectionPredicate
 
     public Boolean evaluateSQL(Tuple t) throws SQLException
     {
-        if (type == 112)
+        if (type == LQTreeConstants.NOT)
         {
             Boolean b = inputs[0].evaluateSQL(t);
             return b == null ? null : Boolean.valueOf(!b.booleanValue());
         }
         // AND stops at the first FALSE and OR at the first TRUE; otherwise an unknown input makes
         // the result unknown.
-        boolean and = (type == 111);
+        boolean and = (type == LQTreeConstants.AND);
         Boolean result = Boolean.valueOf(and);
         for (SelectionPredicate p : inputs)
         {
