@@ -27,7 +27,7 @@ public class F_Dayofweek extends Expression
 	}
 
 	/**
-	 * @return Day or null if input is null
+	 * @return Day of week or null if input is null
 	 */
 	public Object evaluate(Tuple t) throws SQLException
 	{

@@ -27,7 +27,7 @@ public class F_Dayofyear extends Expression
 	}
 
 	/**
-	 * @return Day or null if input is null
+	 * @return Day of year or null if input is null
 	 */
 	public Object evaluate(Tuple t) throws SQLException
 	{
