@@ -35,20 +35,20 @@ public class F_Add_months extends Expression
 	 */
 	public Object evaluate(Tuple t) throws SQLException
 	{
-		Object val3 = date.evaluate(t);
-		if (val3 == null)
+		Object val1 = date.evaluate(t);
+		if (val1 == null)
 			return null;
 		Object val2 = number.evaluate(t);
 		// A null month count returns the date unchanged.
 		if (val2 == null)
-			return val3;
+			return val1;
 		// Any non-date input yields null rather than an error; Timestamp is a subclass of
 		// java.util.Date, so it passes the first test as well.
-		if (!(val3 instanceof Date) && !(val3 instanceof Timestamp))
+		if (!(val1 instanceof Date) && !(val1 instanceof Timestamp))
                 {
                     return null;
                 }
-		Date dt = (Date)val3;
+		Date dt = (Date)val1;
 		Interval interval = new Interval(val2, LQTreeConstants.INTERVAL_MONTH);
 		return interval.add(dt, true);
 	}
