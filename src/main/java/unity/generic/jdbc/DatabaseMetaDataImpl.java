@@ -50,30 +50,30 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData
     public boolean autoCommitFailureClosesAllResultSets() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean dataDefinitionCausesTransactionCommit() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean dataDefinitionIgnoredInTransactions() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public boolean deletesAreDetected(int p0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean deletesAreDetected(int type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean doesMaxRowSizeIncludeBlobs() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean generatedKeyAlwaysReturned() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public ResultSet getAttributes(String p0, String p1, String p2, String p3) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public ResultSet getBestRowIdentifier(String p0, String p1, String p2, int p3, boolean p4) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public String getCatalogSeparator() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public String getCatalogTerm() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public ResultSet getClientInfoProperties() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public ResultSet getColumnPrivileges(String p0, String p1, String p2, String p3) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public ResultSet getColumns(String p0, String p1, String p2, String p3) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public ResultSet getCrossReference(String p0, String p1, String p2, String p3, String p4, String p5) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public int getDatabaseMajorVersion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public int getDatabaseMinorVersion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public String getDatabaseProductName() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public String getDatabaseProductVersion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public int getDefaultTransactionIsolation() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public String getDriverName() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public ResultSet getExportedKeys(String p0, String p1, String p2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public String getExtraNameCharacters() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public ResultSet getFunctionColumns(String p0, String p1, String p2, String p3) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public ResultSet getFunctions(String p0, String p1, String p2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public String getIdentifierQuoteString() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public ResultSet getImportedKeys(String p0, String p1, String p2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public ResultSet getIndexInfo(String p0, String p1, String p2, boolean p3, boolean p4) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public int getJDBCMajorVersion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public int getJDBCMinorVersion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public int getMaxBinaryLiteralLength() throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -97,33 +97,33 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData
     public int getMaxTablesInSelect() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public int getMaxUserNameLength() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public String getNumericFunctions() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public ResultSet getPrimaryKeys(String p0, String p1, String p2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public ResultSet getProcedureColumns(String p0, String p1, String p2, String p3) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public String getProcedureTerm() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public ResultSet getProcedures(String p0, String p1, String p2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public ResultSet getPseudoColumns(String p0, String p1, String p2, String p3) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public int getResultSetHoldability() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public RowIdLifetime getRowIdLifetime() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public String getSQLKeywords() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public int getSQLStateType() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public String getSchemaTerm() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public ResultSet getSchemas(String p0, String p1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public ResultSet getSchemas() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public String getSearchStringEscape() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public String getStringFunctions() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public ResultSet getSuperTables(String p0, String p1, String p2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public ResultSet getSuperTypes(String p0, String p1, String p2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public String getSystemFunctions() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public ResultSet getTablePrivileges(String p0, String p1, String p2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public ResultSet getTableTypes() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public ResultSet getTables(String p0, String p1, String p2, String[] p3) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public String getTimeDateFunctions() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public ResultSet getTypeInfo() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public ResultSet getUDTs(String p0, String p1, String p2, int[] p3) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public String getURL() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public String getUserName() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public ResultSet getVersionColumns(String p0, String p1, String p2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public boolean insertsAreDetected(int p0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean insertsAreDetected(int type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean isCatalogAtStart() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean isReadOnly() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean locatorsUpdateCopy() throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -132,12 +132,12 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData
     public boolean nullsAreSortedAtStart() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean nullsAreSortedHigh() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean nullsAreSortedLow() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public boolean othersDeletesAreVisible(int p0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public boolean othersInsertsAreVisible(int p0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public boolean othersUpdatesAreVisible(int p0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public boolean ownDeletesAreVisible(int p0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public boolean ownInsertsAreVisible(int p0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public boolean ownUpdatesAreVisible(int p0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean othersDeletesAreVisible(int type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean othersInsertsAreVisible(int type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean othersUpdatesAreVisible(int type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean ownDeletesAreVisible(int type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean ownInsertsAreVisible(int type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean ownUpdatesAreVisible(int type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean storesLowerCaseIdentifiers() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean storesLowerCaseQuotedIdentifiers() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean storesMixedCaseIdentifiers() throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -157,7 +157,7 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData
     public boolean supportsCatalogsInTableDefinitions() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean supportsColumnAliasing() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean supportsConvert() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public boolean supportsConvert(int p0, int p1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean supportsConvert(int fromType, int toType) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean supportsCoreSQLGrammar() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean supportsCorrelatedSubqueries() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -189,9 +189,9 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData
     public boolean supportsOuterJoins() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean supportsPositionedDelete() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean supportsPositionedUpdate() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public boolean supportsResultSetConcurrency(int p0, int p1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public boolean supportsResultSetHoldability(int p0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public boolean supportsResultSetType(int p0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean supportsResultSetHoldability(int holdability) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean supportsResultSetType(int type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean supportsSavepoints() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean supportsSchemasInDataManipulation() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean supportsSchemasInIndexDefinitions() throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -207,11 +207,11 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData
     public boolean supportsSubqueriesInIns() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean supportsSubqueriesInQuantifieds() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean supportsTableCorrelationNames() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public boolean supportsTransactionIsolationLevel(int p0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean supportsTransactionIsolationLevel(int level) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean supportsTransactions() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean supportsUnion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean supportsUnionAll() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public boolean updatesAreDetected(int p0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean updatesAreDetected(int type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean usesLocalFilePerTable() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean usesLocalFiles() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public Connection getConnection() throws SQLException { throw new SQLFeatureNotSupportedException(); }
