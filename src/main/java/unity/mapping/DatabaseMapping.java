@@ -13,6 +13,7 @@ import unity.annotation.CommonMethods;
 import unity.query.GQDatabaseRef;
 import unity.query.LQExprNode;
 import unity.query.LQNode;
+import unity.query.LQTreeConstants;
 
 /**
  * The registry of SQL dialects, read once from the resource unity/mapping/mapping.xml. Each
@@ -156,9 +157,9 @@ public class DatabaseMapping {
                     params.add(child.generateSQL());
             }
         }
-        if (node.getType() == 125 && params.isEmpty())
+        if (node.getType() == LQTreeConstants.AGGREGATEFUNCTION && params.isEmpty())
             params.add("*");
-        if (node.getType() == 124 && !params.isEmpty())
+        if (node.getType() == LQTreeConstants.DISTINCTAGGREGATEFUNCTION && !params.isEmpty())
             params.set(0, "DISTINCT " + params.get(0));
         return convertUnity(node.getContent().toString(), node, params, node);
     }
