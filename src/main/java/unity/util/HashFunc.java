@@ -75,7 +75,7 @@ public class HashFunc
 				// land together.
 				double rest=dbvalue%1;
 				if (rest==0)
-					tmpVal=(long)((Double)obj).longValue();
+					tmpVal=((Double)obj).longValue();
 				else
 					tmpVal = hash( obj.toString() );
 			}
@@ -105,7 +105,7 @@ public class HashFunc
 		while ((n >>= 1) >= 1) {
 			r++;
 		}
-		return (byte) r;
+		return r;
 	}
 
 	public static int nextPrime(int num)

@@ -568,7 +568,7 @@ public class StatementImpl implements Statement {
         row.add(parent); // id of parent node
         row.add(op.getName()); // operation
         row.add(op.getSource()); // source
-        row.add((long) op.getRows()); // rows
+        row.add(op.getRows()); // rows
         row.add(op.getRowSize()); // rowSize
         row.add(Math.round(op.getIO())); // iobytes
         double opcost = op.getCost();
