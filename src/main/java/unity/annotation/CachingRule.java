@@ -1,6 +1,5 @@
 package unity.annotation;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -54,7 +53,6 @@ public class CachingRule {
         if (p == null) {
             p = Pattern.compile(pattern);
         }
-        Matcher m = p.matcher(text);       
-        return m.find();
+        return p.matcher(text).find();
     }
 }

@@ -63,8 +63,7 @@ public class Database {
                     systemSchemas.add(tokenizer.nextToken());
                 }
             } else if (nodeName.equals("DefaultProperties")) {
-                String  defaultProperties   = CommonMethods.getName(curr);
-                setProperties(StringFunc.decodeProperties(defaultProperties));
+                setProperties(StringFunc.decodeProperties(CommonMethods.getName(curr)));
             } else if (nodeName.equals("DBTypes")) {
                 Node n = curr.getFirstChild();
                 while (n != null) {

@@ -15,13 +15,11 @@ public class LoadClass {
       // Every string must be a valid URL or loading stops.
       URL[] jarUrls = new URL[urls.length];
       for (int i = 0; i < urls.length; i++) {
-        URL jarUrl = new URL(urls[i]);
-        jarUrls[i] = jarUrl;
+        jarUrls[i] = new URL(urls[i]);
       }
       ucl = new URLClassLoader(jarUrls);
       c = ucl.loadClass(name);
-      Object o = c.newInstance();
-      newDriver = (Driver)o;
+      newDriver = (Driver)c.newInstance();
     }
    catch(Exception e) {
      try {

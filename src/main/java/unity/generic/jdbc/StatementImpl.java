@@ -519,7 +519,6 @@ public class StatementImpl implements Statement {
         ArrayList<ArrayList<Object>> data = new ArrayList<ArrayList<Object>>();
 
         Operator op = gq.getExecutionTree();
-        Operator top = op;
 
         // Runs the cost calculation before computeTotalCost and explainOutput read getCost from
         // the operators.
@@ -531,12 +530,10 @@ public class StatementImpl implements Statement {
 
         // The root row starts at depth 1 with parent 0. No real row has id 0, so 0 marks the top
         // of the tree.
-        explainOutput (data, mdsize, top, 1, 0, totalCost);
+        explainOutput (data, mdsize, op, 1, 0, totalCost);
 
 
-        LocalResultSet lrs = new LocalResultSet(data,columns,metadata);
-
-        return lrs;
+        return new LocalResultSet(data,columns,metadata);
     }
 
     /** Computes the cost of sub-tree op. */
