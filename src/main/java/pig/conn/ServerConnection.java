@@ -38,6 +38,7 @@ import unity.query.GlobalQuery;
 import unity.query.LQNode;
 import unity.query.LQOrderByNode;
 import unity.query.LQTree;
+import unity.query.LQTreeConstants;
 import unity.query.Optimizer;
 import unity.util.Convert;
 
@@ -213,7 +214,7 @@ public class ServerConnection implements IServerConnection {
 
             LQTree tree = gq.getLogicalQueryTree();
             // Pig sorts before the projections, which may drop the columns of the ORDER BY.
-            LQNode order = tree.getRoot().findNodeType(4);
+            LQNode order = tree.getRoot().findNodeType(LQTreeConstants.ORDERBY);
             if (order != null) {
                 new Optimizer(gq, false, null).pushDownOrder((LQOrderByNode) order, order.getChild(0), tree);
             }

@@ -25,6 +25,7 @@ import unity.query.LQOrderByNode;
 import unity.query.LQProjNode;
 import unity.query.LQSelNode;
 import unity.query.LQTree;
+import unity.query.LQTreeConstants;
 import unity.util.StringFunc;
 
 /**
@@ -197,7 +198,7 @@ public class PigBuilder {
 	 */
 	private void processOrderBy (LQNode curNode) throws SQLException {
 		for (LQExprNode e : ((LQOrderByNode)curNode).getExprList())
-			if (e.getType() != 100)
+			if (e.getType() != LQTreeConstants.IDENTIFIER)
 				throw new SQLException ("Pig orders by columns only: " + e.generateSQL());
 		LQNode child = curNode.getChild(0);
 		PigOperation childStatement = (PigOperation) child.getReference();
@@ -260,7 +261,7 @@ public class PigBuilder {
 		attArr[1] = new Attribute (childStatement.getAlias(), java.sql.Types.INTEGER, 0, irel);
 		curNode.setOutputRelation(new Relation (attArr));
 		LQExprNode expr = new LQExprNode();
-		expr.setType(101);
+		expr.setType(LQTreeConstants.STRING);
 		expr.setContent ("group");
 		// Puts a "group" expression first in the function list, so the group key is the first item
 		// generated downstream.
@@ -434,7 +435,7 @@ public class PigBuilder {
 		GQTableRef tRef = null;
 		
 		// Table node
-		if (curNode.getType() == 6) {
+		if (curNode.getType() == LQTreeConstants.TABLE) {
 			Object obj = curNode.getContent();
 			if (obj == null || !(obj instanceof GQTableRef))
 				throw new SQLException ("Invalid table node: " + curNode.toString());
@@ -545,7 +546,7 @@ public class PigBuilder {
 				
 				// AND condition node
 				LQCondNode newCond = new LQCondNode();
-				newCond.setType(111);
+				newCond.setType(LQTreeConstants.AND);
 				newCond.addChild(cond1);
 				newCond.addChild(cond2);
 				newCond.setContent("AND");
